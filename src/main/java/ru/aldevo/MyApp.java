@@ -1,0 +1,96 @@
+package ru.aldevo;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+
+import com.c.a.c_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.a.m;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import ru.aldevo.aldevoII.R;
+import ru.aldevo.manager.SkinManager;
+import ru.aldevo.model.StopwatchManager;
+import ru.aldevo.util.AppUtils;
+import ru.aldevo.util.TypefaceOverride;
+
+public class MyApp extends Application {
+    private static MyApp instance;
+    private static com.google.firebase.auth.FirebaseAuth auth;
+    private static InterstitialAd interstitialAd;
+    private Tracker tracker;
+
+    public static MyApp getInstance() {
+        return instance;
+    }
+
+    public static FirebaseAuth getAuth() {
+        return auth;
+    }
+
+    public MyApp() {
+        instance = this;
+    }
+
+    public static void loadInterstitialAd() {
+        if (interstitialAd == null) {
+            interstitialAd = new InterstitialAd(MyApp.getInstance());
+            interstitialAd.setAdUnitId(MyApp.getInstance().getString(R.string.fullscreen_ad_id));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+        }
+    }
+
+    public static void showInterstitialAd() {
+        loadInterstitialAd();
+        if (AppUtils.isPayed == false)
+            interstitialAd.show();
+    }
+
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker);
+        }
+        return tracker;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        c_2.b();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        final Context context = getApplicationContext();
+
+        auth = FirebaseAuth.getInstance();
+
+        c_2.a(getApplicationContext(), AppUtils.SUPPORTED_LOCALES);
+        AppUtils.language = c_2.a().getLanguage();
+        TypefaceOverride.overrideSystemTypeface("SERIF", Typeface.createFromAsset(getAssets(), "fonts/Gabriela-Regular.ttf"));
+
+        StopwatchManager.getInstance().initialize(context);
+        SkinManager.getInstance().init(context);
+
+        if (AppUtils.getAppVariant() == 2)
+            SkinManager.getInstance().setCurrentSkin(AppUtils.getSkinName(context));
+
+        tracker = getTracker();
+
+        b.a.a.a.a_2.a(this);
+        a.a.a.a.c_2.a(this, new com.crashlytics.android.a.b_2(), new Crashlytics());
+
+        com.crashlytics.android.a.b_2.c().a(new m("Application").a("state", "started"));
+
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+    }
+}

@@ -1,0 +1,169 @@
+package ru.aldevo.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.e_2;
+import com.e.a.u;
+
+import java.util.List;
+
+import ru.aldevo.aldevoII.R;
+import ru.aldevo.chat.ChatSubTopicsActivity;
+import ru.aldevo.chat.ChatUserActivity;
+import ru.aldevo.model.Person;
+import ru.aldevo.sync.TopicNotifyRequest;
+import ru.aldevo.util.AppUtils;
+
+/**
+ * One row per subtopic. Person fields are reused: getNotes is the title, getPhone the description,
+ * getRating the notify flag (1 means on), and getScore the badge count.
+ */
+public class SubTopicAdapter extends ArrayAdapter<Person> {
+	private Activity activity;
+
+	public SubTopicAdapter(Activity activity, int resource, List<Person> persons) {
+		super(activity, resource, persons);
+		this.activity = activity;
+	}
+
+	private static class SubTopicViewHolder {
+		private TextView name, description, viewsAll, subscribers, count, countAll;
+	  	private ImageView proIcon, icon;
+		private ImageButton notifyButton, editButton, deleteButton, moveButton;
+
+		SubTopicViewHolder(View v) {
+			name = (TextView) v.findViewById(R.id.tvName);
+			description = (TextView) v.findViewById(R.id.tvDescription);
+			count = (TextView) v.findViewById(R.id.tvCount);
+			notifyButton = (ImageButton) v.findViewById(R.id.ibNotify);
+			viewsAll = (TextView) v.findViewById(R.id.tvViewsAll);
+			subscribers = (TextView) v.findViewById(R.id.tvSubscribers);
+			countAll = (TextView) v.findViewById(R.id.tvCountAll);
+			icon = (ImageView) v.findViewById(R.id.ivIcon);
+			editButton = (ImageButton) v.findViewById(R.id.ibEdit);
+			deleteButton = (ImageButton) v.findViewById(R.id.ibDelete);
+			moveButton = (ImageButton) v.findViewById(R.id.ibMove);
+			proIcon = (ImageView) v.findViewById(R.id.ivPro);
+		}
+	}
+
+	/**
+	 * A null URL returns before the listener is set. All ids are passed to ChatUserActivity as
+	 * strings.
+	 */
+	private void bindIcon(final ImageView imageView, final String imageUrl, final String title, final String userId, final String topicId) {
+		if (imageUrl == null)
+			return;
+		u.a(activity).a(imageUrl).a().d().a(imageView, new e_2() {
+			@Override
+			public void a() {
+			}
+
+			@Override
+			public void b() {
+			}
+		});
+		imageView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(activity, ChatUserActivity.class);
+				intent.putExtra("image_url", imageUrl);
+				intent.putExtra("title", title);
+				intent.putExtra("id_user", userId);
+				intent.putExtra("id_topic", topicId);
+				activity.startActivity(intent);
+			}
+		});
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		SubTopicViewHolder viewHolder2 = null;
+		View view = null;
+		if(convertView == null) {
+			view = layoutInflater.inflate(R.layout.item_chat_subtopics, parent, false);
+			viewHolder2 = new SubTopicViewHolder(view);
+			view.setTag(viewHolder2);
+		}
+		else {
+			viewHolder2 = (SubTopicViewHolder) convertView.getTag();
+			view = convertView;
+		}
+
+		final Person person = getItem(position);
+		viewHolder2.name.setText(person.getNotes());
+		viewHolder2.description.setText(person.getPhone());
+		viewHolder2.notifyButton.setBackgroundResource((person.getRating() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+		viewHolder2.viewsAll.setText(Integer.toString(person.getPeriod()));
+		viewHolder2.subscribers.setText(Integer.toString(person.getDuration()));
+		viewHolder2.countAll.setText(Integer.toString(person.getSequence()));
+		// Only a positive count shows the badge. INVISIBLE keeps the badge's space in the layout,
+		// unlike GONE.
+		if (person.getScore() > 0) {
+			viewHolder2.count.setText(Integer.toString(person.getScore()));
+			viewHolder2.count.setVisibility(View.VISIBLE);
+		}
+		else
+			viewHolder2.count.setVisibility(View.INVISIBLE);
+		// getMaximum is passed as the user id and getName as the topic id.
+		bindIcon(viewHolder2.icon, person.getEmail(), person.getAddress(), Integer.toString(person.getMaximum()), person.getName());
+		viewHolder2.notifyButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Toggle notifications locally, then send the new state in the background
+				final int titleId = Integer.parseInt(person.getName());
+				// 1 becomes 0, and any other value becomes 1.
+				int value = (person.getRating() == 1) ? 0 : 1;
+				person.setRating(value);
+				v.setBackgroundResource((person.getRating() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+				// Holds the value chosen at the tap for the background request, whose outcome is
+				// not read.
+				final int reserved = value;
+				new Thread(new Runnable() {
+					public void run() {
+						new TopicNotifyRequest(titleId, reserved).send(activity);
+					}
+				}).start();
+			}
+		});
+		// Delete, edit and move all use the same rule: getTotal 1, admin or moderator.
+		viewHolder2.deleteButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		// These casts require the activity to be a ChatSubTopicsActivity.
+		viewHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((ChatSubTopicsActivity)activity).showDeleteDialog(person.getName(), position);
+			}
+		});
+		viewHolder2.editButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder2.editButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((ChatSubTopicsActivity)activity).openEditTopic(person);
+			}
+		});
+		viewHolder2.moveButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder2.moveButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((ChatSubTopicsActivity)activity).openChatTopics(person.getName(), position);
+			}
+		});
+		// getMinimum 1 shows the pro icon.
+		viewHolder2.proIcon.setVisibility((person.getMinimum() == 1)?View.VISIBLE:View.GONE);
+
+		return view;
+	}
+
+}

@@ -1,0 +1,7 @@
+package ru.aldevo.callback;
+
+import ru.aldevo.model.StopwatchState;
+
+public interface StopwatchPairCallback {
+    void handle(StopwatchState state, StopwatchState timerState);
+}

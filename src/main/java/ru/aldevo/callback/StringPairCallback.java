@@ -1,0 +1,5 @@
+package ru.aldevo.callback;
+
+public interface StringPairCallback {
+    void handle(String first, String second);
+}

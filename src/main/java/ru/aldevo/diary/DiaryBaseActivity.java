@@ -1,0 +1,193 @@
+package ru.aldevo.diary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.c.a.c_2;
+import com.e.a.u;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+import ru.aldevo.MyApp;
+import ru.aldevo.aldevoII.R;
+import ru.aldevo.children.ChildrenActivity;
+import ru.aldevo.database.BabyDatabase;
+import ru.aldevo.model.ChildItem;
+
+/**
+ * Base screen with toolbar, child spinner and photo. The database is opened in onCreate, and
+ * subclasses call setupViews after setContentView.
+ */
+public abstract class DiaryBaseActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+	
+    protected final int childRequestCode = 111;
+    protected final int photoRequestCode = 112;
+
+    private Spinner childSpinner;
+    private CircleImageView photoView;
+
+    private String childId;
+	private String childName;
+	private SQLiteDatabase database;
+
+	private BabyDatabase repository;
+	
+	private void setChild(String _id, String _birthday){
+		childId = _id;
+		childName = _birthday;
+	}
+	
+	/**
+	 * An empty child id opens ChildrenActivity, and a RESULT_OK from it repopulates the spinner.
+	 * setSelection fires onItemSelected, which ignores the already current id.
+	 */
+	private void populateChildSpinner(){
+        List<ChildItem> childItems = this.repository.getChildren();
+        ArrayAdapter<ChildItem> spinnerArrayAdapter = new ArrayAdapter<>(
+                this, R.layout.item_spinner, childItems);
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.childSpinner.setAdapter(spinnerArrayAdapter);
+
+        if (!childId.equals("")) {
+            for (int i = 0; i < spinnerArrayAdapter.getCount(); i++){
+                ChildItem ci = spinnerArrayAdapter.getItem(i);
+                if (ci != null){
+                    if (childId.equals(ci.getChildId())) {
+                        childSpinner.setSelection(i);
+                        break;
+                    }
+                }
+            }
+        }
+        else{
+			startActivityForResult(new Intent(this, ChildrenActivity.class), childRequestCode);
+		}
+    }
+
+    /**
+     * This uses findViewById, so it must follow setContentView. It also needs childId, which is
+     * set in onCreate.
+     */
+    protected void setupViews(){
+	    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    setSupportActionBar(toolbar);
+	    getSupportActionBar().a(true);
+	    getSupportActionBar().b(false);
+	    this.photoView = (CircleImageView) findViewById(R.id.circle_image);
+	    this.photoView.setOnClickListener(this);
+		this.childSpinner = (Spinner) findViewById(R.id.spinner);
+		this.childSpinner.setOnItemSelectedListener(this);
+		populateChildSpinner();
+        loadPhoto();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase){
+		super.attachBaseContext(c_2.a(newBase));
+    }
+    
+    /**
+     * An empty child id leaves the photo untouched. An empty path falls back to the default icon.
+     */
+    protected void loadPhoto(){
+    	if (!childId.equals("")){
+			String path = repository.getMainPhotoPath(childId);
+            if (!path.equals("")) {
+                u.a(getApplicationContext())
+                        .a(path)
+                        .a(photoView);
+			}
+			else{
+                photoView.setImageResource(R.drawable.bl_icon_baby);
+			}
+        }
+    }
+
+	protected String getChildId(){
+		return childId;
+	}
+
+	protected String getChildName(){
+		return childName;
+	}
+
+	protected SQLiteDatabase getDatabase(){
+		return database;
+	}
+
+	/**
+	 * This hook runs after the main child changes. The default does nothing.
+	 */
+	protected void onChildChanged(){
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+		// Cancelled or failed results leave the spinner and photo as they were.
+		if (resultCode == RESULT_OK){
+			switch (requestCode) {
+				case childRequestCode:{
+                    populateChildSpinner();
+					break;
+				}
+				case photoRequestCode:{
+                    loadPhoto();
+					break;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+			case R.id.circle_image:{
+				Intent i = new Intent(this, DiaryPhotosActivity.class);
+				startActivityForResult(i, photoRequestCode);
+				break;
+			}
+		}
+	}
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+
+	    MyApp.showInterstitialAd();
+		this.repository = new BabyDatabase(this);
+		this.repository.open();
+		this.database = this.repository.db;
+		// The child is set here so that a subclass's later setupViews has a non-null childId.
+		setChild(this.repository.getMainChildId(), this.repository.getMainChildBirthday());
+    }
+	
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
+		ChildItem childItem = (ChildItem) this.childSpinner.getSelectedItem();
+		if (childItem != null){
+			String tmpId = childItem.getChildId();
+			// Only a different, non-empty id changes the main child. Reselecting the current one
+			// does not reload.
+			if (!tmpId.equals("") & !tmpId.equals(childId)){
+                this.repository.setMainChild(tmpId);
+				setChild(tmpId, this.repository.getMainChildBirthday());
+                loadPhoto();
+				onChildChanged();
+			}
+		}
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent){
+	}
+}

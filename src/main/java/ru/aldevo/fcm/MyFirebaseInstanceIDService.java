@@ -1,0 +1,20 @@
+package ru.aldevo.fcm;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.a().e();
+        Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
+        sendTokenToServer(refreshedToken);
+    }
+
+    private void sendTokenToServer(String token) {
+    }
+}

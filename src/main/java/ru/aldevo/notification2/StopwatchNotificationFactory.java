@@ -1,0 +1,98 @@
+package ru.aldevo.notification2;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.v4.a.b_2;
+import android.support.v4.app.ab;
+import android.widget.RemoteViews;
+
+import ru.aldevo.HandleApiCalls;
+import ru.aldevo.aldevoII.R;
+import ru.aldevo.model.NotificationSettings;
+import ru.aldevo.model.StopwatchState;
+import ru.aldevo.model.TimerManager;
+import ru.aldevo.stopwatch.StopwatchService;
+import ru.aldevo.util.AppUtils;
+
+public class StopwatchNotificationFactory implements TimerManager.NotificationFactory {
+    @Override
+    public Notification create(Context context, NotificationSettings settings, StopwatchState timerState) {
+        Intent notifyIntent = new Intent(context, HandleApiCalls.class).addFlags(268435456).setAction("ru.aldevo.aldevoII.action.SHOW_STOPWATCH").putExtra("ru.aldevo.aldevoII.extra.EVENT_LABEL", R.string.label_notification);
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 1207959552);
+        StopwatchState.Side side = timerState.getSide();
+        boolean withButtons = side != StopwatchState.Side.NONE;
+        boolean isRunning = timerState.isRunning();
+        String pkgName = context.getPackageName();
+        long base = SystemClock.elapsedRealtime() - timerState.getElapsed();
+        RemoteViews collapsedContent = new RemoteViews(pkgName, R.layout.stopwatch_notif_collapsed);
+        collapsedContent.setChronometer(R.id.swn_collapsed_chronometer, base, null, isRunning);
+        collapsedContent.setOnClickPendingIntent(R.id.swn_collapsed_hitspace, pendingContentIntent);
+        collapsedContent.setImageViewResource(R.id.notification_icon, R.drawable.stat_notify_stopwatch);
+
+        RemoteViews expandedContent = new RemoteViews(pkgName, R.layout.stopwatch_notif_expanded);
+        expandedContent.setChronometer(R.id.swn_expanded_chronometer, base, null, isRunning);
+        expandedContent.setOnClickPendingIntent(R.id.swn_expanded_hitspace, pendingContentIntent);
+        expandedContent.setImageViewResource(R.id.notification_icon, R.drawable.stat_notify_stopwatch);
+        PendingIntent leftActionIntent = createActionIntent(context, "ru.aldevo.aldevoII.action.START_STOPWATCH");
+        PendingIntent rightActionIntent = createActionIntent(context, "ru.aldevo.aldevoII.action.STOP_STOPWATCH");
+        PendingIntent resetIntent = createActionIntent(context, "ru.aldevo.aldevoII.action.RESET_STOPWATCH");
+        PendingIntent swapIntent = createActionIntent(context, "ru.aldevo.aldevoII.action.CHANGE_STOPWATCH");
+        int rightImg;
+        if (withButtons) {
+            // the active side gets stop, the other side switches sides
+            boolean isLeftActive;
+            if (side == StopwatchState.Side.LEFT) {
+                isLeftActive = true;
+            } else {
+                isLeftActive = false;
+            }
+            int leftImg;
+            if (isLeftActive) {
+                leftImg = isRunning ? R.drawable.ic_stop_24dp : R.drawable.ic_start_24dp;
+                rightImg = isRunning ? R.drawable.ic_start_24dp : R.drawable.ic_stop_24dp;
+                bindButton(expandedContent, R.id.swn_left_button, leftImg, isRunning ? rightActionIntent : swapIntent);
+                bindButton(expandedContent, R.id.swn_right_button, rightImg, isRunning ? swapIntent : rightActionIntent);
+            } else {
+                leftImg = isRunning ? R.drawable.ic_start_24dp : R.drawable.ic_stop_24dp;
+                rightImg = isRunning ? R.drawable.ic_stop_24dp : R.drawable.ic_start_24dp;
+                bindButton(expandedContent, R.id.swn_left_button, leftImg, isRunning ? swapIntent : rightActionIntent);
+                bindButton(expandedContent, R.id.swn_right_button, rightImg, isRunning ? rightActionIntent : swapIntent);
+            }
+        } else {
+            expandedContent.setViewVisibility(R.id.swn_right_button, 4);
+            bindButton(expandedContent, R.id.swn_left_button, isRunning ? R.drawable.ic_stop_24dp : R.drawable.ic_start_24dp, isRunning ? rightActionIntent : leftActionIntent);
+        }
+        String channelId = settings.getChannelId();
+        AppUtils.createNotificationChannel(context, channelId, "channelName", "channelName");
+        ab.c_2 builder = new ab.c_2(context).c(true).a(isRunning).a(collapsedContent).b(timerState.isPaused()).c(2).a(R.drawable.stat_notify_stopwatch).a(BitmapFactory.decodeResource(context.getResources(),R.drawable.bl_diary_button_lala)).a((CharSequence) context.getString(R.string.diary_feeding)).b(resetIntent).d(b_2.c(context, R.color.notification_default_background)).a(channelId);
+
+        Notification notification = builder.b();
+        notification.bigContentView = expandedContent;
+        return notification;
+    }
+
+    private PendingIntent createActionIntent(Context context, String action) {
+        Intent intent = new Intent(context, StopwatchService.class);
+        intent.setAction(action);
+        intent.putExtra("ru.aldevo.aldevoII.extra.EVENT_LABEL", R.string.label_notification);
+        intent.putExtra("stopwatch_notify_others", true);
+        return AppUtils.createServicePendingIntent(context, intent);
+    }
+
+    private static void setCompoundDrawables(RemoteViews contentView, int childViewId, int resId) {
+        if (Build.VERSION.SDK_INT >= 16) {
+            contentView.setTextViewCompoundDrawablesRelative(childViewId, resId, 0, 0, 0);
+        }
+    }
+
+    private void bindButton(RemoteViews contentView, int buttonId, int resId, PendingIntent intent) {
+        contentView.setTextViewText(buttonId, "");
+        setCompoundDrawables(contentView, buttonId, resId);
+        contentView.setOnClickPendingIntent(buttonId, intent);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.aldevo.skinsgallery.helper;
+
+import android.support.v7.widget.GridLayoutManager;
+
+/**
+ * scrollEnabled starts false and nothing here changes it, so h() always returns false.
+ */
+public class CustomGridLayoutManager extends GridLayoutManager {
+
+    private boolean scrollEnabled = false;
+
+    protected CustomGridLayoutManager() {
+        super(null, 0);
+    }
+
+    @Override
+    public boolean h() {
+        return scrollEnabled && super.h();
+    }
+}
