@@ -7,7 +7,8 @@ import android.graphics.Typeface;
 
 import com.c.a.c_2;
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -86,10 +87,10 @@ public class MyApp extends Application {
 
         tracker = getTracker();
 
-        b.a.a.a.a_2.a(this);
-        a.a.a.a.c_2.a(this, new com.crashlytics.android.a.b_2(), new Crashlytics());
+        net.danlew.android.joda.JodaTimeAndroid.init(this);
+        a.a.a.a.c_2.a(this, new Answers(), new Crashlytics());
 
-        com.crashlytics.android.a.b_2.c().a(new m("Application").a("state", "started"));
+        Answers.getInstance().logCustom(new CustomEvent("Application").putCustomAttribute("state", "started"));
 
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }

@@ -132,7 +132,7 @@ public class ChildrenAdapter extends BaseAdapter {
 									break;
 								case R.id.edit_item:
 									((ChildrenActivity) context)
-											.showEditDialog(d);
+											.showChildDialog(d);
 									break;
 								}
 								return true;

@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,20 +83,20 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ab.c_2 notificationBuilder = new ab.c_2(context)
-                .a(new ab.b_2().a(msgStr))
-                .a(R.drawable.bl_small_icon)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.bl_logo))
-                .a((CharSequence) context.getString(R.string.reminder))
-                .b(msgStr)
-                .b(true)
-                .a(channelId)
-                .a(ringUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msgStr))
+                .setSmallIcon(R.drawable.bl_small_icon)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.bl_logo))
+                .setContentTitle((CharSequence) context.getString(R.string.reminder))
+                .setContentText(msgStr)
+                .setAutoCancel(true)
+                .setChannelId(channelId)
+                .setSound(ringUri)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each new reminder replaces the one shown before it.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
 
         wl.release();
     }

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.c.a.c_2;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -81,8 +81,8 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
     protected void setupViews(){
 	    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	    setSupportActionBar(toolbar);
-	    getSupportActionBar().a(true);
-	    getSupportActionBar().b(false);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setDisplayShowTitleEnabled(false);
 	    this.photoView = (CircleImageView) findViewById(R.id.circle_image);
 	    this.photoView.setOnClickListener(this);
 		this.childSpinner = (Spinner) findViewById(R.id.spinner);
@@ -103,9 +103,9 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
     	if (!childId.equals("")){
 			String path = repository.getMainPhotoPath(childId);
             if (!path.equals("")) {
-                u.a(getApplicationContext())
-                        .a(path)
-                        .a(photoView);
+                Picasso.with(getApplicationContext())
+                        .load(path)
+                        .into(photoView);
 			}
 			else{
                 photoView.setImageResource(R.drawable.bl_icon_baby);

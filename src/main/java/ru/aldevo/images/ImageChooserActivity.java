@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -26,12 +27,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.p;
-import com.e.a.q;
-import com.e.a.u;
-import com.e.a.y;
-import com.kbeanie.multipicker.a.b.c_2;
-import com.kbeanie.multipicker.utils.e_2;
+import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.api.exceptions.PickerException;
+import com.kbeanie.multipicker.utils.StreamHelper;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.text.ParseException;
@@ -46,9 +52,9 @@ import ru.aldevo.util.AppUtils;
 
 /**
  * Takes or picks one photo, lets the user edit date, description and main flag, and returns them
- * as the activity result. Picker results arrive through a(List) and a(String).
+ * as the activity result. Picker results arrive through onImagesChosen and onError.
  */
-public class ImageChooserActivity extends AppCompatActivity implements com.kbeanie.multipicker.a.a.b_2 {
+public class ImageChooserActivity extends AppCompatActivity implements ImagePickerCallback {
 
     /**
      * Dates are shown as dd.MM.yyyy but received and returned as yyyy-MM-dd.
@@ -71,8 +77,8 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
     private String filePath;
     private ImageButton okButton;
     private String pickerPath;
-    private com.kbeanie.multipicker.a.b_2 imagePicker;
-    private com.kbeanie.multipicker.a.a_2 cameraPicker;
+    private ImagePicker imagePicker;
+    private CameraImagePicker cameraPicker;
 
     /**
      * Returns "" when no date can be found. file URIs give the modification time as
@@ -91,7 +97,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
             try {
                 returnCursor = getContentResolver().query(uri, null, null, null, null);
                 // A library exception thrown from here on is swallowed, leaving strDate empty.
-                e_2.a(uri, returnCursor);
+                StreamHelper.verifyCursor(uri, returnCursor);
                 if (returnCursor.moveToFirst()) {
                     if (returnCursor.getColumnIndex("last_modified") != -1) {
                         long lastModifiedDate = returnCursor.getLong(returnCursor.getColumnIndex("last_modified"));
@@ -99,7 +105,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
                         strDate = displayDateFormat.format(lastModifiedDate);
                     }
                 }
-            } catch (com.kbeanie.multipicker.a.c.a_2 e) {
+            } catch (PickerException e) {
             } finally {
                 returnCursor.close();
             }
@@ -114,10 +120,10 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
     private void initPicker(Intent data) {
         if (data != null && data.getAction() != null && data.getType() != null && data.getExtras() != null) {
             if (imagePicker == null) {
-                imagePicker = new com.kbeanie.multipicker.a.b_2(this);
-                imagePicker.a(this);
+                imagePicker = new ImagePicker(this);
+                imagePicker.setImagePickerCallback(this);
             }
-            imagePicker.a(data);
+            imagePicker.submit(data);
         }
     }
 
@@ -127,28 +133,28 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
      */
     private void loadImage(ImageView image, final String path) {
         File imgFile = new File(path);
-        y request;
+        RequestCreator request;
         if (imgFile.isFile()) {
-            request = u.a(this).a(Uri.fromFile(imgFile));
+            request = Picasso.with(this).load(Uri.fromFile(imgFile));
         } else {
-            request = u.a(this).a(path);
+            request = Picasso.with(this).load(path);
         }
-        request.a();
-        request.d();
-        request.a(R.drawable.progress_animation);
+        request.fit();
+        request.centerInside();
+        request.placeholder(R.drawable.progress_animation);
         if (!imgFile.isFile()) {
-            request.a(p.NO_CACHE);
+            request.memoryPolicy(MemoryPolicy.NO_CACHE);
         } else {
-            request.a(q.NO_CACHE);
+            request.networkPolicy(NetworkPolicy.NO_CACHE);
         }
-        request.a(image, new com.e.a.e_2() {
+        request.into(image, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 Log.d("Picasso", "loaded successfully " + path);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 Log.d("Picasso", "loading error " + path);
             }
         });
@@ -159,7 +165,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
      * resumed in onRequestPermissionsResult under requestCode.
      */
     private boolean checkStoragePermission(int requestCode) {
-        int write = android.support.v4.a.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int write = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (write == PackageManager.PERMISSION_GRANTED) {
             Log.v("ICA", "Permission write storage is granted");
             return true;
@@ -174,7 +180,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
      * Same contract as checkStoragePermission, for the camera.
      */
     private boolean checkCameraPermission(int requestCode) {
-        int write = android.support.v4.a.b_2.b(this, Manifest.permission.CAMERA);
+        int write = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (write == PackageManager.PERMISSION_GRANTED) {
             Log.v("ICA", "Permission camera storage is granted");
             return true;
@@ -212,31 +218,31 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
     }
 
     /**
-     * The progress bar stays visible until onImageChosen or the error callback a(String) hides it.
+     * The progress bar stays visible until onImageChosen or the error callback onError hides it.
      */
     public void pickImage() {
         progressBar.setVisibility(View.VISIBLE);
-        imagePicker = new com.kbeanie.multipicker.a.b_2(ImageChooserActivity.this);
-        imagePicker.b("aldevo");
-        imagePicker.b(1234);
-        imagePicker.a(1024, 768);
-        imagePicker.b(true);
-        imagePicker.a(true);
-        imagePicker.a(this);
+        imagePicker = new ImagePicker(ImageChooserActivity.this);
+        imagePicker.setFolderName("aldevo");
+        imagePicker.setRequestId(1234);
+        imagePicker.ensureMaxSize(1024, 768);
+        imagePicker.shouldGenerateThumbnails(true);
+        imagePicker.shouldGenerateMetadata(true);
+        imagePicker.setImagePickerCallback(this);
 
         Bundle extras = new Bundle();
         extras.putInt("android.intent.extras.CAMERA_FACING", 1);
-        imagePicker.a(200);
-        imagePicker.b();
+        imagePicker.setCacheLocation(200);
+        imagePicker.pickImage();
     }
 
     /**
      * The thumbnail is loaded from pickerPath, while filePath is what submitResult returns. The OK
      * button only appears after a pick.
      */
-    public void onImageChosen(final c_2 image) {
-        filePath = image.e();
-        pickerPath = image.a();
+    public void onImageChosen(final ChosenImage image) {
+        filePath = image.getOriginalPath();
+        pickerPath = image.getThumbnailPath();
         Log.i("ICA", "Chosen Image: O - " + filePath);
         Log.i("ICA", "Chosen Image: T - " + pickerPath);
 
@@ -253,7 +259,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
     }
 
     @Override
-    public void a(String s) {
+    public void onError(String s) {
         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
         progressBar.setVisibility(View.GONE);
     }
@@ -262,7 +268,7 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
      * Only the first chosen image is used. An empty list throws IndexOutOfBoundsException.
      */
     @Override
-    public void a(List<c_2> list) {
+    public void onImagesChosen(List<ChosenImage> list) {
         onImageChosen(list.get(0));
     }
 
@@ -280,15 +286,15 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
         if (!checkCameraPermission(3)) return;
 
         progressBar.setVisibility(View.VISIBLE);
-        cameraPicker = new com.kbeanie.multipicker.a.a_2(ImageChooserActivity.this);
-        cameraPicker.c(true);
-        cameraPicker.a(200);
-        cameraPicker.a(this);
-        cameraPicker.b(true);
-        cameraPicker.a(true);
+        cameraPicker = new CameraImagePicker(ImageChooserActivity.this);
+        cameraPicker.setDebugglable(true);
+        cameraPicker.setCacheLocation(200);
+        cameraPicker.setImagePickerCallback(this);
+        cameraPicker.shouldGenerateThumbnails(true);
+        cameraPicker.shouldGenerateMetadata(true);
         // The output path is stored now so that a recreated camera picker can be pointed at it in
         // onActivityResult.
-        filePath = cameraPicker.a();
+        filePath = cameraPicker.pickImage();
     }
 
     @Override
@@ -302,10 +308,10 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
                 // The picker can be null here if this instance did not start the pick. It is
                 // rebuilt and re-registered before the data is handed over.
                 if (imagePicker == null) {
-                    imagePicker = new com.kbeanie.multipicker.a.b_2(ImageChooserActivity.this);
-                    imagePicker.a(this);
+                    imagePicker = new ImagePicker(ImageChooserActivity.this);
+                    imagePicker.setImagePickerCallback(this);
                 }
-                imagePicker.a(data);
+                imagePicker.submit(data);
 
                 if (data != null && data.getData() != null) {
                     String date = getFileDate(data.getData());
@@ -316,13 +322,13 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
                 }
             } else if (requestCode == 4222) {
                 if (cameraPicker == null) {
-                    cameraPicker = new com.kbeanie.multipicker.a.a_2(ImageChooserActivity.this);
-                    cameraPicker.a(this);
+                    cameraPicker = new CameraImagePicker(ImageChooserActivity.this);
+                    cameraPicker.setImagePickerCallback(this);
                     // The rebuilt picker is given the path stored by pickCamera so it can find the
                     // captured file.
-                    cameraPicker.a(filePath);
+                    cameraPicker.reinitialize(filePath);
                 }
-                cameraPicker.a(data);
+                cameraPicker.submit(data);
             }
         }
     }
@@ -334,8 +340,8 @@ public class ImageChooserActivity extends AppCompatActivity implements com.kbean
         setContentView(R.layout.image_chooser);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         Intent intent = getIntent();
         initPicker(intent);
         Button btnMakePhoto = (Button) findViewById(R.id.btnMakePhoto);

@@ -41,6 +41,16 @@ public final class SkinManager {
         currentSkin = skin;
     }
 
+    /**
+     * Makes the skin with this title current; an unknown title leaves the current skin as it is.
+     */
+    public void setCurrentSkin(String skinName) {
+        for (Theme skin : getSkins()) {
+            if (skin != null && skin.getTitle().equals(skinName))
+                setCurrentSkin(skin);
+        }
+    }
+
     private void loadSkins() {
         final String skinsDir = "aldevo2" + File.separator + "skins";
         String[] list = new AssetHelper(context).listAssets(skinsDir);

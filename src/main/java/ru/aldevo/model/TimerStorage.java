@@ -30,13 +30,15 @@ final class TimerStorage
 		{
 			editor.remove( "sw_state" )
 					.remove( "sw_start_time" )
-					.remove( "sw_accum_time" );
+					.remove( "sw_accum_time" )
+					.remove( "sw_breast_side" );
 		}
 		else
 		{
 			editor.putInt( "sw_state", state.getStatus().ordinal() )
 					.putLong( "sw_start_time", state.getStartTime() )
-					.putLong( "sw_accum_time", state.getAccumulated() );
+					.putLong( "sw_accum_time", state.getAccumulated() )
+					.putInt( "sw_breast_side", state.getSide().ordinal() );
 		}
 		// apply() writes in the background, and getState() keeps its cached object.
 		editor.apply();

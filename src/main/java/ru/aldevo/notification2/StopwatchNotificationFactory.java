@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.a.b_2;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.RemoteViews;
 
 import ru.aldevo.HandleApiCalls;
@@ -69,9 +69,9 @@ public class StopwatchNotificationFactory implements TimerManager.NotificationFa
         }
         String channelId = settings.getChannelId();
         AppUtils.createNotificationChannel(context, channelId, "channelName", "channelName");
-        ab.c_2 builder = new ab.c_2(context).c(true).a(isRunning).a(collapsedContent).b(timerState.isPaused()).c(2).a(R.drawable.stat_notify_stopwatch).a(BitmapFactory.decodeResource(context.getResources(),R.drawable.bl_diary_button_lala)).a((CharSequence) context.getString(R.string.diary_feeding)).b(resetIntent).d(b_2.c(context, R.color.notification_default_background)).a(channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setOnlyAlertOnce(true).setOngoing(isRunning).setContent(collapsedContent).setAutoCancel(timerState.isPaused()).setPriority(2).setSmallIcon(R.drawable.stat_notify_stopwatch).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.bl_diary_button_lala)).setContentTitle((CharSequence) context.getString(R.string.diary_feeding)).setDeleteIntent(resetIntent).setColor(ContextCompat.getColor(context, R.color.notification_default_background)).setChannelId(channelId);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.bigContentView = expandedContent;
         return notification;
     }

@@ -30,7 +30,7 @@ public final class StopwatchService extends Service {
             return START_NOT_STICKY;
         }
 
-        final String side = intent.getStringExtra("breast_side");
+        final String side = AppUtils.firstNonNull(intent.getStringExtra("breast_side"), "");
         // The profile sync is requested only when this extra is present and true.
         final boolean notifyOthers = intent.getBooleanExtra("stopwatch_notify_others", false);
 

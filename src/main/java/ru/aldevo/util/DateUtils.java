@@ -11,9 +11,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.g;
-import org.a.a.n;
-import org.a.a.x;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.Months;
+import org.joda.time.Years;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import ru.aldevo.aldevoII.R;
 
@@ -22,10 +26,9 @@ public class DateUtils {
 
     public static String formatDuration(long timeInMillis)
     {
-        org.a.a.b_2 dt = new org.a.a.b_2(timeInMillis);
-        dt = dt.b(dt.e());
-        String pattern = dt.e() == 0 ? "mm:ss" : "HH:mm:ss";
-        return dt.a(pattern);
+        DateTime dt = new DateTime(timeInMillis, DateTimeZone.UTC);
+        String pattern = dt.getHourOfDay() == 0 ? "mm:ss" : "HH:mm:ss";
+        return dt.toString(pattern);
     }
 
     /**
@@ -37,13 +40,13 @@ public class DateUtils {
         String result = "";
         if (context == null || dateFrom.equals("") || dateTo.equals(""))
             return result;
-        org.a.a.d.a_2 dtfOut = org.a.a.d.a_2.a("yyyy-MM-dd");
-        org.a.a.b_2 dateTimeFrom = org.a.a.b_2.a(dateFrom, dtfOut);
-        org.a.a.b_2 dateTimeTo = org.a.a.b_2.a(dateTo, dtfOut);
-        int years = x.a(dateTimeFrom, dateTimeTo).c();
+        DateTimeFormatter dtfOut = DateTimeFormat.forPattern("yyyy-MM-dd");
+        DateTime dateTimeFrom = DateTime.parse(dateFrom, dtfOut);
+        DateTime dateTimeTo = DateTime.parse(dateTo, dtfOut);
+        int years = Years.yearsBetween(dateTimeFrom, dateTimeTo).getYears();
         // The month count less 12 per full year, e.g. 15 months and 1 year give 3.
-        int months = n.a(dateTimeFrom, dateTimeTo).c() - years * 12;
-        int days = g.a(dateTimeFrom, dateTimeTo).c();
+        int months = Months.monthsBetween(dateTimeFrom, dateTimeTo).getMonths() - years * 12;
+        int days = Days.daysBetween(dateTimeFrom, dateTimeTo).getDays();
 
         // The y5 suffix is used when years exceed 4. The months part is omitted when it is 0 and
         // otherwise has a leading space.

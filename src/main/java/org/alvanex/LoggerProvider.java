@@ -1,0 +1,6 @@
+package org.alvanex;
+
+public interface LoggerProvider
+{
+  Logger getLogger(String name);
+}
