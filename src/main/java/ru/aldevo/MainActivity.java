@@ -65,10 +65,10 @@ import ru.aldevo.sync.PhotoSync;
 import ru.aldevo.sync.PhotoSync2;
 import ru.aldevo.sync.PostSync;
 import ru.aldevo.sync.RateSync;
-import ru.aldevo.sync.RatesSync;
 import ru.aldevo.sync.RegisterDeviceTask;
-import ru.aldevo.sync.SchedulesSync;
-import ru.aldevo.sync.SchedulesSync2;
+import ru.aldevo.sync.GetRates;
+import ru.aldevo.sync.GetTeeth;
+import ru.aldevo.sync.TeethSync;
 import ru.aldevo.sync.VaccinationSync;
 import ru.aldevo.sync.VaccinationSync2;
 import ru.aldevo.util.AppUtils;
@@ -214,12 +214,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void syncSchedules() {
-        SchedulesSync ss = new SchedulesSync();
+        TeethSync ss = new TeethSync();
         ss.sync(this);
     }
 
     private void syncSettings() {
-        SchedulesSync2 ss = new SchedulesSync2();
+        GetTeeth ss = new GetTeeth();
         ss.sync(this);
     }
 
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void syncMessages() {
-        RatesSync rs = new RatesSync();
+        GetRates rs = new GetRates();
         rs.sync(this);
     }
 

@@ -38,7 +38,7 @@ import ru.aldevo.aldevoII.R;
 import ru.aldevo.images.ImageChooserActivity;
 import ru.aldevo.sync.FileUploadTask;
 import ru.aldevo.sync.UserInfoRequest;
-import ru.aldevo.sync.UserInfoTask2;
+import ru.aldevo.sync.GetUserInfo;
 import ru.aldevo.util.AppUtils;
 
 /**
@@ -73,7 +73,7 @@ public class UserActivity extends d_2 {
      * JSONException, and the fields after it are left unset.
      */
     private void loadProfile() {
-        UserInfoTask2 task = new UserInfoTask2(this);
+        GetUserInfo task = new GetUserInfo(this);
         task.execute();
         JSONObject json = null;
         try {

@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(logTag, "Message: " + remoteMessage.b());
 
             if (type.equals("updateposts")) {
-                new PostSync(this,false,false,false).sync();
+                new PostSync(this,false,false,false).loadPosts();
                 if (show_nofify) {
                     showNotification(type,message,getString(R.string.new_message),data);
                 }
@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        new PaymentSync().sync(context);
+                        new PaymentSync().syncPayment(context);
                     }
                 });
                 thread.start();
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        new FeedbackSyncer().sync(context);
+                        new FeedbackSyncer().loadFeedback(context);
                     }
                 });
                 thread.start();

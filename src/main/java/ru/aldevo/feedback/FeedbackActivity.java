@@ -296,7 +296,7 @@ public class FeedbackActivity extends d_2 implements View.OnClickListener  {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                new FeedbackSync().sync(context);
+                new FeedbackSync().syncFeedback(context);
             }
         });
         thread.start();

@@ -32,7 +32,7 @@ public class ChatJsonTask extends AsyncTask<Object,Object,String> {
     }
     @Override
     protected String doInBackground(Object... params) {
-        return fetchJsonString((Void[])params);
+        return fetchJsonString();
     }
     @Override
     protected void onPostExecute(String result) {

@@ -33,7 +33,7 @@ public class EventSync {
 		
 		BabyDatabase databaseHelper = new BabyDatabase(context);
 		databaseHelper.open();
-		SQLiteDatabase database = databaseHelper.database;
+		SQLiteDatabase database = databaseHelper.db;
 		Cursor cursor = null;
 		
 		try {
@@ -91,7 +91,7 @@ public class EventSync {
 		
 		BabyDatabase databaseHelper = new BabyDatabase(context);
 		databaseHelper.open();
-		SQLiteDatabase database = databaseHelper.database;
+		SQLiteDatabase database = databaseHelper.db;
 
 		try {
 			values.put("id_server", idServer);

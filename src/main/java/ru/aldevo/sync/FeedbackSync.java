@@ -34,7 +34,7 @@ public class FeedbackSync {
 
 		BabyDatabase databaseHelper = new BabyDatabase(context);
 		databaseHelper.open();
-		SQLiteDatabase database = databaseHelper.database;
+		SQLiteDatabase database = databaseHelper.db;
 
 		Cursor cursor = null;
 		try {
@@ -77,7 +77,7 @@ public class FeedbackSync {
 	private void copyFeedbackToUsers(String id) {
 		BabyDatabase databaseHelper = new BabyDatabase(context);
 		databaseHelper.open();
-		SQLiteDatabase database = databaseHelper.database;
+		SQLiteDatabase database = databaseHelper.db;
 		String query = "select f.* from feedback f where f.id=?";
 
 		try {
@@ -112,7 +112,7 @@ public class FeedbackSync {
 
 		BabyDatabase databaseHelper = new BabyDatabase(context);
 		databaseHelper.open();
-		SQLiteDatabase database = databaseHelper.database;
+		SQLiteDatabase database = databaseHelper.db;
 
 		Log.i("updateMessage", dateEdit);
 
@@ -185,13 +185,13 @@ public class FeedbackSync {
 
 				// A message with an attached file (non-empty src) asks a listener to upload it.
 				// The server id it needs exists only after this reply.
-				String src = (String) AppUtils.firstNonNull(item.src, "");
+				String src = (String) AppUtils.firstNonNull(item.imagePath, "");
 				if (!src.equals("")) {
 					Intent intent = new Intent("ru.aldevo2.feedback");
 					intent.putExtra("status", "send_image");
 					intent.putExtra("id", result.getString("id"));
 					intent.putExtra("id_server", result.getString("id_server"));
-					intent.putExtra("src", item.src);
+					intent.putExtra("src", item.imagePath);
 					context.sendBroadcast(intent);
 				}
 			}

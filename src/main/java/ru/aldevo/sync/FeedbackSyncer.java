@@ -260,19 +260,19 @@ public class FeedbackSyncer {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context)
-                        .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                        .a(R.drawable.bl_small_icon)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setSmallIcon(R.drawable.bl_small_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.bl_logo))
-                        .a((CharSequence) title)
-                        .b(message)
-                        .b(feedbackCount + 0)
-                        .b(true)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText(message)
+                        .setNumber(feedbackCount + 0)
+                        .setAutoCancel(true)
                         .setSound(alertSound)
-                        .a(CHANNEL_ID)
-                        .a(pendingIntent);
+                        .setChannelId(CHANNEL_ID)
+                        .setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new notification replace the previous one.
-        manager.notify(0, notificationBuilder.b());
+        manager.notify(0, notificationBuilder.build());
     }
 
     public void loadFeedback(Context context) {

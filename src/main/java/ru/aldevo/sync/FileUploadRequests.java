@@ -5,9 +5,9 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
-import c.MediaType;
-import c.MultipartBody;
-import c.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class FileUploadRequests {
 
@@ -27,7 +27,7 @@ public class FileUploadRequests {
 
         final RequestBody fileBody =
                 RequestBody.create(
-                        MediaType.a(contentType),
+                        MediaType.parse(contentType),
                         file
                 );
 

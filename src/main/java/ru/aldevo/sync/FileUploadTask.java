@@ -9,6 +9,9 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.chat.ChatActivity;
 import ru.aldevo.feedback.FeedbackActivity;
@@ -22,7 +25,7 @@ import ru.aldevo.util.AssetHelper;
 public class FileUploadTask extends AsyncTask<Void, Integer, String> {
 
     private Context context;
-    private c.v params;
+    private OkHttpClient params;
     private ProgressDialog progressDialog;
     private String filePath;
     private String token;
@@ -34,7 +37,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, String> {
         this.filePath = mFilePath;
         this.token = mToken;
         this.account = account;
-        this.params = new c.v();
+        this.params = new OkHttpClient();
     }
 
     @Override
@@ -51,7 +54,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, String> {
 
             try {
                 String fileExtension = AssetHelper.getFileExtension(account);
-                final c.u uploadData = FileUploadRequests.buildUploadRequest(account, fileExtension, "someUploadToken", file);
+                final MultipartBody uploadData = FileUploadRequests.buildUploadRequest(account, fileExtension, "someUploadToken", file);
                 final ProgressRequestBody progressBody = new ProgressRequestBody(uploadData, new ProgressRequestBody.ProgressListener() {
                     @Override
                     public void onProgress(long bytesWritten, long totalSize) {
@@ -85,7 +88,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, String> {
                 }
 
                 // The upload runs only after both broadcasts have been sent.
-                responce = FileUploader.upload(params, token, progressBody);
+                responce = HttpFetcher.fetch(params, token, progressBody);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -2,12 +2,16 @@ package ru.aldevo.sync;
 
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class HttpFetcher {
 	/**
 	 * Any IOException from the request reaches the caller, because nothing is caught here.
 	 */
-	public static String fetch(c.v client, String url, c.z body)
+	public static String fetch(OkHttpClient client, String url, RequestBody body)
 			throws IOException{
-		return client.a(new c.y.a_2().a(url).a(body).a()).a().g().f();
+		return client.newCall(new Request.Builder().url(url).post(body).build()).execute().body().string();
 	}
 }

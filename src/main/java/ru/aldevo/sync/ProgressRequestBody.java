@@ -2,13 +2,13 @@ package ru.aldevo.sync;
 
 import java.io.IOException;
 
-import c.MediaType;
-import c.RequestBody;
-import d.Buffer;
-import d.BufferedSink;
-import d.ForwardingSink;
-import d.Okio;
-import d.Sink;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 /**
  * Reports cumulative bytes written to the listener while the wrapped body writes.

@@ -17,7 +17,7 @@ import ru.aldevo.util.AppUtils;
 /**
  * The request runs in doInBackground, and the parsed JSON reaches handleResult on the main thread.
  */
-public class SetTopicTask extends AsyncTask {
+public class SetTopicTask extends AsyncTask<Void, Void, JSONObject> {
 	private String id;
 	private String parentId;
 	private String name;
@@ -105,13 +105,13 @@ public class SetTopicTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected JSONObject doInBackground(Void... params) {
 		// params are not read; all request data comes from the constructor.
-		return requestTopic((Void[])params);
+		return requestTopic(params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((JSONObject) result);
+	protected void onPostExecute(JSONObject result) {
+		handleResult(result);
 	}
 }
