@@ -101,7 +101,7 @@ public class DiaryEventsAdapter extends BaseAdapter {
 			
 			ImageView iv = (ImageView) v.findViewById(R.id.ivChecked);
 			// checked 1 shows the tick; any other value hides it.
-			iv.setVisibility(e.checked==1?View.VISIBLE:View.GONE);
+			iv.setVisibility(e.isChecked==1?View.VISIBLE:View.GONE);
 			
 			iv = (ImageView) v.findViewById(R.id.ivMenu);
 			// Only kind 0 events get the menu, so other kinds cannot be deleted from this list.

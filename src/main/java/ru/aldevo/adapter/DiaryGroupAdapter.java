@@ -61,7 +61,7 @@ public class DiaryGroupAdapter extends BaseAdapter {
         }
         v = convertView;
 
-        diaryGroupHolder.title.setText(e.title);
+        diaryGroupHolder.title.setText(e.name);
         diaryGroupHolder.description.setText(e.description);
         // app variant 1 cycles the category icons by position
         if (AppUtils.getAppVariant() == 1) {

@@ -70,17 +70,17 @@ public class DoctorAdapter extends BaseAdapter {
 		// Empty strings stand in when a date is null, so the label then ends at ": ".
 		String dp = "";
 		String df = "";
-		// Both dates share one try. A bad planDate skips parsing factDate, leaving it blank too,
+		// Both dates share one try. A bad datePlan skips parsing dateFact, leaving it blank too,
 		// while the rest of the row still binds.
 		try {
 			// Dates arrive as yyyy-MM-dd and show as "d MMMM yyyy" in the default locale, so day
 			// 05 prints as 5 followed by the full month name.
-			if (e.planDate != null) {
-				Date d = sdf.parse(e.planDate);
+			if (e.datePlan != null) {
+				Date d = sdf.parse(e.datePlan);
 				dp = sdfn.format(d);
 			}
-			if (e.factDate != null) {
-				Date d = sdf.parse(e.factDate);
+			if (e.dateFact != null) {
+				Date d = sdf.parse(e.dateFact);
 				df = sdfn.format(d);
 			}
 		} catch (ParseException e1) {

@@ -29,8 +29,8 @@ public class DiaryActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // In variant 1 the fifth entry (button and label) is hidden and shown again only for the
         // ru and uk languages. Other variants leave it as the layout defines it.

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.util.Log;
@@ -81,7 +81,7 @@ public class DiaryDoctorActivity extends DiaryBaseActivity implements View.OnCli
      * fragments and titles are parallel lists: entry i of each belongs to tab i, in the order
      * addFragment was called.
      */
-    class TabsPagerAdapter extends q {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

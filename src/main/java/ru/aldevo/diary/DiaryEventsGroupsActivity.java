@@ -70,8 +70,8 @@ public class DiaryEventsGroupsActivity extends AppCompatActivity {
         this.context = this;
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.listView = (ListView) findViewById(R.id.list);
         this.listView.setOnItemClickListener(new GroupClickListener());
         if (AppUtils.getAppVariant() == 2) {

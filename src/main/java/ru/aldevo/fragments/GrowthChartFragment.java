@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.util.AppUtils;
 import ru.aldevo.util.DateUtils;
 
-public class GrowthChartFragment extends h {
+public class GrowthChartFragment extends Fragment {
 
     private BabyDatabase dbHelper;
     private SQLiteDatabase database;
@@ -306,7 +306,7 @@ public class GrowthChartFragment extends h {
         // The database is opened per view here and closed in onDestroyView.
         dbHelper = new BabyDatabase(context);
         dbHelper.open();
-        database = dbHelper.database;
+        database = dbHelper.db;
         chart = (LineChart) view.findViewById(R.id.chart);
         chart.setNoDataText(getString(R.string.No_data));
         chart.setNoDataTextDescription(getString(R.string.No_rates_description));

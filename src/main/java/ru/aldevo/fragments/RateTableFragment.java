@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.Months;
+import org.joda.time.format.DateTimeFormat;
 
 import ru.aldevo.adapter.TableAdapter2;
 import ru.aldevo.database.BabyDatabase;
@@ -85,7 +87,7 @@ public class RateTableFragment extends Fragment {
 		if (!birthday.equals("") && norms.size()>0) {
 			
 			// The birthday and every rate date must be in yyyy-MM-dd form.
-			org.a.a.b_2 b = org.a.a.b_2.a(birthday, org.a.a.d.a_2.a("yyyy-MM-dd"));
+			DateTime b = DateTime.parse(birthday, DateTimeFormat.forPattern("yyyy-MM-dd"));
 			int prev_age = -1;
 			
 			// Ascending date order makes the measurement kept for an age the earliest one.
@@ -95,8 +97,8 @@ public class RateTableFragment extends Fragment {
 					
 					float d = cursor2.getFloat(cursor2.getColumnIndex(measure)); 
 					
-					org.a.a.b_2 b2 = org.a.a.b_2.a(cursor2.getString(cursor2.getColumnIndex("data")), org.a.a.d.a_2.a("yyyy-MM-dd"));
-					int d_age = n.a(b, b2).c();
+					DateTime b2 = DateTime.parse(cursor2.getString(cursor2.getColumnIndex("data")), DateTimeFormat.forPattern("yyyy-MM-dd"));
+					int d_age = Months.monthsBetween(b, b2).getMonths();
 					
 					
 					// only the first measurement of each age is applied
@@ -104,7 +106,7 @@ public class RateTableFragment extends Fragment {
 						// A measurement whose age has no matching norm row is dropped.
 						Norm n2 = findNorm(d_age);
 						if (n2 != null)
-							n2.a(d);
+							n2.setValue(d);
 						
 						prev_age = d_age;
 					}
@@ -123,7 +125,7 @@ public class RateTableFragment extends Fragment {
 	private Norm findNorm(int m) {
 		Norm n = null;
 		for (int i = 0; i < norms.size(); i++) {
-			if (norms.get(i).a().equals(Integer.toString(m))) {
+			if (norms.get(i).getAge().equals(Integer.toString(m))) {
 				n = norms.get(i);
 				break;
 			}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import ru.aldevo.aldevoII.R;
 import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.model.DoctorItem;
 
-public class VaccinationListFragment extends x {
+public class VaccinationListFragment extends ListFragment {
 
     private BabyDatabase dbHelper;
     private SQLiteDatabase database;
@@ -29,7 +29,7 @@ public class VaccinationListFragment extends x {
     private void setupAdapter() {
         // For zero rows no adapter is built, so whatever was set before stays in place.
         if (vaccinations.size() > 0) {
-            a(new DoctorAdapter(context, vaccinations));
+            setListAdapter(new DoctorAdapter(context, vaccinations));
         }
     }
 
@@ -91,7 +91,7 @@ public class VaccinationListFragment extends x {
         context = getActivity();
         dbHelper = new BabyDatabase(context);
         dbHelper.open();
-        database = dbHelper.database;
+        database = dbHelper.db;
         // The rows are loaded in onCreate, before any view exists. reload() can be called again
         // later to refresh them.
         reload();

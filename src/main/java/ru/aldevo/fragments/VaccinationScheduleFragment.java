@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.b_2;
-import org.a.a.d.a_2;
-import org.a.a.p;
-import org.a.a.q;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
+import org.joda.time.format.DateTimeFormat;
 
 import ru.aldevo.adapter.TableAdapter;
 import ru.aldevo.aldevoII.R;
@@ -28,7 +28,7 @@ import ru.aldevo.model.DoctorRow;
 import ru.aldevo.tables.SortableDoctorTableView;
 import ru.aldevo.util.AppUtils;
 
-public class VaccinationScheduleFragment extends h {
+public class VaccinationScheduleFragment extends Fragment {
 
     BabyDatabase dbHelper;
     SQLiteDatabase database;
@@ -42,11 +42,11 @@ public class VaccinationScheduleFragment extends h {
      * suffix. m=0, d=30 becomes m=1, d=0, giving "1" plus the month suffix. All zero gives the
      * newborns text.
      */
-    private String formatAge(p diff) {
+    private String formatAge(Period diff) {
         int y, m, d;
-        y = diff.a();
-        m = diff.c();
-        d = diff.d();
+        y = diff.getYears();
+        m = diff.getMonths();
+        d = diff.getDays();
         // The 28-day round-up runs before the half-month check, so a day count is never shown both
         // as a whole and a half month.
         if (d >= 28) {
@@ -110,9 +110,9 @@ public class VaccinationScheduleFragment extends h {
                 // Without a birthday the age column stays empty. The birthday must be in
                 // yyyy-MM-dd form to be parsed.
                 if (!birthday.equals("")) {
-                    b_2 startDate = b_2.a(birthday, a_2.a("yyyy-MM-dd"));
-                    b_2 currentDate = startDate.a(cur.getInt(cur.getColumnIndex("days")));
-                    p diff = new p(startDate, currentDate, q.b());
+                    DateTime startDate = DateTime.parse(birthday, DateTimeFormat.forPattern("yyyy-MM-dd"));
+                    DateTime currentDate = startDate.plusDays(cur.getInt(cur.getColumnIndex("days")));
+                    Period diff = new Period(startDate, currentDate, PeriodType.yearMonthDay());
                     age = formatAge(diff);
                 }
                 dateFrom = cur.getString(cur.getColumnIndex("date_plan"));
@@ -159,7 +159,7 @@ public class VaccinationScheduleFragment extends h {
         // connection.
         dbHelper = new BabyDatabase(context);
         dbHelper.open();
-        database = dbHelper.database;
+        database = dbHelper.db;
         View view = inflater.inflate(R.layout.fragment_doctor_table, parent, false);
         table = (SortableDoctorTableView) view.findViewById(R.id.tableView);
         display();
