@@ -1,13 +1,16 @@
 package ru.aldevo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 import ru.aldevo.manager.SkinManager;
 import ru.aldevo.model.StopwatchManager;
+import ru.aldevo.util.AppUtils;
 
 /**
  * Robolectric keeps static state between tests while it builds a new MyApp for each one, so the
@@ -15,6 +18,12 @@ import ru.aldevo.model.StopwatchManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    /** The user's flags are static too: each test starts with those of a new install. */
+    @Before
+    public void resetUserFlags() {
+        AppUtils.loadUserFlags(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void clearSingletons() throws Exception {
