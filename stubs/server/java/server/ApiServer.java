@@ -115,7 +115,8 @@ public final class ApiServer {
             } else if (path.endsWith(".php")) {
                 reply = call(path.substring(5, path.length() - 4), q);
             } else {
-                reply = files.get(path.substring(5));
+                String name = path.substring(5);
+                reply = files.containsKey(name) ? files.get(name) : Files.exists(Paths.get(dataDir + name)) ? Files.readAllBytes(Paths.get(dataDir + name)) : null;
             }
         } catch (JSONException e) {
             reply = "";
@@ -171,6 +172,8 @@ public final class ApiServer {
                 return new JSONObject()
                         .put("events_groups", newer(owned("events.json", "events_groups", q.get("locale")), q.getOrDefault("last_edit_groups", "")))
                         .put("events_templates", newer(owned("events.json", "events_templates", null), q.getOrDefault("last_edit_templates", "")));
+            case "get_posts":
+                return newer(owned("posts.json", null, null), lastEdit);
             case "get_norms":
                 return new JSONObject()
                         .put("norms_groups", newer(owned("norms.json", "norms_groups", null), q.getOrDefault("last_edit_groups", "")))

@@ -510,6 +510,14 @@ public class BabyDatabase {
     }
 
     /**
+     * A query that fails on a file whose tables were never made makes them, so the next one can
+     * run.
+     */
+    public void onQueryFailed() {
+        createTablesIfMissing();
+    }
+
+    /**
      * Updates every config row, since there is no where clause. createTables leaves exactly one
      * such row.
      */

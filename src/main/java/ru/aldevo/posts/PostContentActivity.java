@@ -95,8 +95,8 @@ public class PostContentActivity extends AppCompatActivity implements View.OnCli
 		
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);        
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);        
 		
 		this.favoriteButton = (ImageButton)findViewById(R.id.btnFavorite);
 		this.favoriteButton.setOnClickListener(this);

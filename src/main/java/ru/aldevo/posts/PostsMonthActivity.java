@@ -173,8 +173,8 @@ public class PostsMonthActivity extends AppCompatActivity implements View.OnClic
 
 
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // A toolbar colour is picked at random from the array on every creation. The array must
         // not be empty, or nextInt throws IllegalArgumentException.

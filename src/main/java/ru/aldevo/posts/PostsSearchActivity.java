@@ -61,8 +61,8 @@ public class PostsSearchActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         emptyView = (TextView) findViewById(R.id.tvPostsSearchEmpty);
         Intent intent = getIntent();
@@ -92,7 +92,7 @@ public class PostsSearchActivity extends AppCompatActivity {
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Stores the text and reruns the search against the database.
                 query = s;
                 loadResults();
@@ -100,7 +100,7 @@ public class PostsSearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });

@@ -94,6 +94,14 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The billing key the store gave this app; it is not part of the source, and the billing client
+     * gets none.
+     */
+    public static String getLicenseKey(Context context) {
+        return "";
+    }
+
     public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }

@@ -1,0 +1,7 @@
+package com.b.a.a.a;
+
+/**
+ * Stand-in for a purchase's details.
+ */
+public class i {
+}
