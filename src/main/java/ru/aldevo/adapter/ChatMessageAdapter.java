@@ -17,8 +17,8 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.e_2;
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,13 +104,13 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		// action.
 		if (imageUrl == null)
 			return;
-		u.a(activity).a(imageUrl).a().d().a(imageView, new e_2() {
+		Picasso.with(activity).load(imageUrl).fit().centerCrop().into(imageView, new Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 			}
 		});
 		imageView.setOnClickListener(new View.OnClickListener() {
@@ -260,12 +260,12 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 			if (kidIcon != null) {
 				kidIcon.setVisibility(View.VISIBLE);
 				// Sex 1 gets the boy icon and every other value gets the girl icon.
-				kidIcon.setImageResource((child.getSex() == 1) ? R.drawable.bl_icon_chat_babyboy : R.drawable.bl_icon_chat_babygirl);
+				kidIcon.setImageResource((child.getCount() == 1) ? R.drawable.bl_icon_chat_babyboy : R.drawable.bl_icon_chat_babygirl);
 			}
 			kidName = (TextView) viewHolder.childrenLayout.findViewWithTag("tvKid" + Integer.toString(i + 1));
 			if (kidName != null) {
 				kidName.setVisibility(View.VISIBLE);
-				kidName.setText(child.getChildName());
+				kidName.setText(child.getNote());
 			}
 		}
 

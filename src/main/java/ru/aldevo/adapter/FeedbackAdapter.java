@@ -13,10 +13,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e_2;
-import com.e.a.q;
-import com.e.a.u;
-import com.e.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class FeedbackAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = messages.get(position).type;
+		int type = messages.get(position).isAdmin;
 		// Direction flips for admins. Type 0 is received for an admin and sent otherwise, type 1
 		// the reverse, and any other type counts as sent.
 		if ((mirrored && type == 0) || (!mirrored && type == 1))
@@ -119,10 +119,10 @@ public class FeedbackAdapter extends BaseAdapter {
 		v = convertView;
 		TextView tvStatus = feedbackHolder.statusText;
 
-		String d = (String) AppUtils.firstNonNull(m.date, "");
+		String d = (String) AppUtils.firstNonNull(m.dateEdit, "");
 		if (!d.equals("")) {
 			String fd = DateUtils
-					.reformatDate(m.date, "yyyy-MM-dd HH:mm");
+					.reformatDate(m.dateEdit, "yyyy-MM-dd HH:mm");
 			tvStatus.setText(fd);
 		}
 		TextView tvMessage = feedbackHolder.messageText;
@@ -164,19 +164,19 @@ public class FeedbackAdapter extends BaseAdapter {
 					+ m.imagePath;
 		}
 		final String finalSrc = src;
-		y p = f.isFile() ? u.a(context).a(Uri.fromFile(f)) : u.a(context).a(finalSrc);
-		p.a();
-		p.d();
-		p.a(R.drawable.progress_animation);
+		RequestCreator p = f.isFile() ? Picasso.with(context).load(Uri.fromFile(f)) : Picasso.with(context).load(finalSrc);
+		p.fit();
+		p.centerCrop();
+		p.placeholder(R.drawable.progress_animation);
 		// The retry after an error runs with withCache false and adds q.NO_CACHE. It cannot retry
 		// again, so a failing image is tried at most twice.
 		if (!withCache) {
-			p.a(q.NO_CACHE);
+			p.networkPolicy(NetworkPolicy.NO_CACHE);
 		}
-		p.a(iv, new e_2() {
+		p.into(iv, new Callback() {
 
 			@Override
-			public void b() {
+			public void onError() {
 				Log.d("Picasso", "loading error " + finalSrc);
 				if (withCache) {
 					loadImage(iv, m, false);
@@ -184,7 +184,7 @@ public class FeedbackAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void a() {
+			public void onSuccess() {
 				Log.d("Picasso", "loaded successfully " + finalSrc);
 			}
 		});
@@ -198,7 +198,7 @@ public class FeedbackAdapter extends BaseAdapter {
 						""));
 				c.setSummary(finalSrc);
 				String d = DateUtils
-						.reformatDate(m.date, "dd MMM HH:mm");
+						.reformatDate(m.dateEdit, "dd MMM HH:mm");
 				c.setLabel(d);
 				c.setEnabled(false);
 				c.setSortOrder(0);

@@ -69,8 +69,8 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 			String d;
 			// lastEdit arrives as "yyyy-MM-dd HH:mm" and shows as "d MMM yyyy HH:mm" with an
 			// abbreviated month. When it is missing, tvLastEdit is left untouched.
-			if(e.lastEdit!=null && !e.lastEdit.equals("")) {
-				Date date = sdf.parse(e.lastEdit);
+			if(e.dateEdit!=null && !e.dateEdit.equals("")) {
+				Date date = sdf.parse(e.dateEdit);
 				d = sdfn.format(date);
 
 				TextView tvLastEdit = (TextView) v.findViewById(R.id.tvLastEdit);
@@ -93,7 +93,7 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 
 			ImageView iv = (ImageView)v.findViewById(R.id.ivPro);
 			// The pro and deleted flags show their icon only when equal to 1.
-			iv.setVisibility(e.pro==1?View.VISIBLE:View.GONE);
+			iv.setVisibility(e.isPayed==1?View.VISIBLE:View.GONE);
 
 			iv = (ImageView)v.findViewById(R.id.ivDel);
 			iv.setVisibility(e.deleted==1?View.VISIBLE:View.GONE);
@@ -114,7 +114,7 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 								FeedbackUser d = (FeedbackUser) getItem(position);
 								switch (item.getItemId()) {
 								case R.id.delete_item:
-									((FeedbackUsersActivity) context).showDeleteRestoreDialog(d.id, d.userId, d.deleted==1?0:1);
+									((FeedbackUsersActivity) context).showDeleteRestoreDialog(d.id, d.idUser, d.deleted==1?0:1);
 									break;
 								}
 								return true;

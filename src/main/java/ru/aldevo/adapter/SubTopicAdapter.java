@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.e_2;
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -63,13 +63,13 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 	private void bindIcon(final ImageView imageView, final String imageUrl, final String title, final String userId, final String topicId) {
 		if (imageUrl == null)
 			return;
-		u.a(activity).a(imageUrl).a().d().a(imageView, new e_2() {
+		Picasso.with(activity).load(imageUrl).fit().centerCrop().into(imageView, new Callback() {
 			@Override
-			public void a() {
+			public void onSuccess() {
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 			}
 		});
 		imageView.setOnClickListener(new View.OnClickListener() {

@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fonts.context.FontContextWrapper;
+import com.fonts.wrapper.FontContextWrapper;
 import com.scalified.fab.ActionButton;
 
 import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
@@ -180,12 +180,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 	/**
-	 * Linear scan comparing getId(). A null list counts as not found.
+	 * Linear scan comparing getName(). A null list counts as not found.
 	 */
 	private boolean hasMessage(String messageID) {
 		if (messages == null) return false;
 		for (int i = 0; i < messages.size(); i++)
-		    if (messages.get(i).getId().equals(messageID)) 
+		    if (messages.get(i).getName().equals(messageID)) 
 		        return true;
 		return false;
 	}
@@ -196,7 +196,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	private int indexOfMessage(String messageID) {
 		if (messages == null) return -1;
 		for (int i = 0; i < messages.size(); i++)
-		    if (messages.get(i).getId().equals(messageID)) 
+		    if (messages.get(i).getName().equals(messageID)) 
 		        return i;
 		return -1;
 	}
@@ -253,20 +253,20 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				int visibleThreshold = 20;
 
 				if (previousFirstVisibleItem < firstVisibleItem) {
-					if (scrollFab.e()) {
+					if (scrollFab.isHidden()) {
 						if (totalItemCount - firstVisibleItem > visibleThreshold) {
-							scrollFab.c();
+							scrollFab.show();
 						}
 					} else {
 						if (totalItemCount - firstVisibleItem < visibleThreshold) {
-							scrollFab.d();
+							scrollFab.hide();
 						}
 					}
 				}
 				// Moving upward acts only while the button is shown.
 				if (previousFirstVisibleItem > firstVisibleItem) {
 					if (scrollFab.isShown()) {
-						scrollFab.d();
+						scrollFab.hide();
 					}
 				}
 
@@ -343,7 +343,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	 * smallest id the next page returns.
 	 */
 	private void scrollToLatest() {
-		scrollFab.d();
+		scrollFab.hide();
 		messages.clear();
 		firstId = 100000000;
 		scrollDirection = "scroll_up";
@@ -541,7 +541,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		if (parentId != 0) {
 			Intent intent = new Intent(this, ChatActivity.class);
 			intent.putExtra("id_topic", topicId);
-			intent.putExtra("id_parent", Integer.parseInt(cm.getId()));
+			intent.putExtra("id_parent", Integer.parseInt(cm.getName()));
 			intent.putExtra("name_topic", cm.getGender());
 			intent.putExtra("name_user", cm.getPhone());
 			intent.putExtra("last_id", 0);
@@ -549,7 +549,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			intent.putExtra("is_reply", true);
 			startActivity(intent);
 		} else {
-			replyToName = cm.getId();
+			replyToName = cm.getName();
 			messageInput.setText(cm.getPhone() + ", ");
 			messageInput.setSelection(messageInput.length());
 			messageInput.requestFocus();
@@ -850,8 +850,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		context = this;
 

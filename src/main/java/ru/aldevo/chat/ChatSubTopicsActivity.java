@@ -423,8 +423,8 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.chat_subtopics);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Intent intent = getIntent();
         parentId = intent.getStringExtra("id_parent");

@@ -284,8 +284,8 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
         setSupportActionBar(toolbar);
 
         // Enable the Up button
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         topicsList = (ListView) findViewById(R.id.list);
         // The list and adapter must exist before the first request, because showTopics writes into

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.c.a.c_2;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -328,7 +328,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
                 photosRecycler.setLayoutManager(mLayoutManager);
                 photosRecycler.setAdapter(photosAdapter);
-                photosAdapter.c();
+                photosAdapter.notifyDataSetChanged();
 
                 for (int j = 0; j < jArray.length(); j++) {
                     JSONObject obj = jArray.getJSONObject(j);
@@ -352,7 +352,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
                 }
 
 
-                photosAdapter.c();
+                photosAdapter.notifyDataSetChanged();
 
                 // The header shows the number of photos parsed from this reply.
                 photosHeaderView.setText(getString(R.string.diary_photos) + " " + photos.size());
@@ -385,8 +385,8 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
         bindViews();
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         Intent intent = getIntent();
@@ -396,15 +396,15 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
         topicId = intent.getStringExtra("id_topic");
 
 
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
 
         // A duration of 0 hides the toolbar nick at once, so it appears only after the header
         // collapses past 90%.
         fadeView(nickTitleView, 0, View.INVISIBLE);
 
-        u.a(getApplicationContext())
-                .a(imageUrl)
-                .a(avatarView);
+        Picasso.with(getApplicationContext())
+                .load(imageUrl)
+                .into(avatarView);
 
         // The avatar opens a one-item slideshow at index 0, with false passed where the strip
         // passes isMyPhotos.
@@ -419,9 +419,9 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
             }
         });
 
-        u.a(getApplicationContext())
-                .a(imageUrl)
-                .a(coverView);
+        Picasso.with(getApplicationContext())
+                .load(imageUrl)
+                .into(coverView);
 
 
 
@@ -433,7 +433,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
         photosRecycler = (RecyclerView) findViewById(R.id.recycler_view);
 
 
-        photosRecycler.a(new HorizontalPhotoAdapter.RecyclerItemClickListener(getApplicationContext(), photosRecycler, new HorizontalPhotoAdapter.OnItemClickListener() {
+        photosRecycler.addOnItemTouchListener(new HorizontalPhotoAdapter.RecyclerItemClickListener(getApplicationContext(), photosRecycler, new HorizontalPhotoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // перехватывается в onClick

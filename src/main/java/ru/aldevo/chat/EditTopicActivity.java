@@ -3,7 +3,7 @@ package ru.aldevo.chat;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,7 +28,7 @@ import ru.aldevo.util.AppUtils;
  * Screen for both creating and editing a topic. An empty "id" extra means a new topic, and any
  * other value edits that topic.
  */
-public class EditTopicActivity extends d_2 {
+public class EditTopicActivity extends AppCompatActivity {
     Toolbar toolbar;
     CheckBox proCheckBox;
     CheckBox v1CheckBox;
@@ -132,8 +132,8 @@ public class EditTopicActivity extends d_2 {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Intent intent = getIntent();
 

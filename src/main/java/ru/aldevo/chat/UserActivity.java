@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.c.a.c_2;
-import com.e.a.e_2;
-import com.e.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import ru.aldevo.util.AppUtils;
 /**
  * Profile settings screen. It loads the profile on create and saves it on back or up.
  */
-public class UserActivity extends d_2 {
+public class UserActivity extends AppCompatActivity {
     private static final String TAG = "UserActivity";
     final int chooserRequestCode = 1;
     /**
@@ -157,14 +157,14 @@ public class UserActivity extends d_2 {
 
         // Random query parameter so a cached copy of the avatar is not reused
         int a = new Random().nextInt(10);
-        u.a(this).a(imageUrl + "?a=" + a).a().d().a(imageView, new e_2() {
+        Picasso.with(this).load(imageUrl + "?a=" + a).fit().centerCrop().into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -257,7 +257,7 @@ public class UserActivity extends d_2 {
                         // Only the literal "success" reloads the avatar. After an interrupted or
                         // failed task, result stays "" and the old image remains.
                         if (result.equals("success")) {
-                            u.a(this.context).b(AppUtils.getApiUrl(this) + avatarPath + AppUtils.getAccount(this) + ".jpg");
+                            Picasso.with(this.context).invalidate(AppUtils.getApiUrl(this) + avatarPath + AppUtils.getAccount(this) + ".jpg");
                             loadAvatar(avatarView, AppUtils.getApiUrl(this) + avatarPath + AppUtils.getAccount(this) + ".jpg");
                         }
                     }
@@ -279,8 +279,8 @@ public class UserActivity extends d_2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         nickEdit = findViewById(R.id.etNick);
         localityEdit = findViewById(R.id.etLocality);

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.c.a.c_2;
 
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import ru.aldevo.sync.FileUploadTask;
 import ru.aldevo.images.ImageChooserActivity;
 import ru.aldevo.util.AppUtils;
 
-public class FeedbackActivity extends d_2 implements View.OnClickListener  {
+public class FeedbackActivity extends AppCompatActivity implements View.OnClickListener  {
 
     private static String uploadFilePath= "images/feedback/upload_file.php";
     private static String reportUploadPath= "reports/upload_file.php";
@@ -60,7 +61,7 @@ public class FeedbackActivity extends d_2 implements View.OnClickListener  {
     private ImageButton sendButton;
     private ImageButton attachButton;
     private ImageButton emojiButton;
-    private hani.momanii.supernova_emoji_library.a.a_2 emojiPopup;
+    private EmojIconActions emojiPopup;
     private EmojiconEditText messageEdit;
     private ArrayList<FeedbackItem> messages= new ArrayList<>();
     final String tag = "FeedbackActivity";
@@ -408,15 +409,15 @@ public class FeedbackActivity extends d_2 implements View.OnClickListener  {
         setupTextWatcher();
 
         RelativeLayout rootView= (RelativeLayout)findViewById(R.id.rlRoot);
-        emojiPopup = new hani.momanii.supernova_emoji_library.a.a_2(this, rootView, messageEdit,emojiButton,"#495C66", "#DCE1E2", "#E6EBEF");
+        emojiPopup = new EmojIconActions(this, rootView, messageEdit,emojiButton,"#495C66", "#DCE1E2", "#E6EBEF");
         emojiPopup.a(R.drawable.ic_action_keyboard, R.drawable.bl_icon_chat_smile);
         emojiPopup.a(true);
 
         // Initializing Toolbar and setting it as the actionbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Intent intent = getIntent();
 

@@ -75,8 +75,8 @@ public class FeedbackUsersActivity extends AppCompatActivity implements View.OnC
         registerForContextMenu(this.listView);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.fab = (FloatingActionButton) findViewById(R.id.fab);
         this.fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,6 @@ import android.view.View;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import ru.aldevo.aldevoII.R;
-import ru.aldevo.styles.ImageStyleable;
 
 /**
  * Moves and shrinks the circular avatar as the Toolbar it depends on scrolls.
@@ -37,12 +36,12 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircleImageV
         this.context = context;
         if (attrs != null) {
             // Dimensions are read by index; any attribute left unset stays 0.
-            TypedArray a = context.obtainStyledAttributes(attrs, ImageStyleable.AvatarImageBehavior);
-            endWidth = a.getDimension(1, 0);
-            endMargin = a.getDimension(4, 0);
-            startMargin = a.getDimension(3, 0);
-            startPadding = a.getDimension(2, 0);
-            minHeight = a.getDimension(0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
+            endWidth = a.getDimension(R.styleable.AvatarImageBehavior_avatarEndWidth, 0);
+            endMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarEndMargin, 0);
+            startMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarStartMargin, 0);
+            startPadding = a.getDimension(R.styleable.AvatarImageBehavior_avatarStartPadding, 0);
+            minHeight = a.getDimension(R.styleable.AvatarImageBehavior_avatarMinHeight, 0);
             a.recycle();
         }
 

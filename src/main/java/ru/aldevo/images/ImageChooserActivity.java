@@ -140,7 +140,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
             request = Picasso.with(this).load(path);
         }
         request.fit();
-        request.centerInside();
+        request.centerCrop();
         request.placeholder(R.drawable.progress_animation);
         if (!imgFile.isFile()) {
             request.memoryPolicy(MemoryPolicy.NO_CACHE);

@@ -21,10 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.c.a.c_2;
-import com.e.a.e_2;
-import com.e.a.p;
-import com.e.a.q;
-import com.e.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -299,20 +300,20 @@ public class SlideshowDialogActivity extends AppCompatActivity {
 
             final String path = config.getSummary();
             final File file = new File(path);
-            y c;
+            RequestCreator c;
             // A path that is not an existing regular file is passed to the loader as a plain
             // string rather than a file Uri.
             if (file.isFile()) {
-                c = com.e.a.u.a(context).a(Uri.fromFile(file));
+                c = Picasso.with(context).load(Uri.fromFile(file));
             } else {
-                c = com.e.a.u.a(context).a(path);
+                c = Picasso.with(context).load(path);
             }
-            if (!file.isFile()) c.a(p.NO_CACHE);
-            else c.a(q.NO_CACHE);
-            c.e();
-            c.a(content, new e_2() {
+            if (!file.isFile()) c.memoryPolicy(MemoryPolicy.NO_CACHE);
+            else c.networkPolicy(NetworkPolicy.NO_CACHE);
+            c.noFade();
+            c.into(content, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Log.d("Picasso", "loaded successfully " + path);
                     // The pager also builds neighbouring pages. Only the page matching the
                     // selected position may release the transition; otherwise it could start
@@ -321,7 +322,7 @@ public class SlideshowDialogActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     Log.d("Picasso", "loading error " + path);
                     if (position == SlideshowDialogActivity.this.position) supportStartPostponedEnterTransition();
                 }
@@ -387,11 +388,11 @@ public class SlideshowDialogActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Drawable iconBack = getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp);
-        getSupportActionBar().a(iconBack);
+        getSupportActionBar().setHomeAsUpIndicator(iconBack);
 
         adapter = new SlideshowPagerAdapter();
         viewPager.setAdapter(adapter);

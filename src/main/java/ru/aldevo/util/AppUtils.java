@@ -12,11 +12,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +32,9 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.aldevo.aldevoII.R;
+import ru.aldevo.images.SlideshowDialogActivity;
 import ru.aldevo.manager.SkinManager;
+import ru.aldevo.model.Config;
 import ru.aldevo.model.StopwatchManager;
 import ru.aldevo.model.StopwatchState;
 import ru.aldevo.model.Theme;
@@ -243,6 +250,26 @@ public class AppUtils {
     public static boolean isSharedImageIntent(Intent intent) {
         return intent != null && Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null
                 && intent.getType().startsWith("image/") && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null;
+    }
+
+    /**
+     * Opens the slideshow of these images at position, sharing the tapped view's transition; a
+     * request code of -1 asks for no result.
+     */
+    public static void openSlideshow(Activity activity, View sharedView, String title, int position, boolean isMyPhotos,
+                                     ArrayList<Config> images, int requestCode) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("images", images);
+        Intent intent = new Intent(activity, SlideshowDialogActivity.class).putExtra("title", title)
+                .putExtra("position", position).putExtra("is_my_photos", isMyPhotos).putExtra("bundle", bundle);
+        Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedView,
+                activity.getString(R.string.image_transition)).toBundle();
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, options);
+    }
+
+    /** Sets a font from the assets' fonts folder on the view. */
+    public static void applyFont(Context context, TextView view, String fontFile) {
+        view.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/" + fontFile));
     }
 
     public static void showDialogLayout(Activity activity, int layoutResId) {
