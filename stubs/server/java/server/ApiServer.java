@@ -47,8 +47,15 @@ public final class ApiServer {
 
     private HttpsServer server;
 
-    private ApiServer(String dataDir) {
+    private final ChatApi chat;
+
+    private ApiServer(String dataDir) throws JSONException {
         this.dataDir = dataDir;
+        chat = new ChatApi(this, new JSONArray(read("chat.json")));
+    }
+
+    boolean isAdmin(String account) throws JSONException {
+        return new JSONObject(read("accounts.json")).getJSONArray("admins").toString().contains("\"" + account + "\"");
     }
 
     /** Starts the server once per JVM; it stops with the JVM. */
@@ -93,12 +100,12 @@ public final class ApiServer {
         return tables.computeIfAbsent(account + "/" + table, k -> new ArrayList<>());
     }
 
-    private synchronized String stamp() {
+    synchronized String stamp() {
         lastStamp = Math.max(System.currentTimeMillis() / 1000 * 1000, lastStamp + 1000);
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lastStamp));
     }
 
-    private synchronized String nextId() {
+    synchronized String nextId() {
         return Integer.toString(++lastId);
     }
 
@@ -188,7 +195,7 @@ public final class ApiServer {
                 rows(account, name).add(new JSONObject(q));
                 return success();
             default:
-                return null;
+                return chat.call(name, q, "https://service.example/api/");
         }
     }
 
@@ -249,8 +256,7 @@ public final class ApiServer {
             return new JSONObject().put("id", q.getOrDefault("id", "")).put("id_server", row.getString("id"))
                     .put("date_edit", row.getString("date_edit"));
         }
-        files.put(dir + "/" + fileName, data);
-        return success();
+        return chat.upload(dir, q, fileName, data, files);
     }
 
     private JSONObject flags(String account) throws JSONException {

@@ -77,7 +77,7 @@ public class EditTopicActivity extends AppCompatActivity {
                 // obtained.
                 if (!topicId.equals("")) {
                     Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
-                    intent.putExtra("id_topic", topicId);
+                    intent.putExtra("id_topic", Integer.parseInt(topicId));
                     intent.putExtra("name_topic", name);
                     intent.putExtra("last_id", 0);
                     startActivity(intent);
