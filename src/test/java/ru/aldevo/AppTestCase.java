@@ -31,6 +31,14 @@ public abstract class AppTestCase {
         clear(SkinManager.getInstance(), "context");
     }
 
+    /** Lets background work finish and what it posts to the main thread run, until the condition holds. */
+    protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     protected static void clear(Object target, String fieldName) throws Exception {
         Field field = target.getClass().getDeclaredField(fieldName);
         field.setAccessible(true);

@@ -43,7 +43,7 @@ public class ChildrenTest extends DiaryTestCase {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Петя", value("select name from children where is_main=1 and del=0"));
         assertEquals("Мария", value("select name from children where del=1"));
-        waitFor(() -> server.rows(account, "children").size() == 2 && value("select count(*) from children where date_edit is null").equals("0"));
+        await(() -> server.rows(account, "children").size() == 2 && value("select count(*) from children where date_edit is null").equals("0"));
         assertEquals("0", value("select count(*) from children where date_edit is null"));
     }
 

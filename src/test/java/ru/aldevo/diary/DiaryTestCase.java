@@ -102,9 +102,4 @@ public abstract class DiaryTestCase extends AppTestCase {
         return false;
     }
 
-    /** Waits for a background sync to reach the server. */
-    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++)
-            Thread.sleep(50);
-    }
 }

@@ -45,7 +45,7 @@ public class DoctorTest extends DiaryTestCase {
         SortableDoctorTableView table = (SortableDoctorTableView) doctor.findViewById(R.id.tableView);
         assertTrue(shows(table, "14.02.2020"));
         assertTrue(shows(table, "1 мес."));
-        waitFor(() -> server.rows(account, "vaccinations_users").size() == 1);
+        await(() -> server.rows(account, "vaccinations_users").size() == 1);
         assertEquals("2020-02-16", server.rows(account, "vaccinations_users").get(0).getString("date_fact"));
 
         ((ViewPager) doctor.findViewById(R.id.viewpager)).setCurrentItem(0);

@@ -69,7 +69,7 @@ public class EventsTest extends DiaryTestCase {
         type(dialog(), R.id.edittext_action, "Первая прогулка");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, list.getAdapter().getCount());
-        waitFor(() -> server.rows(account, "events").size() == 2);
+        await(() -> server.rows(account, "events").size() == 2);
         assertEquals(2, server.rows(account, "events").size());
 
         popup(list, 2, R.id.ivMenu, R.id.delete_item);

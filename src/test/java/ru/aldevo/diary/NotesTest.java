@@ -42,7 +42,7 @@ public class NotesTest extends DiaryTestCase {
         assertEquals("Купить коляску", shadowOf(reminder).getContentText().toString());
         assertEquals(DiaryNotesActivity.class.getName(),
                 shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
-        waitFor(() -> server.rows(account, "notes").size() == 1);
+        await(() -> server.rows(account, "notes").size() == 1);
         assertEquals("Купить коляску", server.rows(account, "notes").get(0).getString("description"));
 
         notes.onContextItemSelected(rowItem(R.id.edit_item, list));

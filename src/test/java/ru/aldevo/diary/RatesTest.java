@@ -45,7 +45,7 @@ public class RatesTest extends DiaryTestCase {
         LineChart chart = (LineChart) rates.findViewById(R.id.chart);
         assertEquals(3, chart.getData().getDataSets().size());
         assertEquals(11.1f, chart.getData().getDataSets().get(2).getEntries().get(0).getVal(), 0.001f);
-        waitFor(() -> server.rows(account, "rates").size() == 1);
+        await(() -> server.rows(account, "rates").size() == 1);
         assertEquals("11.1", server.rows(account, "rates").get(0).getString("ves"));
 
         ((ViewPager) rates.findViewById(R.id.viewpager)).setCurrentItem(0);

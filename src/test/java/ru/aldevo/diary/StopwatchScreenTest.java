@@ -38,7 +38,7 @@ public class StopwatchScreenTest extends DiaryTestCase {
         dialog().findViewById(R.id.b_right).performClick();
         assertTrue(stopwatch.getState().isStopped());
         List<JSONObject> pushes = server.rows(account, "push_activity");
-        waitFor(() -> pushes.size() == 4);
+        await(() -> pushes.size() == 4);
         assertEquals(4, pushes.size());
     }
 

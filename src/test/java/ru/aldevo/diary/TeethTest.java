@@ -30,7 +30,7 @@ public class TeethTest extends DiaryTestCase {
         TextView age = (TextView) background.findViewWithTag("5");
         assertEquals(View.VISIBLE, age.getVisibility());
         assertEquals("8 мес.", age.getText().toString().trim());
-        waitFor(() -> server.rows(account, "teeth").size() == 1);
+        await(() -> server.rows(account, "teeth").size() == 1);
         assertEquals("5", server.rows(account, "teeth").get(0).getString("id_tooth"));
 
         teeth.findViewById(R.id.ibHelp).performClick();

@@ -1,0 +1,133 @@
+package ru.aldevo.feedback;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.aldevo.AppTestCase;
+import ru.aldevo.aldevoII.R;
+import ru.aldevo.database.BabyDatabase;
+import ru.aldevo.model.FeedbackUser;
+import ru.aldevo.sync.FeedbackSyncer;
+import ru.aldevo.util.AppUtils;
+import server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FeedbackTest extends AppTestCase {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BabyDatabase database = new BabyDatabase(context);
+    private String account;
+
+    @Before
+    public void openDiary() throws Exception {
+        ApiServer.start();
+        database.open();
+        database.createTablesIfMissing();
+        account = "mother" + System.nanoTime() + "@example.com";
+    }
+
+    private String value(String sql) {
+        Cursor cursor = database.db.rawQuery(sql, null);
+        String result = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return result;
+    }
+
+    /** Another device: the same account or another, with a diary of its own. */
+    private void signIn(String who, boolean admin) {
+        database.resetTables();
+        AppUtils.saveAccount(context, who);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("is_admin", admin ? "1" : "0")
+                .putBoolean("is_first_feedback_loading", false).commit();
+        AppUtils.loadUserFlags(context);
+    }
+
+    /** The row of this account's thread in the admins' list. */
+    private int rowOf(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (account.equals(((FeedbackUser) list.getAdapter().getItem(i)).account))
+                return i;
+        }
+        return -1;
+    }
+
+    private static void send(Activity thread, String text) {
+        ((EditText) thread.findViewById(R.id.eetMessage)).setText(text);
+        thread.findViewById(R.id.btnSend).performClick();
+    }
+
+    @Test
+    public void userWritesAdminAnswersAndTheAnswerArrivesAsANotification() throws Exception {
+        signIn(account, false);
+        ActivityController<FeedbackActivity> thread = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent().putExtra("account", account)).setup();
+        send(thread.get(), "Не сохраняются зубки");
+        await(() -> value("select date_edit from feedback") != null);
+        assertNotNull(value("select date_edit from feedback"));
+        thread.pause().stop().destroy();
+
+        signIn("admin@example.com", true);
+        new FeedbackSyncer().loadFeedback(context);
+        ActivityController<FeedbackUsersActivity> users = Robolectric.buildActivity(FeedbackUsersActivity.class,
+                new Intent().putExtra("is_admin", true)).setup();
+        ListView list = (ListView) users.get().findViewById(R.id.list);
+        list.performItemClick(null, rowOf(list), 0);
+        ActivityController<FeedbackActivity> answer = Robolectric.buildActivity(FeedbackActivity.class,
+                shadowOf(users.get()).getNextStartedActivity()).setup();
+        send(answer.get(), "Исправим в следующей версии");
+        await(() -> value("select date_edit from feedback where is_admin=1") != null);
+        answer.pause().stop().destroy();
+        users.pause().stop().destroy();
+
+        signIn(account, false);
+        new FeedbackSyncer().loadFeedback(context);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Исправим в следующей версии", value("select message from feedback where is_admin=1"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_new_feedback", false));
+        Notification note = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void adminDeletesAThreadAndANewDeviceSeesItDeleted() throws Exception {
+        signIn(account, false);
+        Activity thread = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("account", account)).setup().get();
+        send(thread, "Спасибо за приложение");
+        await(() -> value("select date_edit from feedback") != null);
+
+        signIn("admin@example.com", true);
+        new FeedbackSyncer().loadFeedback(context);
+        Activity users = Robolectric.buildActivity(FeedbackUsersActivity.class, new Intent().putExtra("is_admin", true)).setup().get();
+        ListView list = (ListView) users.findViewById(R.id.list);
+        list.getAdapter().getView(rowOf(list), null, list).findViewById(R.id.ivMenu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_item));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", value("select del from feedback_users where account='" + account + "'"));
+
+        // The admin's new device learns that the thread is deleted.
+        Thread.sleep(300);
+        database.resetTables();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_first_feedback_loading", true).commit();
+        new FeedbackSyncer().loadFeedback(context);
+        assertEquals("1", value("select del from feedback_users where account='" + account + "'"));
+    }
+}
