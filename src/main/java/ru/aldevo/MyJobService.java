@@ -16,8 +16,8 @@ public class MyJobService extends JobService {
     private c_2 billing;
 
     @Override
-    public boolean a(final JobParameters job) {
-        if (job.e().equals("job-check-payed")) {
+    public boolean onStartJob(final JobParameters job) {
+        if (job.getTag().equals("job-check-payed")) {
             billing = new c_2(this, AppUtils.getLicenseKey(this), publicKey, new c_2.b_2() {
                 @Override
                 public void a(int errorCode, Throwable error) {
@@ -55,8 +55,8 @@ public class MyJobService extends JobService {
     }
 
     @Override
-    public boolean b(final JobParameters job) {
-        if (job.e().equals("job-check-payed")) {
+    public boolean onStopJob(final JobParameters job) {
+        if (job.getTag().equals("job-check-payed")) {
             if (billing != null) {
                 billing.c();
             }

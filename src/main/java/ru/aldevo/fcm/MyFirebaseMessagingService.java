@@ -11,11 +11,11 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.StrictMode;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URL;
 import java.util.Map;
@@ -77,42 +77,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ab.c_2 notificationBuilder = new ab.c_2(this)
-                .a(new ab.b_2().a(message))
-                .a(R.drawable.bl_small_icon)
-                .a( icon == null ? BitmapFactory.decodeResource(this.getResources(), R.mipmap.bl_logo) : icon)
-                .b(cnt)
-                .a((CharSequence) title)
-                .b(message)
-                .b(true)
-                .a(defaultSoundUri)
-                .a(type)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setSmallIcon(R.drawable.bl_small_icon)
+                .setLargeIcon( icon == null ? BitmapFactory.decodeResource(this.getResources(), R.mipmap.bl_logo) : icon)
+                .setNumber(cnt)
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setChannelId(type)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         assert notificationManager != null;
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     @Override
-    public void onMessageReceived(d_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Context context=this;
         AppUtils.loadUserFlags(this);
 
         // Check if message contains a data payload.
-        if (remoteMessage.c().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String,String> data = remoteMessage.c();
+            Map<String,String> data = remoteMessage.getData();
             Log.d(logTag, "Message data payload: " + data);
 
             String message = data.get("message");
             String type = (String) AppUtils.firstNonNull(data.get("type"), "");
             Boolean show_nofify = !type.equals("");
 
-            Log.d(logTag, "From: " + remoteMessage.a());
-            Log.d(logTag, "Message: " + remoteMessage.b());
+            Log.d(logTag, "From: " + remoteMessage.getFrom());
+            Log.d(logTag, "Message: " + remoteMessage.getMessageId());
 
             if (type.equals("updateposts")) {
                 new PostSync(this,false,false,false).loadPosts();

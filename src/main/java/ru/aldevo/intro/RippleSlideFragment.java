@@ -19,7 +19,8 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.ArrayList;
 
@@ -105,7 +106,7 @@ public class RippleSlideFragment extends Fragment {
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(circleView,
                 PropertyValuesHolder.ofFloat(CircleView.RADIUS, 0, circleView.getRadius()),
                 PropertyValuesHolder.ofObject(CircleView.FILL_COLOR, ViewAnimations.ARGB_EVALUATOR,
-                        android.support.v4.graphics.a_2.b(circleView.getFillColor(), 0)));
+                        android.support.v4.graphics.ColorUtils.setAlphaComponent(circleView.getFillColor(), 0)));
         animator.setDuration(1000L);
         animator.setInterpolator(interpolator);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -160,7 +161,7 @@ public class RippleSlideFragment extends Fragment {
                             // String.valueOf turns a null message into "null", so the substring
                             // bounds below stay within the string.
                             String message = String.valueOf(e.getMessage());
-                            com.crashlytics.android.a.b_2.c().a(new m("MySlide").a("exception",
+                            Answers.getInstance().logCustom(new CustomEvent("MySlide").putCustomAttribute("exception",
                                     message.substring(Math.min(1, message.length()), Math.min(100, message.length()))));
                         }
                         // A failed capture stores null, so the next creation of this slide tries

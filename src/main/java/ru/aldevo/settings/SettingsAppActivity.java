@@ -58,8 +58,8 @@ public class SettingsAppActivity extends AppCompatActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.rlRoot);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override

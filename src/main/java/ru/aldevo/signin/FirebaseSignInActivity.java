@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.e.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -64,30 +64,30 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
     private boolean mustSignIn = false;
 
     private void startSignIn() {
-        Intent signInIntent = this.googleSignInClient.a();
+        Intent signInIntent = this.googleSignInClient.getSignInIntent();
         // Request code 9001 is matched in onActivityResult.
         startActivityForResult(signInIntent, 9001);
     }
 
     private void loadAvatar(Uri uri) {
-        u.a(getApplicationContext()).a(uri).a(this.avatarView);
+        Picasso.with(getApplicationContext()).load(uri).into(this.avatarView);
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount firebaseAccount) {
-        Log.d(TAG, "firebaseAuthWithGoogle:" + firebaseAccount.a());
+        Log.d(TAG, "firebaseAuthWithGoogle:" + firebaseAccount.getId());
         showProgress();
         // The second argument, the access token, is passed as null.
-        AuthCredential credential = GoogleAuthProvider.getCredential(firebaseAccount.b(), null);
-        MyApp.getAuth().a(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(firebaseAccount.getIdToken(), null);
+        MyApp.getAuth().signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     Log.d(TAG, "signInWithCredential:success");
-                    FirebaseUser user = MyApp.getAuth().a();
+                    FirebaseUser user = MyApp.getAuth().getCurrentUser();
                     // The account is saved only when AppUtils reports a change. On the visible
                     // screen the exit button then reads Ready.
                     if (AppUtils.isAccountChanged(FirebaseSignInActivity.this)) {
-                        AppUtils.saveAccount(FirebaseSignInActivity.this,user.i());
+                        AppUtils.saveAccount(FirebaseSignInActivity.this,user.getEmail());
                         if(!mustSignIn) exitButton.setText(getString(R.string.Ready));
                     }
                     // Every view access is guarded by !mustSignIn, because without a layout the
@@ -98,7 +98,7 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
                         finish();
                     }
                 }else{
-                    Exception ex = task.e();
+                    Exception ex = task.getException();
                     String err;
                     // A failed task may carry no exception; an empty string keeps the logging
                     // below working.
@@ -114,7 +114,7 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
                         updateUi((FirebaseUser)null);
                     }else {
                         Log.w(TAG, "signInWithCredential:failure", ex);
-                        Answers.c().logCustom(new CustomEvent("firebaseAuthWithGoogle:failure")
+                        Answers.getInstance().logCustom(new CustomEvent("firebaseAuthWithGoogle:failure")
                                 .putCustomAttribute("exception",
                                         err.substring(Math.min(1, err.length()), Math.min(100, err.length()))));
                         finish();
@@ -141,9 +141,9 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
             changeAccountButton.setVisibility(View.VISIBLE);
             nameView.setVisibility(View.VISIBLE);
             emailView.setVisibility(View.VISIBLE);
-            nameView.setText(firebaseAccount.g());
-            emailView.setText(firebaseAccount.i());
-            loadAvatar(firebaseAccount.h());
+            nameView.setText(firebaseAccount.getDisplayName());
+            emailView.setText(firebaseAccount.getEmail());
+            loadAvatar(firebaseAccount.getPhotoUrl());
             if(tipType>1)infoView.setVisibility(View.GONE);
             } else {
             statusView.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
      * sign-out completes.
      */
     private void signOut() {
-        MyApp.getAuth().d();
-        googleSignInClient.b().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+        MyApp.getAuth().signOut();
+        googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 updateUi(null);
@@ -245,7 +245,7 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
         // Tip defaults to 1. Types 2 and 3 select the diary and chat info messages.
         tipType = intent.getIntExtra("tip",1);
 
-        firebaseUser = MyApp.getAuth().a();
+        firebaseUser = MyApp.getAuth().getCurrentUser();
         // Silent sign-in is needed only when there is no Firebase user, an account was saved
         // before, and the tip is not 1.
         mustSignIn = firebaseUser==null && !AppUtils.getAccount(this).equals("") && tipType!=1;
@@ -279,7 +279,7 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
         }
 
         // The client is built in both modes because onStart may call startSignIn immediately.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a(getString(R.string.default_web_client_id)).b().d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build();
         this.googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 

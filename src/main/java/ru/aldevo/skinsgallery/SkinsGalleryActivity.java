@@ -80,8 +80,8 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         progressDialog = new ProgressDialog(this);
@@ -131,13 +131,13 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
                     else {
                         new ColorPickerDialog();
                         ColorPickerDialog.newBuilder()
-                                .a(1)
-                                .b(true)
-                                .c(false)
-                                .c(position)
-                                .a(false)
+                                .setDialogType(1)
+                                .setAllowPresets(true)
+                                .setAllowCustom(false)
+                                .setDialogId(position)
+                                .setShowAlphaSlider(false)
                                 .setPresets(AppUtils.toIntArray(item.getIds()))
-                                .b(item.getTheme().getOrder())
+                                .setColor(item.getTheme().getOrder())
                                 .show(SkinsGalleryActivity.this);
                     }
                 }

@@ -24,6 +24,9 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -83,6 +86,18 @@ public class AppUtils {
 
     public static void saveAccount(Context context, String email) {
         prefs(context).edit().putString("account", email).apply();
+    }
+
+    /**
+     * Whether the signed-in Google account is another than the saved one; a change is kept in
+     * account_changed until the main screen's sync has loaded the new account's diary.
+     */
+    public static boolean isAccountChanged(Context context) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        boolean changed = user != null && !user.getEmail().equals(getAccount(context));
+        if (changed)
+            prefs(context).edit().putBoolean("account_changed", true).apply();
+        return changed;
     }
 
     public static boolean isAccountChangedPref(Context context) {

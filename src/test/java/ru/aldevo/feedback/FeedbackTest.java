@@ -107,12 +107,15 @@ public class FeedbackTest extends AppTestCase {
     @Test
     public void adminDeletesAThreadAndANewDeviceSeesItDeleted() throws Exception {
         signIn(account, false);
-        Activity thread = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("account", account)).setup().get();
-        send(thread, "Спасибо за приложение");
+        ActivityController<FeedbackActivity> thread = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent().putExtra("account", account)).setup();
+        send(thread.get(), "Спасибо за приложение");
         await(() -> value("select date_edit from feedback") != null);
+        thread.pause().stop().destroy();
 
         signIn("admin@example.com", true);
         new FeedbackSyncer().loadFeedback(context);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Activity users = Robolectric.buildActivity(FeedbackUsersActivity.class, new Intent().putExtra("is_admin", true)).setup().get();
         ListView list = (ListView) users.findViewById(R.id.list);
         list.getAdapter().getView(rowOf(list), null, list).findViewById(R.id.ivMenu).performClick();

@@ -20,7 +20,6 @@ import java.util.List;
 
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.model.Theme;
-import ru.aldevo.model.ThemeButton;
 import ru.aldevo.skinsgallery.model.SkinItem;
 import ru.aldevo.util.AppUtils;
 
@@ -128,9 +127,9 @@ public class SkinsGalleryAdapter extends RecyclerView.Adapter {
         int resIcon;
         int resTextId;
         int pos = 0;
-        // Each ThemeButton label is a resource name that is resolved to a view id inside this
+        // Each ru.aldevo.model.SkinItem label is a resource name that is resolved to a view id inside this
         // thumbnail.
-        for (ThemeButton item : theme.getItems()) {
+        for (ru.aldevo.model.SkinItem item : theme.getItems()) {
             resName = item.getLabel();
             resIcon = AppUtils.getResourceId(this.context, resName);
             final ImageButton button = (ImageButton) viewHolder.view.findViewById(resIcon);
@@ -185,7 +184,7 @@ public class SkinsGalleryAdapter extends RecyclerView.Adapter {
                     // A long press outside any child gives null here, and no callback is made.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onLongClick(child, recyclerView.f(child));
+                        listener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -209,10 +208,10 @@ public class SkinsGalleryAdapter extends RecyclerView.Adapter {
                     targetView = checkButton;
                 }
                 if (targetView != null) {
-                    listener.onClick(targetView, rv.g(child));
+                    listener.onClick(targetView, rv.getChildAdapterPosition(child));
                 }
                 else {
-                    listener.onClick(child, rv.g(child));
+                    listener.onClick(child, rv.getChildAdapterPosition(child));
                 }
             }
 

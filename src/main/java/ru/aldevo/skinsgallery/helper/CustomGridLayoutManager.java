@@ -3,7 +3,7 @@ package ru.aldevo.skinsgallery.helper;
 import android.support.v7.widget.GridLayoutManager;
 
 /**
- * scrollEnabled starts false and nothing here changes it, so h() always returns false.
+ * scrollEnabled starts false and nothing here changes it, so canScrollVertically() always returns false.
  */
 public class CustomGridLayoutManager extends GridLayoutManager {
 
@@ -14,7 +14,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean h() {
-        return scrollEnabled && super.h();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

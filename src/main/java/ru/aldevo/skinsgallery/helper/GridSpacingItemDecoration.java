@@ -42,9 +42,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
 		if (layoutManager instanceof GridLayoutManager) {
-			spanCount = ((GridLayoutManager) layoutManager).c();
+			spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
-			spanCount = ((StaggeredGridLayoutManager) layoutManager).i();
+			spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
 		} else if (layoutManager instanceof LinearLayoutManager) {
             spanCount = 1;
         }
@@ -58,7 +58,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            spanCount = gridLayoutManager.b().a(pos);
+            spanCount = gridLayoutManager.getSpanSizeLookup().getSpanSize(pos);
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             spanCount = 1;
         } else if (layoutManager instanceof LinearLayoutManager) {
@@ -79,7 +79,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
 		if (layoutManager instanceof GridLayoutManager) {
 			GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-			spanIndex = gridLayoutManager.b().a(pos, spanCount);
+			spanIndex = gridLayoutManager.getSpanSizeLookup().getSpanIndex(pos, spanCount);
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
 			spanIndex = pos % spanCount;
 		} else if (layoutManager instanceof LinearLayoutManager) {
@@ -95,13 +95,13 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 		if (layoutManager instanceof LinearLayoutManager) {
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-			orientation = linearLayoutManager.i();
+			orientation = linearLayoutManager.getOrientation();
 		} else if (layoutManager instanceof GridLayoutManager) {
 			GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-			orientation = gridLayoutManager.i();
+			orientation = gridLayoutManager.getOrientation();
 		} else if (layoutManager instanceof StaggeredGridLayoutManager) {
 			StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-			orientation = staggeredGridLayoutManager.O();
+			orientation = staggeredGridLayoutManager.getOrientation();
 		}
 		return orientation;
 	}
@@ -235,9 +235,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		}
 
 		// This item count drives the last-row checks in isInLastRow.
-		int totalItemCount = parent.getLayoutManager().H();
+		int totalItemCount = parent.getLayoutManager().getItemCount();
 
-		int pos = parent.g(view);
+		int pos = parent.getChildAdapterPosition(view);
 
 		int spanSize = getSpanSize(parent, pos);
 		int spanIdx = getSpanIndex(parent, pos);

@@ -1,0 +1,81 @@
+package ru.aldevo.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import org.json.JSONObject;
+
+import java.io.File;
+
+import okhttp3.OkHttpClient;
+import ru.aldevo.MainActivity;
+import ru.aldevo.database.BabyDatabase;
+import ru.aldevo.util.AppUtils;
+
+/**
+ * Sends the diary's photos that wait for upload (no server id yet) with their date, description
+ * and main flag, keeps the server id and date_edit each reply gives, and then goes on with the
+ * main screen's sync: the diary's upload after an account change, the full sync otherwise.
+ */
+public class PhotoSync2 extends AsyncTask<Void, Void, Void> {
+    private final MainActivity mainActivity;
+    private final boolean isPostsLoading;
+
+    /**
+     * isFirstLoading is the main screen's own flag: its sync steps show their dialog from it.
+     */
+    public PhotoSync2(MainActivity mainActivity, boolean isFirstLoading, boolean isPostsLoading) {
+        this.mainActivity = mainActivity;
+        this.isPostsLoading = isPostsLoading;
+    }
+
+    public void upload() {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        BabyDatabase dbHelper = new BabyDatabase(mainActivity);
+        dbHelper.open();
+        SQLiteDatabase database = dbHelper.db;
+        Cursor cursor = database.rawQuery("select p.id, p.path, coalesce(p.data,'') as data, coalesce(p.description,'') as description, "
+                + "p.is_main, c.id_server as id_children from photos p join children c on c.id=p.id_children "
+                + "where p.del=0 and p.id_server is null and p.path is not null", null);
+        while (cursor.moveToNext()) {
+            File file = new File(cursor.getString(cursor.getColumnIndex("path")));
+            if (!file.isFile()) {
+                continue;
+            }
+            String url = AppUtils.getApiUrl(mainActivity) + "images/diary_photos/upload_file.php?account="
+                    + AppUtils.urlEncode(AppUtils.getAccount(mainActivity)) + "&id=" + cursor.getString(0)
+                    + "&id_children=" + cursor.getString(cursor.getColumnIndex("id_children"))
+                    + "&date=" + cursor.getString(cursor.getColumnIndex("data"))
+                    + "&description=" + AppUtils.urlEncode(cursor.getString(cursor.getColumnIndex("description")))
+                    + "&is_main=" + cursor.getString(cursor.getColumnIndex("is_main"));
+            try {
+                JSONObject reply = new JSONObject(HttpFetcher.fetch(new OkHttpClient(), url,
+                        FileUploadRequests.buildUploadRequest("new.jpg", "jpg", url, file)));
+                ContentValues values = new ContentValues();
+                values.put("id_server", reply.getString("id_server"));
+                values.put("date_edit", reply.getString("date_edit"));
+                database.update("photos", values, "id=?", new String[]{reply.getString("id")});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        cursor.close();
+        dbHelper.close();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (isPostsLoading) {
+            mainActivity.uploadDiary();
+        } else {
+            mainActivity.runFullSync();
+        }
+    }
+}
