@@ -27,13 +27,20 @@ public class AssetHelper {
         this.context = context;
     }
 
+    /**
+     * The folder's entries by name; an asset manager that lists the files of sub-folders too
+     * gives each sub-folder once.
+     */
     public String[] listAssets(String dir) {
+        java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
         try {
             String[] list = context.getAssets().list(dir);
-            return list != null ? list : new String[0];
+            for (String entry : list != null ? list : new String[0])
+                names.add(entry.split("/")[0]);
         } catch (IOException e) {
-            return new String[0];
+            Log.e("AssetHelper", "No assets in " + dir);
         }
+        return names.toArray(new String[0]);
     }
 
     /**
