@@ -125,4 +125,34 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(ApiServer.start().rows(account, "reg_device").get(0).getString("token").startsWith("push-"));
         assertEquals("4", value("select count(*) from norms"));
     }
+
+    @Test
+    public void introShowsSevenSlidesOverTheMainButtonsAndSkipReturns() {
+        acceptConsent();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Activity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) intro.findViewById(R.id.view_pager);
+        assertEquals(7, pager.getAdapter().getCount());
+        android.view.ViewGroup slide = (android.view.ViewGroup) intro.findViewById(R.id.rl_main);
+        assertTrue(slide.getChildCount() > 1);
+        intro.findViewById(R.id.skip).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void languageChangeEmptiesServerContentAndReloadsThePosts() throws Exception {
+        acceptConsent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> "Как уложить малыша".equals(value("select name from posts where id=2")));
+        android.content.ContentValues favorite = new android.content.ContentValues();
+        favorite.put("favorite", 1);
+        new BabyDatabase(context) {{ open(); }}.db.update("posts", favorite, "id=2", null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_locale", "ru").commit();
+
+        AppUtils.checkLocaleChange(main);
+        assertEquals(AppUtils.language, PreferenceManager.getDefaultSharedPreferences(context).getString("last_locale", ""));
+        await(() -> "0".equals(value("select favorite from posts where id=2")));
+        assertEquals("0", value("select favorite from posts where id=2"));
+    }
 }

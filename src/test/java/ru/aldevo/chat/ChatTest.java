@@ -97,7 +97,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void ownMessageIsLikedEditedAndDeletedForEveryone() throws Exception {
-        ChatActivity chat = openChat(2);
+        ChatActivity chat = openChat(34);
         send(chat, "Чем кормить в полгода?");
         await(() -> count(chat) == 1);
         pressRowButton(chat, R.id.ibHeart);
@@ -106,14 +106,14 @@ public class ChatTest extends AppTestCase {
         send(chat, "Чем кормить в семь месяцев?");
         await(() -> "Чем кормить в семь месяцев?".equals(((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes()));
 
-        ChatActivity again = openChat(2);
+        ChatActivity again = openChat(34);
         await(() -> count(again) == 1);
         Profile message = (Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0);
         assertEquals("Чем кормить в семь месяцев?", message.getNotes());
         assertEquals(Integer.valueOf(1), message.getId());
         pressRowButton(again, R.id.ibDelete);
         confirm();
-        ChatActivity third = openChat(2);
+        ChatActivity third = openChat(34);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(third));
@@ -125,14 +125,75 @@ public class ChatTest extends AppTestCase {
         ((EditText) settings.findViewById(R.id.etNick)).setText("Мама Ани");
         ((EditText) settings.findViewById(R.id.etLocality)).setText("Казань");
         shadowOf(settings).clickMenuItem(android.R.id.home);
-        ChatActivity chat = openChat(3);
+        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(settings) + "get_user_info.php?account=" + account,
+                okhttp3.RequestBody.create(null, new byte[0])).contains("Казань"));
+        ChatActivity chat = openChat(31);
         send(chat, "Привет всем");
         await(() -> count(chat) == 1);
         Profile mine = (Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0);
         assertEquals("Мама Ани", mine.getCountry());
         Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", mine.getCity())
-                .putExtra("id_topic", "3")).setup().get();
+                .putExtra("id_topic", "31")).setup().get();
         await(() -> "Мама Ани".equals(((android.widget.TextView) user.findViewById(R.id.tvNick2)).getText().toString()));
         assertTrue(((android.widget.TextView) user.findViewById(R.id.tvLocality)).getText().toString().contains("Казань"));
+    }
+
+    @Test
+    public void photoIsAttachedShownOnTheProfileAndLikedInTheSlideshow() throws Exception {
+        ChatActivity chat = openChat(33);
+        chat.findViewById(R.id.btnImg).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ru.aldevo.images.ImageChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", photo.getPath())
+                .putExtra("description", "Наша прогулка"));
+        await(() -> count(chat) == 1);
+        Profile posted = (Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0);
+        assertTrue(posted.getExtra().startsWith("https://service.example/api/images/chat/"));
+
+        Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", posted.getCity())
+                .putExtra("id_topic", "33")).setup().get();
+        android.support.v7.widget.RecyclerView strip = (android.support.v7.widget.RecyclerView) user.findViewById(R.id.recycler_view);
+        await(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 1);
+        assertEquals(1, strip.getAdapter().getItemCount());
+
+        ListView list = (ListView) chat.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ivSrc).performClick();
+        Intent slides = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Activity slideshow = Robolectric.buildActivity(ru.aldevo.images.SlideshowDialogActivity.class, slides).setup().get();
+        slideshow.findViewById(R.id.ivHeart).performClick();
+        shadowOf(chat).receiveResult(slides, shadowOf(slideshow).getResultCode(), shadowOf(slideshow).getResultIntent());
+        assertTrue(((Profile) list.getAdapter().getItem(0)).isActive());
+        ChatActivity again = openChat(33);
+        await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
+        assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
+    }
+
+    @Test
+    public void pushOfAMessageReloadsTheOpenChat() throws Exception {
+        ChatActivity chat = openChat(32);
+        await(() -> ((ListView) chat.findViewById(R.id.list)).getAdapter() != null);
+        int before = count(chat);
+        new ru.aldevo.sync.ChatMessageSender("Кто сегодня гуляет?", 32, "").send(chat);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("type", "receive_chat");
+        data.put("id_topic", "32");
+        data.put("is_notify", "1");
+        Robolectric.buildService(ru.aldevo.fcm.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("server", "2", data));
+        await(() -> count(chat) > before);
+        assertTrue(count(chat) > before);
+    }
+
+    @Test
+    public void likesFilterIsKept() {
+        Activity filter = Robolectric.buildActivity(ChatFilterActivity.class).setup().get();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(filter).getBoolean("chat_filter_likes", false));
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
     }
 }
