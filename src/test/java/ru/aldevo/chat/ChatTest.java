@@ -196,4 +196,43 @@ public class ChatTest extends AppTestCase {
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(filter).getBoolean("chat_filter_likes", false));
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
     }
+
+    private static ru.aldevo.model.Person topic(Activity screen, int position) {
+        return (ru.aldevo.model.Person) ((ListView) screen.findViewById(R.id.list)).getAdapter().getItem(position);
+    }
+
+    @Test
+    public void subTopicsAreFollowedDeletedAndMoved() throws Exception {
+        for (String name : new String[]{"Ночные кормления", "Коляски"})
+            ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication())
+                    + "set_topic.php?account=" + account + "&id=&id_parent=25&name=" + AppUtils.urlEncode(name) + "&description=",
+                    okhttp3.RequestBody.create(null, new byte[0]));
+        Intent open = new Intent().putExtra("id_parent", "25").putExtra("name_parent", "Разное");
+        Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
+        await(() -> count(subTopics) == 2);
+        ListView list = (ListView) subTopics.findViewById(R.id.list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibNotify).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibDelete).performClick();
+        confirm();
+        await(() -> count(subTopics) == 1);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibMove).performClick();
+        Intent choose = shadowOf(subTopics).getNextStartedActivityForResult().intent;
+        Activity topics = Robolectric.buildActivity(ChatTopicsActivity.class, choose).setup().get();
+        await(() -> count(topics) == 3);
+        ((ListView) topics.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(subTopics).receiveResult(choose, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+        confirm();
+        await(() -> count(subTopics) == 0);
+
+        Activity health = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent().putExtra("id_parent", "1")
+                .putExtra("name_parent", "Здоровье")).setup().get();
+        await(() -> count(health) > 0 && "Коляски".equals(topic(health, count(health) - 1).getNotes()));
+        assertEquals("Коляски", topic(health, count(health) - 1).getNotes());
+        assertEquals(1, topic(health, count(health) - 1).getRating());
+        Activity reopened = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(reopened));
+    }
 }
