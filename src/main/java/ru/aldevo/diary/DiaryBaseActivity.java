@@ -1,14 +1,18 @@
 package ru.aldevo.diary;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.c.a.c_2;
@@ -16,6 +20,8 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 import ru.aldevo.MyApp;
@@ -112,6 +118,28 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 			}
         }
     }
+
+	/**
+	 * A date field that opens a date picker instead of the keyboard and shows the picked date in
+	 * format.
+	 */
+	protected void bindDateField(final EditText dateEdit, final SimpleDateFormat format) {
+		dateEdit.setInputType(InputType.TYPE_NULL);
+		dateEdit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Calendar cal = Calendar.getInstance();
+				new DatePickerDialog(DiaryBaseActivity.this, new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePicker picker, int year, int month, int day) {
+						Calendar c = Calendar.getInstance();
+						c.set(year, month, day);
+						dateEdit.setText(format.format(c.getTime()));
+					}
+				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+			}
+		});
+	}
 
 	protected String getChildId(){
 		return childId;

@@ -1,17 +1,14 @@
 package ru.aldevo.diary;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -132,22 +128,8 @@ public class DiaryEventsActivity extends DiaryBaseActivity implements AdapterVie
         final EditText dateEdit = (EditText) view.findViewById(R.id.edittext_date);
         final EditText actionEdit = (EditText) view.findViewById(R.id.edittext_action);
         final EditText descriptionEdit = (EditText) view.findViewById(R.id.edittext_description);
-        dateEdit.setInputType(InputType.TYPE_NULL);
+        bindDateField(dateEdit, displayDateFormat);
         dateEdit.setText(displayDateFormat.format(new Date()));
-        dateEdit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Calendar cal = Calendar.getInstance();
-                new DatePickerDialog(DiaryEventsActivity.this, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker picker, int year, int month, int day) {
-                        Calendar c = Calendar.getInstance();
-                        c.set(year, month, day);
-                        dateEdit.setText(displayDateFormat.format(c.getTime()));
-                    }
-                }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
-            }
-        });
         new AlertDialog.Builder(this).setView(view)
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override

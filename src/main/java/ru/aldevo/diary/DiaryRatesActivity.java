@@ -1,7 +1,6 @@
 package ru.aldevo.diary;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -10,17 +9,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -127,7 +123,7 @@ public class DiaryRatesActivity extends DiaryBaseActivity implements RadioGroup.
         final EditText vesEdit = (EditText) view.findViewById(R.id.edittext_ves);
         final EditText headEdit = (EditText) view.findViewById(R.id.edittext_head);
         final EditText bodyEdit = (EditText) view.findViewById(R.id.edittext_body);
-        dateEdit.setInputType(InputType.TYPE_NULL);
+        bindDateField(dateEdit, displayDateFormat);
         dateEdit.setText(displayDateFormat.format(new Date()));
         if (rate != null) {
             try {
@@ -140,20 +136,6 @@ public class DiaryRatesActivity extends DiaryBaseActivity implements RadioGroup.
             headEdit.setText(Float.toString(rate.head));
             bodyEdit.setText(Float.toString(rate.body));
         }
-        dateEdit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Calendar cal = Calendar.getInstance();
-                new DatePickerDialog(DiaryRatesActivity.this, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker picker, int year, int month, int day) {
-                        Calendar c = Calendar.getInstance();
-                        c.set(year, month, day);
-                        dateEdit.setText(displayDateFormat.format(c.getTime()));
-                    }
-                }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
-            }
-        });
         new AlertDialog.Builder(this).setView(view)
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
