@@ -186,7 +186,7 @@ public final class ApiServer {
                         .put("norms_groups", newer(owned("norms.json", "norms_groups", null), q.getOrDefault("last_edit_groups", "")))
                         .put("norms", newer(owned("norms.json", "norms", null), q.getOrDefault("last_edit_norms", "")));
             case "get_payed":
-                return flags(account);
+                return flags(account).put("is_banned", chat.isBanned(account) ? "1" : "0");
             case "set_payed":
                 flags(account).put("1".equals(q.get("version")) ? "is_payed" : "is_payed2", q.getOrDefault("is_payed", "0"));
                 return success();

@@ -44,6 +44,11 @@ final class ChatApi {
         return user;
     }
 
+    boolean isBanned(String account) {
+        JSONObject user = users.get(account);
+        return user != null && "1".equals(user.optString("is_banned"));
+    }
+
     private JSONObject userById(String idUser) throws JSONException {
         for (JSONObject user : users.values()) {
             if (user.getString("id_user").equals(idUser))

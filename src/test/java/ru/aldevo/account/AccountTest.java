@@ -134,6 +134,19 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void dataCollectionConsentIsKeptOnceAccepted() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_user_data_collection_accepted", false).commit();
+        Activity consent = Robolectric.buildActivity(ru.aldevo.privacy.UserDataCollectionActivity.class).setup().get();
+        consent.findViewById(R.id.bAccept).performClick();
+        assertFalse(AppUtils.isUserDataCollectionAccepted(context));
+        consent = Robolectric.buildActivity(ru.aldevo.privacy.UserDataCollectionActivity.class).setup().get();
+        ((android.widget.CheckBox) consent.findViewById(R.id.cbAccept)).setChecked(true);
+        consent.findViewById(R.id.bAccept).performClick();
+        assertTrue(AppUtils.isUserDataCollectionAccepted(context));
+        assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
+    }
+
+    @Test
     public void purchaseCheckReportsTheStoresAnswer() throws Exception {
         String account = "pay" + System.nanoTime() + "@example.com";
         AppUtils.saveAccount(context, account);
@@ -143,7 +156,7 @@ public class AccountTest extends AppTestCase {
         assertFalse(AppUtils.isPayed);
 
         c_2.setOwnedForTests("premium");
-        Robolectric.buildService(PayService.class).create().startCommand(0, 2);
+        Robolectric.buildService(ru.aldevo.MyJobService.class).create().get().onStartJob(() -> "job-check-payed");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         await(() -> "1".equals(server.rows(account, "flags").get(0).optString("is_payed2")));
         assertTrue(AppUtils.isPayed);

@@ -235,4 +235,37 @@ public class ChatTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(reopened));
     }
+
+    @Test
+    public void searchFindsMessagesAndAnAdminBansTheirAuthor() throws Exception {
+        ChatActivity chat = openChat(35);
+        send(chat, "Где купить слинг?");
+        await(() -> count(chat) == 1);
+        send(chat, "Спасибо за советы");
+        await(() -> count(chat) == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("слинг", true);
+        await(() -> count(chat) == 1);
+        assertEquals("Где купить слинг?", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes());
+
+        String author = account;
+        AppUtils.saveAccount(RuntimeEnvironment.getApplication(), "admin@example.com");
+        AppUtils.isAdmin = true;
+        ChatActivity admin = openChat(35);
+        await(() -> count(admin) == 2);
+        ListView list = (ListView) admin.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibBan).performClick();
+        confirm();
+
+        AppUtils.saveAccount(RuntimeEnvironment.getApplication(), author);
+        AppUtils.isAdmin = false;
+        await(() -> {
+            new ru.aldevo.sync.PaymentSync().syncPayment(RuntimeEnvironment.getApplication());
+            return AppUtils.isBanned;
+        });
+        ChatActivity banned = openChat(35);
+        assertEquals(android.view.View.GONE, banned.findViewById(R.id.rlSend).getVisibility());
+    }
 }
