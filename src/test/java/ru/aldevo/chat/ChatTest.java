@@ -268,4 +268,20 @@ public class ChatTest extends AppTestCase {
         ChatActivity banned = openChat(35);
         assertEquals(android.view.View.GONE, banned.findViewById(R.id.rlSend).getVisibility());
     }
+
+    @Test
+    public void newAvatarIsPickedCroppedAndUploaded() throws Exception {
+        Activity settings = Robolectric.buildActivity(UserActivity.class).setup().get();
+        settings.findViewById(R.id.ivAvatar).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        java.io.File picked = java.io.File.createTempFile("avatar", ".jpg");
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", picked.getPath()));
+        Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(com.yalantis.ucrop.UCropActivity.class.getName(), crop.getComponent().getClassName());
+        java.nio.file.Files.write(new java.io.File(settings.getCacheDir(), account + ".jpg").toPath(), new byte[]{7, 7, 7});
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        String avatar = ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(settings)
+                + "images/avatars/" + account + ".jpg", okhttp3.RequestBody.create(null, new byte[0]));
+        assertEquals(3, avatar.length());
+    }
 }
