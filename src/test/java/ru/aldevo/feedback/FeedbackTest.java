@@ -133,4 +133,28 @@ public class FeedbackTest extends AppTestCase {
         new FeedbackSyncer().loadFeedback(context);
         assertEquals("1", value("select del from feedback_users where account='" + account + "'"));
     }
+
+    @Test
+    public void attachedImageIsSentAfterItsMessage() throws Exception {
+        signIn(account, false);
+        Activity thread = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("account", account)).setup().get();
+        thread.findViewById(R.id.btnImg).performClick();
+        Intent chooser = shadowOf(thread).getNextStartedActivityForResult().intent;
+        java.io.File image = java.io.File.createTempFile("screen", ".jpg");
+        java.nio.file.Files.write(image.toPath(), new byte[]{5, 5});
+        shadowOf(thread).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", image.getPath())
+                .putExtra("description", "Снимок экрана"));
+        await(() -> value("select id_server from feedback") != null);
+        String idServer = value("select id_server from feedback");
+        await(() -> {
+            try {
+                return ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
+                        + idServer + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length() == 2;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertEquals(2, ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
+                + idServer + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length());
+    }
 }
