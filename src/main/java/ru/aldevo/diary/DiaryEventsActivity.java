@@ -66,17 +66,17 @@ public class DiaryEventsActivity extends DiaryBaseActivity implements AdapterVie
 
     private void reload() {
         events.clear();
-        String group = groupId.equals("-1") ? "" : " and t.id_group=" + Integer.parseInt(groupId);
+        String group = " and (?='-1' or t.id_group=?)";
         Cursor c = getDatabase().rawQuery("select coalesce(e.id,0) as id, e.date, t.action, e.description, "
                 + "coalesce(e.is_checked,0) as is_checked, t.id_group, t.id as id_template, t.month from events_templates t "
                 + "left join events e on e.id_template=t.id and e.del=0 and e.id_children=? where t.del=0" + group
-                + " order by t.month, t.id", new String[]{getChildId()});
+                + " order by t.month, t.id", new String[]{getChildId(), groupId, groupId});
         while (c.moveToNext()) {
             events.add(readEvent(c, 1));
         }
         c.close();
         c = getDatabase().rawQuery("select t.* from events t where t.del=0 and t.id_template=0 and t.id_children=?"
-                + group + " order by t.date, t.id", new String[]{getChildId()});
+                + group + " order by t.date, t.id", new String[]{getChildId(), groupId, groupId});
         while (c.moveToNext()) {
             events.add(readEvent(c, 0));
         }

@@ -38,7 +38,7 @@ public class DoctorTest extends DiaryTestCase {
         type(dialog(), R.id.edittext_date_plan, "14.02.2020");
         type(dialog(), R.id.edittext_date_fact, "16.02.2020");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("2020-02-14", value("select date_plan from vaccinations_users where id_vacc=3 and id_children=" + childId));
+        assertEquals("2020-02-14", value("select date_plan from vaccinations_users where id_vacc=3 and id_children=?", childId));
 
         ((ViewPager) doctor.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -29,7 +29,7 @@ public class PhotosTest extends DiaryTestCase {
                 .putExtra("date", "2020-03-01").putExtra("description", "Первая улыбка").putExtra("is_main", 0));
         ListView list = (ListView) photos.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("/sdcard/a.jpg", value("select path from photos where date_edit is null and id_children=" + childId));
+        assertEquals("/sdcard/a.jpg", value("select path from photos where date_edit is null and id_children=?", childId));
 
         photos.onContextItemSelected(rowItem(R.id.main_item, list));
         assertEquals("1", value("select is_main from photos"));

@@ -42,8 +42,8 @@ public class FeedbackTest extends AppTestCase {
         account = "mother" + System.nanoTime() + "@example.com";
     }
 
-    private String value(String sql) {
-        Cursor cursor = database.db.rawQuery(sql, null);
+    private String value(String sql, String... args) {
+        Cursor cursor = database.db.rawQuery(sql, args);
         String result = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return result;
@@ -124,14 +124,14 @@ public class FeedbackTest extends AppTestCase {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("1", value("select del from feedback_users where account='" + account + "'"));
+        assertEquals("1", value("select del from feedback_users where account=?", account));
 
         // The admin's new device learns that the thread is deleted.
         Thread.sleep(300);
         database.resetTables();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_first_feedback_loading", true).commit();
         new FeedbackSyncer().loadFeedback(context);
-        assertEquals("1", value("select del from feedback_users where account='" + account + "'"));
+        assertEquals("1", value("select del from feedback_users where account=?", account));
     }
 
     @Test

@@ -61,8 +61,8 @@ public class SyncTest extends AppTestCase {
         database.close();
     }
 
-    private String value(String sql) {
-        Cursor cursor = new BabyDatabase(context) {{ open(); }}.db.rawQuery(sql, null);
+    private String value(String sql, String... args) {
+        Cursor cursor = new BabyDatabase(context) {{ open(); }}.db.rawQuery(sql, args);
         String result = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return result;
@@ -73,7 +73,7 @@ public class SyncTest extends AppTestCase {
         row.put("id_children", childId);
         long id = database.db.insert(table, null, row);
         upload.run();
-        assertNotNull(value("select date_edit from " + table + " where rowid=" + id));
+        assertNotNull(value("select date_edit from " + table + " where rowid=?", Long.toString(id)));
         database.resetTables();
         new ChildrenSync().syncChildren(context);
         download.run();
@@ -134,7 +134,7 @@ public class SyncTest extends AppTestCase {
         dates.put("id_vacc", vaccination);
         dates.put("date_plan", "2020-05-02");
         roundTrip("vaccinations_users", dates, () -> new VaccinationSync().sync(context), () -> new VaccinationSync2().sync(context));
-        assertEquals("2020-05-02", value("select date_plan from vaccinations_users where id_vacc=" + vaccination));
+        assertEquals("2020-05-02", value("select date_plan from vaccinations_users where id_vacc=?", vaccination));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class SyncTest extends AppTestCase {
                 + account + "&id_children=" + childServerId + "&date=2020-08-01&is_main=1",
                 FileUploadRequests.buildUploadRequest("new.jpg", "jpg", "", photo));
         new PhotoSync().sync(context);
-        assertEquals("2020-08-01", value("select data from photos where is_main=1 and id_children=" + childId));
+        assertEquals("2020-08-01", value("select data from photos where is_main=1 and id_children=?", childId));
         assertTrue(database.getMainPhotoPath(childId).endsWith("/images/diary_photos/" + value("select id_server from photos") + ".jpg"));
     }
 
