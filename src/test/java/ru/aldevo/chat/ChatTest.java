@@ -64,7 +64,12 @@ public class ChatTest extends AppTestCase {
         ((EditText) chat.findViewById(R.id.eetMessage)).setText("Когда режется первый зуб?");
         chat.findViewById(R.id.btnSend).performClick();
         await(() -> count(chat) == 1);
-        Profile sent = (Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0);
+        ListView rows = (ListView) chat.findViewById(R.id.list);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        assertEquals(1, rows.getChildCount());
+        Profile sent = (Profile) rows.getAdapter().getItem(0);
         assertEquals("Когда режется первый зуб?", sent.getNotes());
 
         Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent()
