@@ -1,7 +1,9 @@
 package ru.aldevo.diary;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -139,6 +141,15 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
 			}
 		});
+	}
+
+	/**
+	 * Asks whether to delete a record; the answer yes runs delete.
+	 */
+	protected void askToDelete(DialogInterface.OnClickListener delete) {
+		new AlertDialog.Builder(this).setTitle(R.string.action_delete_item).setMessage(R.string.confirm_delete_record)
+				.setIcon(R.drawable.ic_delete_black_24dp).setPositiveButton(R.string.action_delete_item, delete)
+				.setNegativeButton(R.string.Cancel, null).show();
 	}
 
 	protected String getChildId(){

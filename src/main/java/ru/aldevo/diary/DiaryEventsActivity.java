@@ -155,17 +155,14 @@ public class DiaryEventsActivity extends DiaryBaseActivity implements AdapterVie
         if (readOnly) {
             return;
         }
-        new AlertDialog.Builder(this).setTitle(R.string.action_delete_item).setMessage(R.string.confirm_delete_record)
-                .setIcon(R.drawable.ic_delete_black_24dp)
-                .setPositiveButton(R.string.action_delete_item, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ContentValues values = new ContentValues();
-                        values.put("del", 1);
-                        saveAndSync(id, values);
-                    }
-                })
-                .setNegativeButton(R.string.Cancel, null).show();
+        askToDelete(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ContentValues values = new ContentValues();
+                values.put("del", 1);
+                saveAndSync(id, values);
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,5 @@
 package ru.aldevo.diary;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,20 +116,17 @@ public class DiaryPhotosActivity extends DiaryBaseActivity {
     }
 
     public void confirmDelete(final String id) {
-        new AlertDialog.Builder(this).setTitle(R.string.action_delete_item).setMessage(R.string.confirm_delete_record)
-                .setIcon(R.drawable.ic_delete_black_24dp)
-                .setPositiveButton(R.string.action_delete_item, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ContentValues values = new ContentValues();
-                        values.put("del", 1);
-                        values.putNull("date_edit");
-                        getDatabase().update("photos", values, "id=?", new String[]{id});
-                        setResult(RESULT_OK);
-                        loadPhotos();
-                    }
-                })
-                .setNegativeButton(R.string.Cancel, null).show();
+        askToDelete(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ContentValues values = new ContentValues();
+                values.put("del", 1);
+                values.putNull("date_edit");
+                getDatabase().update("photos", values, "id=?", new String[]{id});
+                setResult(RESULT_OK);
+                loadPhotos();
+            }
+        });
     }
 
     @Override
