@@ -2,6 +2,7 @@ package ru.aldevo.diary;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -150,6 +151,19 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 		new AlertDialog.Builder(this).setTitle(R.string.action_delete_item).setMessage(R.string.confirm_delete_record)
 				.setIcon(R.drawable.ic_delete_black_24dp).setPositiveButton(R.string.action_delete_item, delete)
 				.setNegativeButton(R.string.Cancel, null).show();
+	}
+
+	/**
+	 * Marks a row of table as edited, then inserts it for the current child (id null) or updates it.
+	 */
+	protected void saveRow(String table, String id, ContentValues values) {
+		values.putNull("date_edit");
+		if (id == null) {
+			values.put("id_children", getChildId());
+			getDatabase().insert(table, null, values);
+		} else {
+			getDatabase().update(table, values, "id=?", new String[]{id});
+		}
 	}
 
 	protected String getChildId(){

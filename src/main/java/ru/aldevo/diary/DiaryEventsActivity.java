@@ -85,13 +85,7 @@ public class DiaryEventsActivity extends DiaryBaseActivity implements AdapterVie
     }
 
     private void saveAndSync(String id, ContentValues values) {
-        values.putNull("date_edit");
-        if (id == null) {
-            values.put("id_children", getChildId());
-            getDatabase().insert("events", null, values);
-        } else {
-            getDatabase().update("events", values, "id=?", new String[]{id});
-        }
+        saveRow("events", id, values);
         reload();
         new Thread(new Runnable() {
             @Override

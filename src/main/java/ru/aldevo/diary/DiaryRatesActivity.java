@@ -94,13 +94,7 @@ public class DiaryRatesActivity extends DiaryBaseActivity implements RadioGroup.
 
     /** Inserts (id null) or updates a measurement, then shows it and sends it. */
     private void saveRate(String id, ContentValues values) {
-        values.putNull("date_edit");
-        if (id == null) {
-            values.put("id_children", getChildId());
-            getDatabase().insert("rates", null, values);
-        } else {
-            getDatabase().update("rates", values, "id=?", new String[]{id});
-        }
+        saveRow("rates", id, values);
         refresh();
         new Thread(new Runnable() {
             @Override
