@@ -58,11 +58,19 @@ public final class ApiServer {
         return new JSONObject(read("accounts.json")).getJSONArray("admins").toString().contains("\"" + account + "\"");
     }
 
-    /** Starts the server once per JVM; it stops with the JVM. */
+    /**
+     * Starts the server once per JVM; it stops with the JVM. Each Robolectric sandbox (one per
+     * graphics mode) has its own copy of this class: the one that starts last takes the port over,
+     * beginning with nothing kept.
+     */
     public static synchronized ApiServer start() throws Exception {
-        if (instance == null) {
+        Object running = System.getProperties().get("api.server");
+        if (instance == null || running != instance.server) {
+            if (running != null)
+                ((HttpsServer) running).stop(0);
             instance = new ApiServer(System.getProperty("api.data", "stubs/server/data") + "/");
             instance.listen(System.getProperty("api.keystore", "target/server.p12"));
+            System.getProperties().put("api.server", instance.server);
         }
         return instance;
     }
@@ -91,6 +99,7 @@ public final class ApiServer {
     public static synchronized void stop() {
         if (instance != null) {
             instance.server.stop(0);
+            System.getProperties().remove("api.server");
             instance = null;
         }
     }
@@ -144,6 +153,7 @@ public final class ApiServer {
     private Object call(String name, Map<String, String> q) throws JSONException, IOException {
         String account = q.getOrDefault("account", "");
         String lastEdit = q.getOrDefault("last_edit", "");
+        chat.touch(account);
         switch (name) {
             case "reg_baby":
                 return register(account, "children", q, "name", "birthday", "sex", "del");
@@ -167,6 +177,8 @@ public final class ApiServer {
                 return register(account, "rates", q, "id_children", "data", "rost", "ves", "head", "body", "del");
             case "get_rates":
                 return newer(rows(account, "rates"), lastEdit);
+            case "reg_photo":
+                return register(account, "photos", q, "id_children", "date", "description", "is_main", "del");
             case "get_photos":
                 return newer(rows(account, "photos"), lastEdit);
             case "reg_vaccination":
@@ -178,7 +190,7 @@ public final class ApiServer {
             case "get_events_my":
                 return new JSONObject()
                         .put("events_groups", newer(owned("events.json", "events_groups", q.get("locale")), q.getOrDefault("last_edit_groups", "")))
-                        .put("events_templates", newer(owned("events.json", "events_templates", null), q.getOrDefault("last_edit_templates", "")));
+                        .put("events_templates", newer(owned("events.json", "events_templates", q.get("locale")), q.getOrDefault("last_edit_templates", "")));
             case "get_posts":
                 return newer(owned("posts.json", null, null), lastEdit);
             case "get_norms":
@@ -259,7 +271,7 @@ public final class ApiServer {
         return chat.upload(dir, q, fileName, data, files);
     }
 
-    private JSONObject flags(String account) throws JSONException {
+    JSONObject flags(String account) throws JSONException {
         List<JSONObject> list = rows(account, "flags");
         if (list.isEmpty()) {
             JSONObject accounts = new JSONObject(read("accounts.json"));

@@ -27,6 +27,8 @@ import android.widget.RelativeLayout;
 import com.c.a.c_2;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -61,6 +63,7 @@ import ru.aldevo.sync.NormsSync;
 import ru.aldevo.sync.NoteSync;
 import ru.aldevo.sync.NotesSync;
 import ru.aldevo.sync.PaymentSync;
+import ru.aldevo.purchase.PayService;
 import ru.aldevo.sync.PhotoSync;
 import ru.aldevo.sync.PhotoSync2;
 import ru.aldevo.sync.PostSync;
@@ -568,6 +571,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void syncProfile() {
         PaymentSync payment = new PaymentSync();
         payment.syncPayment(this);
+        startService(new Intent(this, PayService.class));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(MyJobService.class).setTag("job-check-payed").build());
 
         MyApp.getInstance();
         AppUtils.loadUserFlags(this);

@@ -14,7 +14,8 @@ import ru.aldevo.util.AppUtils;
 
 /**
  * Robolectric keeps static state between tests while it builds a new MyApp for each one, so the
- * process-wide singletons that MyApp sets up are cleared after every test.
+ * process-wide singletons that MyApp sets up, the skins' lists and the billing stand-in's owned
+ * products are cleared after every test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -29,6 +30,12 @@ public abstract class AppTestCase {
     public void clearSingletons() throws Exception {
         clear(StopwatchManager.getInstance(), "context");
         clear(SkinManager.getInstance(), "context");
+        for (String list : new String[]{"slides", "skins"}) {
+            Field field = SkinManager.class.getDeclaredField(list);
+            field.setAccessible(true);
+            ((java.util.List<?>) field.get(null)).clear();
+        }
+        com.b.a.a.a.c_2.setOwnedForTests();
     }
 
     /** Lets background work finish and what it posts to the main thread run, until the condition holds. */

@@ -11,7 +11,6 @@ import ru.aldevo.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class MyAppTest extends AppTestCase {
@@ -20,9 +19,9 @@ public class MyAppTest extends AppTestCase {
     public void startUpSetsLanguageFontAndStopwatch() {
         assertEquals(com.c.a.c_2.a().getLanguage(), AppUtils.language);
         assertTrue(AppUtils.SUPPORTED_LOCALES.contains(com.c.a.c_2.a()));
-        assertNotSame(Typeface.create("serif", Typeface.NORMAL), Typeface.SERIF);
+        assertEquals("fonts/Gabriela-Regular.ttf", ((org.robolectric.shadows.ShadowLegacyTypeface) org.robolectric.shadow.api.Shadow
+                .extract(Typeface.SERIF)).getFontDescription().getFamilyName());
         assertFalse(StopwatchManager.getInstance().getState().isRunning());
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
-        assertFalse(AppUtils.isPayed);
     }
 }

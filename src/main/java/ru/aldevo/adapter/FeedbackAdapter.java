@@ -119,10 +119,10 @@ public class FeedbackAdapter extends BaseAdapter {
 		v = convertView;
 		TextView tvStatus = feedbackHolder.statusText;
 
-		String d = (String) AppUtils.firstNonNull(m.dateEdit, "");
+		String d = (String) AppUtils.firstNonNull(m.date, "");
 		if (!d.equals("")) {
 			String fd = DateUtils
-					.reformatDate(m.dateEdit, "yyyy-MM-dd HH:mm");
+					.reformatDate(m.date, "yyyy-MM-dd HH:mm");
 			tvStatus.setText(fd);
 		}
 		TextView tvMessage = feedbackHolder.messageText;
@@ -198,7 +198,7 @@ public class FeedbackAdapter extends BaseAdapter {
 						""));
 				c.setSummary(finalSrc);
 				String d = DateUtils
-						.reformatDate(m.dateEdit, "dd MMM HH:mm");
+						.reformatDate(m.date, "dd MMM HH:mm");
 				c.setLabel(d);
 				c.setEnabled(false);
 				c.setSortOrder(0);

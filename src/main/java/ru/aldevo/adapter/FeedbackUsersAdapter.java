@@ -69,8 +69,8 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 			String d;
 			// lastEdit arrives as "yyyy-MM-dd HH:mm" and shows as "d MMM yyyy HH:mm" with an
 			// abbreviated month. When it is missing, tvLastEdit is left untouched.
-			if(e.dateEdit!=null && !e.dateEdit.equals("")) {
-				Date date = sdf.parse(e.dateEdit);
+			if(e.lastEdit!=null && !e.lastEdit.equals("")) {
+				Date date = sdf.parse(e.lastEdit);
 				d = sdfn.format(date);
 
 				TextView tvLastEdit = (TextView) v.findViewById(R.id.tvLastEdit);

@@ -217,6 +217,7 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
                     s.setSubtitle(obj.getString("name"));
                     s.setNote(obj.getString("description"));
                     s.setWidth(obj.getInt("count_unread"));
+                    s.setHeight(obj.getInt("is_notify"));
                     s.setDepth(obj.getInt("count_views_all"));
                     s.setLimit(obj.getInt("count_subscribers"));
                     newTopics.add(s);

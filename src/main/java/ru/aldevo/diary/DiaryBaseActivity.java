@@ -190,7 +190,10 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 		if (resultCode == RESULT_OK){
 			switch (requestCode) {
 				case childRequestCode:{
+					setChild(this.repository.getMainChildId(), this.repository.getMainChildBirthday());
                     populateChildSpinner();
+                    loadPhoto();
+					onChildChanged();
 					break;
 				}
 				case photoRequestCode:{

@@ -26,8 +26,8 @@ import ru.aldevo.images.ImageChooserActivity;
 import ru.aldevo.util.AppUtils;
 
 /**
- * The main child's photos. A photo is added through ImageChooserActivity and waits in photos, with
- * no date_edit, until the diary's photo upload sends it. The main photo is shown on every diary
+ * The main child's photos. A photo that is added through ImageChooserActivity, or changed, waits in
+ * photos with no date_edit until the diary's photo upload sends it. The main photo is shown on every diary
  * screen, so any change returns RESULT_OK.
  */
 public class DiaryPhotosActivity extends DiaryBaseActivity {
@@ -102,7 +102,8 @@ public class DiaryPhotosActivity extends DiaryBaseActivity {
     private void clearMainFlag() {
         ContentValues values = new ContentValues();
         values.put("is_main", 0);
-        getDatabase().update("photos", values, "id_children=?", new String[]{getChildId()});
+        values.putNull("date_edit");
+        getDatabase().update("photos", values, "id_children=? and is_main=1", new String[]{getChildId()});
     }
 
     private void setMainPhoto(String id) {

@@ -5,6 +5,9 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import ru.aldevo.sync.RegisterDeviceTask;
+import ru.aldevo.util.AppUtils;
+
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
@@ -16,5 +19,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void sendTokenToServer(String token) {
+        if (!AppUtils.getAccount(this).equals(""))
+            new RegisterDeviceTask(this, token).execute();
     }
 }

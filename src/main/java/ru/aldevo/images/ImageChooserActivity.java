@@ -81,8 +81,8 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
     private CameraImagePicker cameraPicker;
 
     /**
-     * Returns "" when no date can be found. file URIs give the modification time as
-     * Date.toString() text. content URIs give dd.MM.yyyy from the last_modified column.
+     * Returns "" when no date can be found. file URIs give the modification time, content URIs
+     * the last_modified column, both as dd.MM.yyyy.
      */
     private String getFileDate(Uri uri) {
         Cursor returnCursor = null;
@@ -91,7 +91,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
             File oFile = new File(uri.getPath());
             if (oFile.exists()) {
                 Date lastModDate = new Date(oFile.lastModified());
-                strDate = lastModDate.toString();
+                strDate = displayDateFormat.format(lastModDate);
             }
         } else if (uri.toString().startsWith("content")) {
             try {

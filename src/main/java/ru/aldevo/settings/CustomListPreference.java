@@ -31,7 +31,7 @@ public class CustomListPreference extends ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        listener.onResult(positiveResult);
         super.onDialogClosed(positiveResult);
+        listener.onResult(positiveResult);
     }
 }

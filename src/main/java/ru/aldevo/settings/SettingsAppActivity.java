@@ -158,7 +158,7 @@ public class SettingsAppActivity extends AppCompatActivity {
                 case "additional_account":
                     EditTextPreference gaPref = (EditTextPreference) findPreference("additional_account");
                     if (gaPref != null) {
-                        gaPref.setSummary(gaPref.getText());
+                        gaPref.setSummary((String) newValue);
                     }
                     break;
             }

@@ -154,6 +154,7 @@ public class FeedbackSyncer {
             values.put("date_edit", date_edit);
             values.put("id_user", userId);
             values.put("src", src);
+            values.put("id_server", id_server);
             database.insert("feedback", null, values);
             values.clear();
         } catch (SQLiteException e) {

@@ -171,8 +171,11 @@ public class AppUtils {
         new PayedStatusRequest(payed).send(context);
     }
 
+    /** The first check keeps the current language, so that a later change reaches the listeners. */
     public static void checkLocaleChange(Context context) {
-        if (!prefs(context).getString("last_locale", language).equals(language))
+        if (!prefs(context).contains("last_locale"))
+            prefs(context).edit().putString("last_locale", language).apply();
+        else if (!prefs(context).getString("last_locale", language).equals(language))
             SkinManager.getInstance().notifyLocaleChanged();
     }
 

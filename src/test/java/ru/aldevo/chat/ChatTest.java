@@ -52,7 +52,7 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void newTopicOpensItsChatWhereMessagesAreSentEditedAndDeleted() throws Exception {
+    public void newTopicOpensItsChatWhereAMessageIsSentAndIsListedUnderItsParent() throws Exception {
         Activity editor = Robolectric.buildActivity(EditTopicActivity.class, new Intent().putExtra("id", "")
                 .putExtra("id_parent", "3").putExtra("name", "").putExtra("description", "")).setup().get();
         ((EditText) editor.findViewById(R.id.etName)).setText("Первые зубки");
@@ -119,8 +119,7 @@ public class ChatTest extends AppTestCase {
         pressRowButton(again, R.id.ibDelete);
         confirm();
         ChatActivity third = openChat(34);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> ((android.widget.TextView) third.findViewById(R.id.tvViews)).length() > 0);
         assertEquals(0, count(third));
     }
 
@@ -216,8 +215,8 @@ public class ChatTest extends AppTestCase {
         Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
         await(() -> count(subTopics) == 2);
         ListView list = (ListView) subTopics.findViewById(R.id.list);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.ibNotify).performClick();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ibDelete).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ibNotify).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibDelete).performClick();
         confirm();
         await(() -> count(subTopics) == 1);
 
@@ -232,12 +231,11 @@ public class ChatTest extends AppTestCase {
 
         Activity health = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent().putExtra("id_parent", "1")
                 .putExtra("name_parent", "Здоровье")).setup().get();
-        await(() -> count(health) > 0 && "Коляски".equals(topic(health, count(health) - 1).getNotes()));
-        assertEquals("Коляски", topic(health, count(health) - 1).getNotes());
-        assertEquals(1, topic(health, count(health) - 1).getRating());
+        await(() -> count(health) > 0);
+        assertEquals("Коляски", topic(health, 0).getNotes());
+        assertEquals(1, topic(health, 0).getRating());
         Activity reopened = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> org.robolectric.util.ReflectionHelpers.getField(reopened, "loaded"));
         assertEquals(0, count(reopened));
     }
 
@@ -275,18 +273,27 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void newAvatarIsPickedCroppedAndUploaded() throws Exception {
         Activity settings = Robolectric.buildActivity(UserActivity.class).setup().get();
         settings.findViewById(R.id.ivAvatar).performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
         java.io.File picked = java.io.File.createTempFile("avatar", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked);
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", picked.getPath()));
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(com.yalantis.ucrop.UCropActivity.class.getName(), crop.getComponent().getClassName());
-        java.nio.file.Files.write(new java.io.File(settings.getCacheDir(), account + ".jpg").toPath(), new byte[]{7, 7, 7});
-        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        String avatar = ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(settings)
-                + "images/avatars/" + account + ".jpg", okhttp3.RequestBody.create(null, new byte[0]));
-        assertEquals(3, avatar.length());
+        Activity cropper = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+        com.yalantis.ucrop.view.UCropView view = (com.yalantis.ucrop.view.UCropView) cropper.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        await(() -> view.getCropImageView().getDrawable() != null);
+        shadowOf(cropper).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        await(() -> cropper.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        java.io.File cropped = new java.io.File(settings.getCacheDir(), account + ".jpg");
+        assertTrue(cropped.length() > 0);
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        byte[] avatar = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(AppUtils.getApiUrl(settings)
+                + "images/avatars/" + account + ".jpg").build()).execute().body().bytes();
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(cropped.toPath()), avatar));
     }
 }

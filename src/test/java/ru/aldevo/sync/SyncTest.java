@@ -25,6 +25,7 @@ import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,7 +156,7 @@ public class SyncTest extends AppTestCase {
         new EventsSyncer().sync(context);
         new NormsSync().syncNorms(context);
         assertEquals("First month", value("select name from events_groups"));
-        assertEquals("4", value("select count(*) from events_templates"));
+        assertEquals("Visit the paediatrician", value("select group_concat(action) from events_templates"));
         assertEquals("4", value("select count(*) from norms"));
         assertEquals("1", value("select is_main from norms_groups where id=1"));
     }
@@ -197,6 +198,9 @@ public class SyncTest extends AppTestCase {
         note.put("id_children", childId);
         note.put("description", "Не отправлена");
         database.db.insert("notes", null, note);
+        new VaccinationSync2().sync(context);
+        String vaccinations = value("select count(*) from vaccinations");
+        assertNotEquals("0", vaccinations);
         ApiServer.stop();
         try {
             new NoteSync().syncNotes(context);
@@ -207,6 +211,6 @@ public class SyncTest extends AppTestCase {
         }
         assertNull(value("select date_edit from notes"));
         assertEquals("1", value("select count(*) from children"));
-        assertEquals("0", value("select count(*) from vaccinations"));
+        assertEquals(vaccinations, value("select count(*) from vaccinations"));
     }
 }
