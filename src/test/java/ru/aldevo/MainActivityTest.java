@@ -124,6 +124,15 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_first_loading", true));
         assertTrue(ApiServer.start().rows(account, "reg_device").get(0).getString("token").startsWith("push-"));
         assertEquals("4", value("select count(*) from norms"));
+
+        // The start-up also checks the purchase, in the purchase service and in a scheduled job.
+        java.util.List<Intent> services = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertTrue(services.stream().anyMatch(s -> s.getComponent().getClassName().equals(ru.aldevo.purchase.PayService.class.getName())));
+        Intent job = services.stream().filter(s -> s.getComponent().getClassName().equals(MyJobService.class.getName())).findFirst().get();
+        com.b.a.a.a.c_2.setOwnedForTests("premium");
+        Robolectric.buildService(MyJobService.class, job).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppUtils.isPayed);
     }
 
     @Test
@@ -148,8 +157,9 @@ public class MainActivityTest extends AppTestCase {
         android.content.ContentValues favorite = new android.content.ContentValues();
         favorite.put("favorite", 1);
         new BabyDatabase(context) {{ open(); }}.db.update("posts", favorite, "id=2", null);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_locale", "ru").commit();
-
+        // The first check keeps the language in effect; then the language is changed, as the settings do.
+        AppUtils.checkLocaleChange(main);
+        AppUtils.language = "ru".equals(AppUtils.language) ? "en" : "ru";
         AppUtils.checkLocaleChange(main);
         assertEquals(AppUtils.language, PreferenceManager.getDefaultSharedPreferences(context).getString("last_locale", ""));
         await(() -> "0".equals(value("select favorite from posts where id=2")));

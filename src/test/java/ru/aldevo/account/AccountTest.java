@@ -76,6 +76,14 @@ public class AccountTest extends AppTestCase {
         assertFalse(AppUtils.isAccountChangedPref(context));
         assertEquals(DiaryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
+        // A new start of the app: the sign-in service holds nothing in memory, and the diary opens at once.
+        FirebaseAuth restarted = org.robolectric.util.ReflectionHelpers.callConstructor(FirebaseAuth.class);
+        org.robolectric.util.ReflectionHelpers.setStaticField(FirebaseAuth.class, "instance", restarted);
+        org.robolectric.util.ReflectionHelpers.setStaticField(ru.aldevo.MyApp.class, "auth", restarted);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.findViewById(R.id.ib4).performClick();
+        assertEquals(DiaryActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
         signIn.findViewById(R.id.sign_out_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -88,8 +96,10 @@ public class AccountTest extends AppTestCase {
         // Variant 2 shows the main part, variant 1 the language part only.
         assertNull(fragment.findPreference("language"));
         android.preference.EditTextPreference additional = (android.preference.EditTextPreference) fragment.findPreference("additional_account");
+        // As the preference does: the listener first, then the value is stored.
+        assertTrue(additional.getOnPreferenceChangeListener().onPreferenceChange(additional, "papa@example.com"));
         additional.setText("papa@example.com");
-        additional.getOnPreferenceChangeListener().onPreferenceChange(additional, "papa@example.com");
+        assertEquals("papa@example.com", additional.getSummary());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals("papa@example.com", PreferenceManager.getDefaultSharedPreferences(context).getString("additional_account", ""));
 
@@ -125,7 +135,9 @@ public class AccountTest extends AppTestCase {
         tap(list, check);
         assertEquals(PostContentActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
 
-        AppUtils.isPayed = true;
+        c_2.setOwnedForTests("premium");
+        Robolectric.buildService(PayService.class).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         tap(list, check);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertFalse(AppUtils.getSkinName(context).isEmpty());
@@ -171,7 +183,7 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void pushMessagesSyncNotifyAndDriveTheStopwatch() throws Exception {
+    public void pushMessagesSyncNotifyAndDriveTheStopwatchAndANewTokenIsRegistered() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(push("type", "birthday", "message", "С днём рождения!"));
         android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,5 +194,11 @@ public class AccountTest extends AppTestCase {
         Robolectric.buildService(ru.aldevo.stopwatch.StopwatchService.class, started).create().startCommand(0, 1);
         assertTrue(StopwatchManager.getInstance().getState().isRunning());
         assertEquals(ru.aldevo.model.StopwatchState.Side.RIGHT, StopwatchManager.getInstance().getState().getSide());
+
+        String account = "token" + System.nanoTime() + "@example.com";
+        AppUtils.saveAccount(context, account);
+        Robolectric.buildService(ru.aldevo.fcm.MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        await(() -> !server.rows(account, "reg_device").isEmpty());
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(), server.rows(account, "reg_device").get(0).getString("token"));
     }
 }

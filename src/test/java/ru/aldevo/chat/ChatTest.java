@@ -20,6 +20,7 @@ import ru.aldevo.util.AppUtils;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,19 @@ public class ChatTest extends AppTestCase {
         ApiServer.start();
         account = "mama" + System.nanoTime() + "@example.com";
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), account);
+    }
+
+    private static void call(String query) throws java.io.IOException {
+        ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication()) + query,
+                okhttp3.RequestBody.create(null, new byte[0]));
+    }
+
+    /** Lets the AsyncTasks queued so far finish, and what they post to the main thread run. */
+    private static void awaitQueuedTasks() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int count(Activity screen) {
@@ -49,6 +63,52 @@ public class ChatTest extends AppTestCase {
         Intent sub = shadowOf(topics).getNextStartedActivity();
         assertEquals(ChatSubTopicsActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals("1", sub.getStringExtra("id_parent"));
+    }
+
+    @Test
+    public void topicsShowUnreadMessagesKeepTheirBellsAndTakeASharedImage() throws Exception {
+        call("reg_message.php?account=papa" + System.nanoTime() + "@example.com&id_topic=2&message=" + AppUtils.urlEncode("Чем кормить?"));
+        Activity topics = Robolectric.buildActivity(ChatTopicsActivity.class).setup().get();
+        await(() -> count(topics) == 3);
+        ListView list = (ListView) topics.findViewById(R.id.list);
+        int unread = ((Summary) list.getAdapter().getItem(1)).getWidth();
+        assertTrue(unread > 0);
+        android.view.View row = list.getAdapter().getView(1, null, list);
+        assertEquals(Integer.toString(unread), ((android.widget.TextView) row.findViewById(R.id.tvCount)).getText().toString());
+        row.findViewById(R.id.ibNotify).performClick();
+        ChatActivity chat = openChat(2);
+        await(() -> count(chat) == unread);
+
+        Activity again = Robolectric.buildActivity(ChatTopicsActivity.class).setup().get();
+        await(() -> count(again) == 3);
+        list = (ListView) again.findViewById(R.id.list);
+        row = list.getAdapter().getView(1, null, list);
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.tvCount).getVisibility());
+        assertEquals(R.drawable.bl_icon_chat_bell_on, shadowOf(row.findViewById(R.id.ibNotify).getBackground()).getCreatedFromResId());
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/1"));
+        java.util.List<android.content.pm.ResolveInfo> takers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0);
+        assertEquals(1, takers.size());
+        assertEquals(ChatTopicsActivity.class.getName(), takers.get(0).activityInfo.name);
+        Activity choose = Robolectric.buildActivity(ChatTopicsActivity.class, share).setup().get();
+        await(() -> count(choose) == 3);
+        ((ListView) choose.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        assertEquals(android.net.Uri.parse("content://media/1"), shadowOf(choose).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void subTopicsAreListedInTheOrderChosen() throws Exception {
+        for (String name : new String[]{"Весенние прогулки", "Прогулки зимой"})
+            call("set_topic.php?account=" + account + "&id=&id_parent=26&name=" + AppUtils.urlEncode(name) + "&description=");
+        Activity sorting = Robolectric.buildActivity(ChatSubTopicsSorting.class).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(sorting).getResultCode());
+        Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent().putExtra("id_parent", "26")
+                .putExtra("name_parent", "Прогулки")).setup().get();
+        await(() -> count(subTopics) == 2);
+        assertEquals("Весенние прогулки", topic(subTopics, 0).getNotes());
     }
 
     @Test
@@ -124,8 +184,19 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void profilesShowAndSaveNickAndPlace() throws Exception {
+    public void profilesShowNickPlaceAndChildren() throws Exception {
+        ru.aldevo.database.BabyDatabase diary = new ru.aldevo.database.BabyDatabase(RuntimeEnvironment.getApplication());
+        diary.open();
+        diary.createTablesIfMissing();
+        android.content.ContentValues child = new android.content.ContentValues();
+        child.put("name", "Аня");
+        child.put("birthday", "2020-05-01");
+        child.put("sex", 0);
+        child.put("is_main", 1);
+        diary.db.insert("children", null, child);
+        new ru.aldevo.sync.ChildSync().sync(RuntimeEnvironment.getApplication());
         Activity settings = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ((android.widget.CheckBox) settings.findViewById(R.id.cbShowChildrenNames)).setChecked(true);
         ((EditText) settings.findViewById(R.id.etNick)).setText("Мама Ани");
         ((EditText) settings.findViewById(R.id.etLocality)).setText("Казань");
         shadowOf(settings).clickMenuItem(android.R.id.home);
@@ -140,6 +211,7 @@ public class ChatTest extends AppTestCase {
                 .putExtra("id_topic", "31")).setup().get();
         await(() -> "Мама Ани".equals(((android.widget.TextView) user.findViewById(R.id.tvNick2)).getText().toString()));
         assertTrue(((android.widget.TextView) user.findViewById(R.id.tvLocality)).getText().toString().contains("Казань"));
+        assertTrue(((android.widget.TextView) user.getWindow().getDecorView().findViewWithTag("tvKid1")).getText().toString().startsWith("Аня, "));
     }
 
     @Test
@@ -172,6 +244,32 @@ public class ChatTest extends AppTestCase {
         ChatActivity again = openChat(33);
         await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
         assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
+
+        // Another user sees the photo and its like until its owner hides it.
+        Intent profile = new Intent().putExtra("id_user", posted.getCity()).putExtra("id_topic", "33");
+        AppUtils.saveAccount(RuntimeEnvironment.getApplication(), "papa" + System.nanoTime() + "@example.com");
+        Activity other = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
+        android.support.v7.widget.RecyclerView otherStrip = (android.support.v7.widget.RecyclerView) other.findViewById(R.id.recycler_view);
+        await(() -> otherStrip.getAdapter() != null);
+        java.util.List<ru.aldevo.model.Config> seen = org.robolectric.util.ReflectionHelpers.getField(other, "photos");
+        assertEquals(1, (int) seen.get(0).getSortOrder());
+
+        AppUtils.saveAccount(RuntimeEnvironment.getApplication(), account);
+        Activity own = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
+        android.support.v7.widget.RecyclerView ownStrip = (android.support.v7.widget.RecyclerView) own.findViewById(R.id.recycler_view);
+        await(() -> ownStrip.getAdapter() != null);
+        AppUtils.openSlideshow(own, ownStrip, "", 0, true, org.robolectric.util.ReflectionHelpers.getField(own, "photos"), 1);
+        Activity mine = Robolectric.buildActivity(ru.aldevo.images.SlideshowDialogActivity.class,
+                shadowOf(own).getNextStartedActivityForResult().intent).setup().get();
+        mine.findViewById(R.id.ivHidden).performClick();
+        String viewer = "papa" + System.nanoTime() + "@example.com";
+        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(chat) + "get_chat_photos.php?account="
+                + viewer + "&id_user=" + posted.getCity(), okhttp3.RequestBody.create(null, new byte[0])).contains("\"data\":[]"));
+        AppUtils.saveAccount(RuntimeEnvironment.getApplication(), viewer);
+        Activity later = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
+        await(() -> ((android.widget.TextView) later.findViewById(R.id.tvNick2)).length() > 0);
+        awaitQueuedTasks();
+        assertNull(((android.support.v7.widget.RecyclerView) later.findViewById(R.id.recycler_view)).getAdapter());
     }
 
     @Test
@@ -251,7 +349,13 @@ public class ChatTest extends AppTestCase {
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("слинг", true);
         await(() -> count(chat) == 1);
+        // The screen loads again while its first page is short: let that end before the search is cleared.
+        awaitQueuedTasks();
+        awaitQueuedTasks();
         assertEquals("Где купить слинг?", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes());
+        search.setQuery("", false);
+        await(() -> count(chat) == 2);
+        assertEquals("Спасибо за советы", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(1)).getNotes());
 
         String author = account;
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), "admin@example.com");

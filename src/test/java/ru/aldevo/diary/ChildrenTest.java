@@ -34,6 +34,11 @@ public class ChildrenTest extends DiaryTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(children).getResultCode());
         assertEquals("Маша", value("select name from children where is_main=1"));
         assertEquals(2, ((ListView) children.findViewById(R.id.list)).getAdapter().getCount());
+        // Back on the diary screen, the child marked main is shown and the children screen stays closed.
+        shadowOf(notes).receiveResult(next, Activity.RESULT_OK, null);
+        org.junit.Assert.assertNull(shadowOf(notes).getNextStartedActivity());
+        assertEquals(value("select id from children where is_main=1"),
+                ((ru.aldevo.model.ChildItem) ((Spinner) notes.findViewById(R.id.spinner)).getSelectedItem()).getChildId());
 
         ListView list = (ListView) children.findViewById(R.id.list);
         popup(list, 1, R.id.ivMenu, R.id.edit_item);

@@ -6,11 +6,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.images.ImageChooserActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhotosTest extends DiaryTestCase {
@@ -37,5 +39,54 @@ public class PhotosTest extends DiaryTestCase {
         photos.onContextItemSelected(rowItem(R.id.delete_item, list));
         press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void chooserTakesAPhotoAndKeepsAGalleryFilesDate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageChooserActivity chooser = Robolectric.buildActivity(ImageChooserActivity.class, new Intent().putExtra("tip", "2")).setup().get();
+        chooser.findViewById(R.id.btnMakePhoto).performClick();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(chooser).getNextStartedActivityForResult().intent.getAction());
+
+        java.io.File picked = java.io.File.createTempFile("walk", ".jpg");
+        picked.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2020-03-01").getTime());
+        chooser.findViewById(R.id.btnChoosePhoto).performClick();
+        Intent gallery = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        chooser.findViewById(R.id.btnOk).performClick();
+        assertEquals("2020-03-01", shadowOf(chooser).getResultIntent().getStringExtra("date"));
+    }
+
+    /** The main screen's photo upload and the full sync after it, to its last step (which keeps the language). */
+    private static void upload(ru.aldevo.MainActivity main) throws Exception {
+        android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
+        preferences.edit().remove("last_locale").commit();
+        main.refreshAll();
+        await(() -> preferences.contains("last_locale"));
+    }
+
+    @Test
+    public void photosWaitForTheirChildsServerIdAndTheirChangesReachTheServer() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_privacy_accepted", true)
+                .putBoolean("is_user_data_collection_accepted", true).commit();
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(file.toPath(), new byte[]{1, 2});
+        android.content.ContentValues photo = new android.content.ContentValues();
+        photo.put("id_children", childId);
+        photo.put("path", file.getPath());
+        photo.put("is_main", 1);
+        String id = Long.toString(database.db.insert("photos", null, photo));
+        ru.aldevo.MainActivity main = Robolectric.buildActivity(ru.aldevo.MainActivity.class).setup().get();
+        await(() -> !android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_first_loading", true));
+        assertTrue(server.rows(account, "photos").isEmpty());
+
+        upload(main);
+        assertEquals(value("select id_server from children"), server.rows(account, "photos").get(0).getString("id_children"));
+        DiaryPhotosActivity photos = Robolectric.buildActivity(DiaryPhotosActivity.class).setup().get();
+        photos.onContextItemSelected(rowItem(R.id.delete_item, (ListView) photos.findViewById(R.id.list)));
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        upload(main);
+        assertEquals("1", server.rows(account, "photos").get(0).optString("del"));
     }
 }

@@ -134,16 +134,22 @@ public class FeedbackTest extends AppTestCase {
         assertEquals("1", value("select del from feedback_users where account=?", account));
     }
 
-    @Test
-    public void attachedImageIsSentAfterItsMessage() throws Exception {
-        signIn(account, false);
-        Activity thread = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("account", account)).setup().get();
+    /** A two-byte image picked in the chooser that the thread's image button opens. */
+    private static java.io.File attach(Activity thread) throws Exception {
         thread.findViewById(R.id.btnImg).performClick();
         Intent chooser = shadowOf(thread).getNextStartedActivityForResult().intent;
         java.io.File image = java.io.File.createTempFile("screen", ".jpg");
         java.nio.file.Files.write(image.toPath(), new byte[]{5, 5});
         shadowOf(thread).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("file", image.getPath())
                 .putExtra("description", "Снимок экрана"));
+        return image;
+    }
+
+    @Test
+    public void attachedImageIsSentAfterItsMessage() throws Exception {
+        signIn(account, false);
+        Activity thread = Robolectric.buildActivity(FeedbackActivity.class, new Intent().putExtra("account", account)).setup().get();
+        attach(thread);
         await(() -> value("select id_server from feedback") != null);
         String idServer = value("select id_server from feedback");
         await(() -> {
@@ -156,5 +162,39 @@ public class FeedbackTest extends AppTestCase {
         });
         assertEquals(2, ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
                 + idServer + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length());
+    }
+
+    @Test
+    public void adminsListShowsAPaidUsersMarkAndScreenshotAndAMessageOnceWhenItChangesLater() throws Exception {
+        signIn(account, false);
+        com.b.a.a.a.c_2.setOwnedForTests("premium");
+        Robolectric.buildService(ru.aldevo.purchase.PayService.class).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.List<org.json.JSONObject> flags = ApiServer.start().rows(account, "flags");
+        await(() -> !flags.isEmpty() && "1".equals(flags.get(0).optString(AppUtils.getPayedPreferenceKey())));
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent().putExtra("account", account)).setup();
+        Activity thread = controller.get();
+        java.io.File image = attach(thread);
+        send(thread, "А здесь без картинки");
+        await(() -> value("select count(*) from feedback where id_server is not null").equals("2"));
+        String withImage = value("select id_server from feedback where message<>?", "А здесь без картинки");
+        String plain = value("select id_server from feedback where message=?", "А здесь без картинки");
+        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
+                + withImage + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length() == 2);
+        controller.pause().stop().destroy();
+
+        signIn("admin@example.com", true);
+        new FeedbackSyncer().loadFeedback(context);
+        // The plain message changes on the server after the admin has loaded it.
+        ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/upload_file.php?account="
+                + account + "&id=" + plain, ru.aldevo.sync.FileUploadRequests.buildUploadRequest("late.jpg", "jpg", "", image));
+        new FeedbackSyncer().loadFeedback(context);
+        assertEquals("1", value("select count(*) from feedback where message=?", "А здесь без картинки"));
+        assertEquals(withImage + ".jpg", value("select src from feedback where id_server=?", withImage));
+
+        Activity users = Robolectric.buildActivity(FeedbackUsersActivity.class, new Intent().putExtra("is_admin", true)).setup().get();
+        ListView list = (ListView) users.findViewById(R.id.list);
+        assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(rowOf(list), null, list).findViewById(R.id.ivPro).getVisibility());
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.Tasks;
  * that user in the app's own storage until sign-out, across starts.
  */
 public class FirebaseAuth {
-    private static final FirebaseAuth instance = new FirebaseAuth();
+    private static FirebaseAuth instance = new FirebaseAuth();
 
     public static FirebaseAuth getInstance() {
         return instance;
