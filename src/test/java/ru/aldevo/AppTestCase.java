@@ -38,6 +38,13 @@ public abstract class AppTestCase {
         com.b.a.a.a.c_2.setOwnedForTests();
     }
 
+    /** Makes the user paid as the store does: the product is owned, and the purchase service checks it. */
+    protected static void buyPro() {
+        com.b.a.a.a.c_2.setOwnedForTests("premium");
+        org.robolectric.Robolectric.buildService(ru.aldevo.purchase.PayService.class).create().startCommand(0, 1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Lets background work finish and what it posts to the main thread run, until the condition holds. */
     protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {

@@ -27,8 +27,8 @@ import ru.aldevo.util.AppUtils;
 
 /**
  * The main child's photos. A photo that is added through ImageChooserActivity, or changed, waits in
- * photos with no date_edit until the diary's photo upload sends it. The main photo is shown on every diary
- * screen, so any change returns RESULT_OK.
+ * photos with no date_edit until the diary's photo upload sends it. The main photo is shown on
+ * every diary screen, so any change returns RESULT_OK.
  */
 public class DiaryPhotosActivity extends DiaryBaseActivity {
     private final int addRequestCode = 1;

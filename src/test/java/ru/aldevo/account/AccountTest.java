@@ -135,9 +135,7 @@ public class AccountTest extends AppTestCase {
         tap(list, check);
         assertEquals(PostContentActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
 
-        c_2.setOwnedForTests("premium");
-        Robolectric.buildService(PayService.class).create().startCommand(0, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        buyPro();
         tap(list, check);
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         assertFalse(AppUtils.getSkinName(context).isEmpty());

@@ -34,8 +34,9 @@ public class ChatTest extends AppTestCase {
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), account);
     }
 
-    private static void call(String query) throws java.io.IOException {
-        ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication()) + query,
+    /** Calls the web API as the query's account does, and gives back its answer. */
+    private static String call(String query) throws java.io.IOException {
+        return ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication()) + query,
                 okhttp3.RequestBody.create(null, new byte[0]));
     }
 
@@ -200,8 +201,7 @@ public class ChatTest extends AppTestCase {
         ((EditText) settings.findViewById(R.id.etNick)).setText("Мама Ани");
         ((EditText) settings.findViewById(R.id.etLocality)).setText("Казань");
         shadowOf(settings).clickMenuItem(android.R.id.home);
-        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(settings) + "get_user_info.php?account=" + account,
-                okhttp3.RequestBody.create(null, new byte[0])).contains("Казань"));
+        await(() -> call("get_user_info.php?account=" + account).contains("Казань"));
         ChatActivity chat = openChat(31);
         send(chat, "Привет всем");
         await(() -> count(chat) == 1);
@@ -263,8 +263,7 @@ public class ChatTest extends AppTestCase {
                 shadowOf(own).getNextStartedActivityForResult().intent).setup().get();
         mine.findViewById(R.id.ivHidden).performClick();
         String viewer = "papa" + System.nanoTime() + "@example.com";
-        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(chat) + "get_chat_photos.php?account="
-                + viewer + "&id_user=" + posted.getCity(), okhttp3.RequestBody.create(null, new byte[0])).contains("\"data\":[]"));
+        await(() -> call("get_chat_photos.php?account=" + viewer + "&id_user=" + posted.getCity()).contains("\"data\":[]"));
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), viewer);
         Activity later = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
         await(() -> ((android.widget.TextView) later.findViewById(R.id.tvNick2)).length() > 0);
@@ -306,9 +305,7 @@ public class ChatTest extends AppTestCase {
     @Test
     public void subTopicsAreFollowedDeletedAndMoved() throws Exception {
         for (String name : new String[]{"Ночные кормления", "Коляски"})
-            ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication())
-                    + "set_topic.php?account=" + account + "&id=&id_parent=25&name=" + AppUtils.urlEncode(name) + "&description=",
-                    okhttp3.RequestBody.create(null, new byte[0]));
+            call("set_topic.php?account=" + account + "&id=&id_parent=25&name=" + AppUtils.urlEncode(name) + "&description=");
         Intent open = new Intent().putExtra("id_parent", "25").putExtra("name_parent", "Разное");
         Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
         await(() -> count(subTopics) == 2);

@@ -167,9 +167,7 @@ public class FeedbackTest extends AppTestCase {
     @Test
     public void adminsListShowsAPaidUsersMarkAndScreenshotAndAMessageOnceWhenItChangesLater() throws Exception {
         signIn(account, false);
-        com.b.a.a.a.c_2.setOwnedForTests("premium");
-        Robolectric.buildService(ru.aldevo.purchase.PayService.class).create().startCommand(0, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        buyPro();
         java.util.List<org.json.JSONObject> flags = ApiServer.start().rows(account, "flags");
         await(() -> !flags.isEmpty() && "1".equals(flags.get(0).optString(AppUtils.getPayedPreferenceKey())));
         ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class,
