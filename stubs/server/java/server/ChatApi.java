@@ -239,11 +239,19 @@ final class ChatApi {
             JSONObject owner = userById(t.optString("id_user"));
             String id = t.getString("id");
             int lastSeen = seen.getOrDefault(me.getString("account") + "/" + id, 0);
+            // A top topic's messages are in its sub-topics: their unread messages and views count too.
+            int unread = count(id, null, lastSeen), views = tally(seen.keySet(), id);
+            for (JSONObject sub : topics) {
+                if (sub.getString("id_parent").equals(id) && sub.optString("del", "0").equals("0")) {
+                    unread += count(sub.getString("id"), null, seen.getOrDefault(me.getString("account") + "/" + sub.getString("id"), 0));
+                    views += tally(seen.keySet(), sub.getString("id"));
+                }
+            }
             list.put(new JSONObject().put("id", id).put("name", t.getString("name")).put("description", t.optString("description"))
                     .put("avatar", owner == null ? "" : apiUrl + "images/avatars/" + owner.getString("account") + ".jpg")
-                    .put("nick", owner == null ? "" : owner.getString("nick")).put("cnt", count(id, "", 0)).put("count_unread", count(id, null, lastSeen))
+                    .put("nick", owner == null ? "" : owner.getString("nick")).put("cnt", unread).put("count_unread", unread)
                     .put("is_notify", notify.contains(me.getString("account") + "/" + id) ? 1 : 0).put("last_id", lastSeen)
-                    .put("count_views_all", tally(seen.keySet(), id)).put("count_subscribers", tally(notify, id)).put("count_all", count(id, null, 0))
+                    .put("count_views_all", views).put("count_subscribers", tally(notify, id)).put("count_all", count(id, null, 0))
                     .put("is_my", owner != null && owner == me ? 1 : 0).put("is_pro", t.optInt("is_pro", 0))
                     .put("id_user", owner == null ? 0 : owner.getInt("id_user")).put("v1", t.optInt("v1", 1)).put("v2", t.optInt("v2", 1)));
         }

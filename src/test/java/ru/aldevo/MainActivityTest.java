@@ -136,7 +136,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void introShowsSevenSlidesOverTheMainButtonsAndSkipReturns() {
+    public void introShowsSevenSlidesOverTheMainButtonsNextTurnsThePageAndSkipReturns() {
         acceptConsent();
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
@@ -144,6 +144,12 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(7, pager.getAdapter().getCount());
         android.view.ViewGroup slide = (android.view.ViewGroup) intro.findViewById(R.id.rl_main);
         assertTrue(slide.getChildCount() > 1);
+        // Next shows the back arrow turned to point forward, and turns the page.
+        android.widget.ImageButton next = (android.widget.ImageButton) intro.findViewById(R.id.next);
+        assertEquals(R.drawable.ic_arrow_back_white_24dp, shadowOf(next.getDrawable()).getCreatedFromResId());
+        assertEquals(180f, next.getRotation(), 0f);
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
         intro.findViewById(R.id.skip).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         assertTrue(intro.isFinishing());

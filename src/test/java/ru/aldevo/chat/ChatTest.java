@@ -48,6 +48,15 @@ public class ChatTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The unread badge of a topics or sub-topics row: its number, "" when hidden, null before the row is there. */
+    private static String badge(Activity screen, int position) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        if (count(screen) <= position)
+            return null;
+        android.widget.TextView badge = (android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tvCount);
+        return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : "";
+    }
+
     static int count(Activity screen) {
         ListView list = (ListView) screen.findViewById(R.id.list);
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
@@ -67,24 +76,35 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void topicsShowUnreadMessagesKeepTheirBellsAndTakeASharedImage() throws Exception {
-        call("reg_message.php?account=papa" + System.nanoTime() + "@example.com&id_topic=2&message=" + AppUtils.urlEncode("Чем кормить?"));
-        Activity topics = Robolectric.buildActivity(ChatTopicsActivity.class).setup().get();
-        await(() -> count(topics) == 3);
-        ListView list = (ListView) topics.findViewById(R.id.list);
-        int unread = ((Summary) list.getAdapter().getItem(1)).getWidth();
-        assertTrue(unread > 0);
-        android.view.View row = list.getAdapter().getView(1, null, list);
-        assertEquals(Integer.toString(unread), ((android.widget.TextView) row.findViewById(R.id.tvCount)).getText().toString());
-        row.findViewById(R.id.ibNotify).performClick();
-        ChatActivity chat = openChat(2);
-        await(() -> count(chat) == unread);
+    public void topicAndSubTopicRowsCountUnreadMessagesKeepTheirBellsAndTakeASharedImage() throws Exception {
+        String papa = "papa" + System.nanoTime() + "@example.com";
+        String id = new org.json.JSONObject(call("set_topic.php?account=" + papa + "&id=&id_parent=2&name=" + AppUtils.urlEncode("Прикорм") + "&description=")).getString("id");
+        for (String text : new String[]{"Чем кормить?", "С чего начать?"})
+            call("reg_message.php?account=" + papa + "&id_topic=" + id + "&message=" + AppUtils.urlEncode(text));
+        org.robolectric.android.controller.ActivityController<ChatTopicsActivity> topics = Robolectric.buildActivity(ChatTopicsActivity.class).setup();
+        await(() -> "2".equals(badge(topics.get(), 1)));
+        assertEquals("2", badge(topics.get(), 1));
+        ListView list = (ListView) topics.get().findViewById(R.id.list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibNotify).performClick();
+        list.performItemClick(null, 1, 1);
+        org.robolectric.android.controller.ActivityController<ChatSubTopicsActivity> subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class,
+                shadowOf(topics.get()).getNextStartedActivity()).setup();
+        await(() -> "2".equals(badge(subTopics.get(), 0)));
+        assertEquals("2", badge(subTopics.get(), 0));
+        ((ListView) subTopics.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Intent open = shadowOf(subTopics.get()).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("count_unread", 0));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        await(() -> count(chat) == 2);
 
-        Activity again = Robolectric.buildActivity(ChatTopicsActivity.class).setup().get();
-        await(() -> count(again) == 3);
-        list = (ListView) again.findViewById(R.id.list);
-        row = list.getAdapter().getView(1, null, list);
-        assertEquals(android.view.View.GONE, row.findViewById(R.id.tvCount).getVisibility());
+        subTopics.pause().resume();
+        await(() -> "".equals(badge(subTopics.get(), 0)));
+        assertEquals("", badge(subTopics.get(), 0));
+        topics.pause().resume();
+        await(() -> "".equals(badge(topics.get(), 1)));
+        android.view.View row = list.getAdapter().getView(1, null, list);
+        assertEquals("", badge(topics.get(), 1));
+        assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.tvViewsAll)).getText().toString());
         assertEquals(R.drawable.bl_icon_chat_bell_on, shadowOf(row.findViewById(R.id.ibNotify).getBackground()).getCreatedFromResId());
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/1"));
