@@ -240,11 +240,12 @@ final class ChatApi {
             String id = t.getString("id");
             int lastSeen = seen.getOrDefault(me.getString("account") + "/" + id, 0);
             // A top topic's messages are in its sub-topics: their unread messages and views count too.
-            int unread = count(id, null, lastSeen), views = tally(seen.keySet(), id);
+            int unread = 0, views = 0;
             for (JSONObject sub : topics) {
-                if (sub.getString("id_parent").equals(id) && sub.optString("del", "0").equals("0")) {
-                    unread += count(sub.getString("id"), null, seen.getOrDefault(me.getString("account") + "/" + sub.getString("id"), 0));
-                    views += tally(seen.keySet(), sub.getString("id"));
+                String subId = sub.getString("id");
+                if (sub == t || sub.getString("id_parent").equals(id) && sub.optString("del", "0").equals("0")) {
+                    unread += count(subId, null, seen.getOrDefault(me.getString("account") + "/" + subId, 0));
+                    views += tally(seen.keySet(), subId);
                 }
             }
             list.put(new JSONObject().put("id", id).put("name", t.getString("name")).put("description", t.optString("description"))
