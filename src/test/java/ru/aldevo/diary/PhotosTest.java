@@ -54,6 +54,8 @@ public class PhotosTest extends DiaryTestCase {
         chooser.findViewById(R.id.btnChoosePhoto).performClick();
         Intent gallery = shadowOf(chooser).getNextStartedActivityForResult().intent;
         shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        await(() -> chooser.findViewById(R.id.btnOk).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, chooser.findViewById(R.id.btnOk).getVisibility());
         chooser.findViewById(R.id.btnOk).performClick();
         assertEquals("2020-03-01", shadowOf(chooser).getResultIntent().getStringExtra("date"));
     }
