@@ -72,15 +72,20 @@ public class FeedbackTest extends AppTestCase {
         thread.findViewById(R.id.btnSend).performClick();
     }
 
-    @Test
-    public void userWritesAdminAnswersAndTheAnswerArrivesAsANotification() throws Exception {
+    /** The user writes in a new feedback thread and leaves it once the message has reached the server. */
+    private void userWrites(String text) throws Exception {
         signIn(account, false);
         ActivityController<FeedbackActivity> thread = Robolectric.buildActivity(FeedbackActivity.class,
                 new Intent().putExtra("account", account)).setup();
-        send(thread.get(), "Не сохраняются зубки");
+        send(thread.get(), text);
         await(() -> value("select date_edit from feedback") != null);
         assertNotNull(value("select date_edit from feedback"));
         thread.pause().stop().destroy();
+    }
+
+    @Test
+    public void userWritesAdminAnswersAndTheAnswerArrivesAsANotification() throws Exception {
+        userWrites("Не сохраняются зубки");
 
         signIn("admin@example.com", true);
         new FeedbackSyncer().loadFeedback(context);
@@ -106,12 +111,7 @@ public class FeedbackTest extends AppTestCase {
 
     @Test
     public void adminDeletesAThreadAndANewDeviceSeesItDeleted() throws Exception {
-        signIn(account, false);
-        ActivityController<FeedbackActivity> thread = Robolectric.buildActivity(FeedbackActivity.class,
-                new Intent().putExtra("account", account)).setup();
-        send(thread.get(), "Спасибо за приложение");
-        await(() -> value("select date_edit from feedback") != null);
-        thread.pause().stop().destroy();
+        userWrites("Спасибо за приложение");
 
         signIn("admin@example.com", true);
         new FeedbackSyncer().loadFeedback(context);
