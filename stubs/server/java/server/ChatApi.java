@@ -111,6 +111,8 @@ final class ChatApi {
                     notify.remove(account + "/" + q.get("id_topic"));
                 return success();
             case "reg_message":
+                if (isBanned(account))
+                    return new JSONObject().put("success", "false");
                 addMessage(me, q.get("id_topic"), q.getOrDefault("id_parent", ""), q.get("message"), "");
                 return success();
             case "set_chat_message":

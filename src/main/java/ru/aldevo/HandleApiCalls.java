@@ -31,7 +31,7 @@ public class HandleApiCalls extends Activity {
             this.context = getApplicationContext();
 
             final Intent intent = getIntent();
-            if (intent == null) {
+            if (intent == null || intent.getAction() == null) {
                 return;
             }
 
@@ -81,7 +81,7 @@ public class HandleApiCalls extends Activity {
                     break;
                 case "ru.aldevo.aldevoII.action.STOP_STOPWATCH":
                     StopwatchManager.getInstance().stop();
-                    CategoryNotifier.notifyStopwatch(R.string.action_reset, label);
+                    CategoryNotifier.notifyStopwatch(R.string.action_stop, label);
                     message = getString(R.string.swn_stopped);
                     break;
                 case "ru.aldevo.aldevoII.action.CHANGE_STOPWATCH":

@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             if (AppUtils.isPayed) {
                 Theme theme = SkinManager.getInstance().getCurrentSkin();
-                Drawable icon = theme.getFocusedIcon();
+                Drawable icon = (theme == null) ? null : theme.getFocusedIcon();
                 if (icon != null)
                     ivLogo.setImageDrawable(icon);
             }
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Every result code is remembered here, but only runInitialLoading's completion step reads
         // it, and only REQUEST_DIARY and REQUEST_CHAT lead to opening a screen there. 0 means
-        // nothing is pending.
+        // nothing is pending; a screen that opens at once below is not left pending.
         pendingRequestCode = requestCode;
 
         switch (requestCode) {
@@ -908,8 +908,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case REQUEST_CHAT:
                 if (AppUtils.isAccountChangedPref(this))
                     startDataSync();
-                else
+                else {
+                    pendingRequestCode = 0;
                     openChat();
+                }
                 break;
 
             // Same as chat: on an account change the diary opens only after runInitialLoading
@@ -917,8 +919,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case REQUEST_DIARY:
                 if (AppUtils.isAccountChangedPref(this))
                     startDataSync();
-                else
+                else {
+                    pendingRequestCode = 0;
                     openDiary();
+                }
                 break;
 
             // Both sign-in and content results end in updateProBadges. Sign-in first requests a
@@ -1082,6 +1086,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         com.c.a.b.a_2.b(this);
+        SkinManager.getInstance().clearSlides();
         super.onDestroy();
     }
 

@@ -49,10 +49,15 @@ public class MyApp extends Application {
         }
     }
 
+    /**
+     * Shows the ad only once it has loaded; a shown ad is replaced, so the next call loads anew.
+     */
     public static void showInterstitialAd() {
         loadInterstitialAd();
-        if (AppUtils.isPayed == false)
+        if (AppUtils.isPayed == false && interstitialAd.isLoaded()) {
             interstitialAd.show();
+            interstitialAd = null;
+        }
     }
 
     public synchronized Tracker getTracker() {

@@ -138,12 +138,18 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void introShowsSevenSlidesOverTheMainButtonsNextTurnsThePageAndSkipReturns() {
         acceptConsent();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // A recreated main screen, as after a rotation, leaves only its own buttons to the intro.
+        main.recreate();
+        android.graphics.drawable.Drawable button = main.get().findViewById(R.id.ib1).getBackground();
         Activity intro = Robolectric.buildActivity(MyIntroActivity.class).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) intro.findViewById(R.id.view_pager);
         assertEquals(7, pager.getAdapter().getCount());
         android.view.ViewGroup slide = (android.view.ViewGroup) intro.findViewById(R.id.rl_main);
         assertTrue(slide.getChildCount() > 1);
+        assertEquals(1, ru.aldevo.manager.SkinManager.getInstance().findSlide(1).getViews().size());
+        // The main screen's button keeps its own background under the intro's copy of it.
+        assertEquals(button, main.get().findViewById(R.id.ib1).getBackground());
         // Next shows the back arrow turned to point forward, and turns the page.
         android.widget.ImageButton next = (android.widget.ImageButton) intro.findViewById(R.id.next);
         assertEquals(R.drawable.ic_arrow_back_white_24dp, shadowOf(next.getDrawable()).getCreatedFromResId());

@@ -100,10 +100,14 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 	// type 2 is the author's avatar, type 1 the image attached to the message
 	private void bindAvatar(final ImageView imageView, final int type, final Profile profile) {
 		final String imageUrl = (type == 2) ? profile.getPhoto() : profile.getExtra();
-		// Returns before the click listener is attached, so a null URL gives this call no tap
-		// action.
-		if (imageUrl == null)
+		// A null URL puts back the layout's picture and clears the tap action a recycled row may
+		// still hold.
+		if (imageUrl == null) {
+			Picasso.with(activity).cancelRequest(imageView);
+			imageView.setImageResource(R.drawable.bl_icon_baby);
+			imageView.setOnClickListener(null);
 			return;
+		}
 		Picasso.with(activity).load(imageUrl).fit().centerCrop().into(imageView, new Callback() {
 			@Override
 			public void onSuccess() {
@@ -374,7 +378,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 			}
 		});
 
-		viewHolder.copyButton.setVisibility((!profile.getNotes().equals("")) && (profile.getNotes() != null) ? View.VISIBLE : View.GONE);
+		viewHolder.copyButton.setVisibility((profile.getNotes() != null) && (!profile.getNotes().equals("")) ? View.VISIBLE : View.GONE);
 		viewHolder.copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -66,14 +66,17 @@ public class DiaryEventsAdapter extends BaseAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
 		SimpleDateFormat sdfn = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
 
-		try {
 			String d="";
-			// A null or empty date leaves d empty, which hides tvDate below.
+			// A null, empty or unreadable date leaves d empty, which hides tvDate below.
 			if (e.date!=null && !e.date.equals("")) {
 				// yyyy-MM-dd is reprinted as "d MMMM yyyy" in the default locale, so day 09 shows
 				// as 9 with the full month name.
-				Date date = sdf.parse(e.date);
-				d = sdfn.format(date);
+				try {
+					Date date = sdf.parse(e.date);
+					d = sdfn.format(date);
+				} catch (ParseException e1) {
+					e1.printStackTrace();
+				}
 			}
 			TextView tvAction = (TextView) v.findViewById(R.id.tvAction);
 			tvAction.setText(e.action);
@@ -134,10 +137,6 @@ public class DiaryEventsAdapter extends BaseAdapter {
 					}
 				}
 			});
-			
-		} catch (ParseException e1) {
-			e1.printStackTrace();
-		}
 		
 		return v;
 	}

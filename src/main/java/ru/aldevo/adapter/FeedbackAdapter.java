@@ -135,7 +135,7 @@ public class FeedbackAdapter extends BaseAdapter {
 		if (!image.equals("")) {
 			feedbackHolder.imageView.setVisibility(View.VISIBLE);
 			// A message with an image and empty text shows only the image.
-			if (m.message.equals(""))
+			if (AppUtils.firstNonNull(m.message, "").equals(""))
 				tvMessage.setVisibility(View.GONE);
 			else
 				tvMessage.setText(m.message);

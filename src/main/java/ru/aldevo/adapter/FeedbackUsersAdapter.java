@@ -65,16 +65,19 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.getDefault());
 		SimpleDateFormat sdfn = new SimpleDateFormat("d MMM yyyy HH:mm",Locale.getDefault());
 
-		try {
 			String d;
 			// lastEdit arrives as "yyyy-MM-dd HH:mm" and shows as "d MMM yyyy HH:mm" with an
-			// abbreviated month. When it is missing, tvLastEdit is left untouched.
+			// abbreviated month. When it is missing or unreadable, tvLastEdit is left untouched.
 			if(e.lastEdit!=null && !e.lastEdit.equals("")) {
-				Date date = sdf.parse(e.lastEdit);
-				d = sdfn.format(date);
+				try {
+					Date date = sdf.parse(e.lastEdit);
+					d = sdfn.format(date);
 
-				TextView tvLastEdit = (TextView) v.findViewById(R.id.tvLastEdit);
-				tvLastEdit.setText(d);
+					TextView tvLastEdit = (TextView) v.findViewById(R.id.tvLastEdit);
+					tvLastEdit.setText(d);
+				} catch (ParseException e1) {
+					e1.printStackTrace();
+				}
 			}
 			TextView tvAccount = (TextView) v.findViewById(R.id.tvAccount);
 			tvAccount.setText(e.account);
@@ -124,9 +127,6 @@ public class FeedbackUsersAdapter extends BaseAdapter {
 					}
 				}
 			});
-		} catch (ParseException e1) {
-			e1.printStackTrace();
-		}
 
 		return v;
 	}

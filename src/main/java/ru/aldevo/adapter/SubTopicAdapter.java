@@ -57,12 +57,16 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 	}
 
 	/**
-	 * A null URL returns before the listener is set. All ids are passed to ChatUserActivity as
-	 * strings.
+	 * A null URL puts back the layout's icon and clears the tap action. All ids are passed to
+	 * ChatUserActivity as strings.
 	 */
 	private void bindIcon(final ImageView imageView, final String imageUrl, final String title, final String userId, final String topicId) {
-		if (imageUrl == null)
+		if (imageUrl == null) {
+			Picasso.with(activity).cancelRequest(imageView);
+			imageView.setImageResource(R.drawable.bl_icon_chat_kid);
+			imageView.setOnClickListener(null);
 			return;
+		}
 		Picasso.with(activity).load(imageUrl).fit().centerCrop().into(imageView, new Callback() {
 			@Override
 			public void onSuccess() {

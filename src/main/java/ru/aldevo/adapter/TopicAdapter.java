@@ -72,7 +72,7 @@ public class TopicAdapter extends ArrayAdapter<Summary> {
 		}
 		else
 			viewHolder.count.setVisibility(View.GONE);
-		// Known topic ids get their own icon, others keep the current one
+		// Known topic ids get their own icon, others the layout's kid icon
 		switch(Integer.parseInt(summary.getTitle()))
 		{
 		// parseInt throws on a non-numeric title. Paired ids such as 230 and 7 share an icon, and
@@ -98,6 +98,9 @@ public class TopicAdapter extends ArrayAdapter<Summary> {
 		case 229:
 		case 8:
 			viewHolder.icon.setImageResource(R.drawable.bl_icon_chat_hurlybyrly);
+			break;
+		default:
+			viewHolder.icon.setImageResource(R.drawable.bl_icon_chat_kid);
 			break;
 		}
 		viewHolder.notifyButton.setOnClickListener(new View.OnClickListener() {

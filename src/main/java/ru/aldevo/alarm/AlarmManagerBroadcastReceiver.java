@@ -48,8 +48,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         i.putExtra("onetime", Boolean.TRUE);
         i.putExtra("message", text);
         // The id must be an integer string. Using it as the request code gives each id its own
-        // PendingIntent, and scheduling the same id again replaces its earlier alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(id), i, 0);
+        // PendingIntent, and scheduling the same id again replaces its earlier alarm and text.
+        PendingIntent pi = PendingIntent.getBroadcast(context, Integer.parseInt(id), i, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm is due.
         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
     }

@@ -345,6 +345,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	private void scrollToLatest() {
 		scrollFab.hide();
 		messages.clear();
+		adapter.notifyDataSetChanged();
 		firstId = 100000000;
 		scrollDirection = "scroll_up";
 		historyEnd = false;
@@ -729,6 +730,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         		// by a partial row.
         		top = (view == null) ? 0 : view.getTop();
         		messages.addAll(0, newItems);
+        		adapter.notifyDataSetChanged();
    
         		final int positionToRestore = tappedItem;
         		final int topToRestore = top;
@@ -809,6 +811,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				Config skinItem = itemsList.get(0);
 				
 				int content_id = indexOfMessage(skinItem.getTitle());
+				// The message may have left the list, e.g. after a new search.
+				if (content_id < 0)
+					break;
 				Profile message = messages.get(content_id);
 				message.setActive( skinItem.isEnabled() );
 				message.setId( skinItem.getSortOrder() );

@@ -113,6 +113,7 @@ public class ChatSubTopicsSorting extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sortingChanged = false;
 
         // The fragment is added without a container, so only the dialog it opens is seen.
         getFragmentManager().beginTransaction()

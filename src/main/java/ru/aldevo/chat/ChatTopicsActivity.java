@@ -207,9 +207,6 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
             // An empty array keeps the current topics, so a reply without topics never empties the
             // list.
             if (jArray.length() > 0) {
-                // After the clear, inserting at index 0 leaves the list equal to the new topics,
-                // in server order.
-                topics.clear();
                 for (int j = 0; j < jArray.length(); j++) {
                     JSONObject obj = jArray.getJSONObject(j);
                     Summary s = new Summary();
@@ -233,6 +230,9 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
                 final int scrollTop = (v == null) ? 0 : v.getTop();
 
                 // вставляем данные и обновляем адаптер
+                // Cleared only once every topic has parsed, so inserting at index 0 leaves the
+                // list equal to the new topics, in server order.
+                topics.clear();
                 topics.addAll(0, newTopics);
                 topicsAdapter.notifyDataSetChanged();
 

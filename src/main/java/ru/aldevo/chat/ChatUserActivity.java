@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,22 +161,12 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
         updateHeader(percentage);
     }
 
-    private void loadKids() {
-        JSONObject o = null;
-
+    /**
+     * Gets the user info task's result. If the task failed, o is null, the profile fields stay
+     * unfilled, and only the photos load.
+     */
+    private void loadKids(JSONObject o) {
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlChildren);
-
-        UserInfoTask tr = new UserInfoTask(this, userId);
-        tr.execute();
-        try {
-            // Waits for the task's result. If it is interrupted or fails, o stays null, the
-            // profile fields stay unfilled, and only the photos load.
-            o = tr.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
 
         // спрячем все
         for (int i = 1; i <= 4; i++) {
@@ -371,6 +360,8 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
         if(resultCode == Activity.RESULT_OK && requestCode == 1){
             Bundle bundle = data.getBundleExtra("bundle");
             photos = (ArrayList<Config>) bundle.getSerializable("images");
+            photosAdapter = new HorizontalPhotoAdapter(this, photos);
+            photosRecycler.setAdapter(photosAdapter);
         }
     }
 
@@ -451,7 +442,12 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
 
         // Called last, because it fills views bound above and loadPhotos uses userId and topicId
         // from the intent.
-        loadKids();
+        new UserInfoTask(this, userId) {
+            @Override
+            protected void deliverResult(JSONObject data) {
+                loadKids(data);
+            }
+        }.execute();
 
     }
 

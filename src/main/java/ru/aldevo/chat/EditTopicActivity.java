@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 
 import com.c.a.c_2;
 
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,51 +41,50 @@ public class EditTopicActivity extends AppCompatActivity {
 
     /**
      * Flags go to SetTopicTask as 1 or 0. An edit closes the screen without reading the task
-     * result. A new topic reads the result first, and the screen closes even if no id comes back.
+     * result. A new topic gets the result first, and the screen closes even if no id comes back.
      */
     private void saveTopic() {
-        String name = nameEdit.getText().toString();
+        final String name = nameEdit.getText().toString();
         String descr = descriptionEdit.getText().toString();
         int isPro = proCheckBox.isChecked() ? 1 : 0;
         int v1 = v1CheckBox.isChecked() ? 1 : 0;
         int v2 = v2CheckBox.isChecked() ? 1 : 0;
 
-        SetTopicTask task = new SetTopicTask(this, topicId, parentId, name, descr, isPro, v1, v2);
+        SetTopicTask task = new SetTopicTask(this, topicId, parentId, name, descr, isPro, v1, v2) {
+            @Override
+            protected void handleResult(JSONObject json) {
+                // A new topic gets its id here and then opens the chat
+                if(topicId.equals("")) {
+                    try {
+                        if (json != null) {
+                            // Replaces the empty id with the one the server returned. A null
+                            // result or a missing "id" key leaves it empty.
+                            topicId = json.getString("id");
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    } finally {
+                        // Runs even when getString throws, so the chat opens only if an id was
+                        // really obtained.
+                        if (!topicId.equals("")) {
+                            Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
+                            intent.putExtra("id_topic", Integer.parseInt(topicId));
+                            intent.putExtra("name_topic", name);
+                            intent.putExtra("last_id", 0);
+                            startActivity(intent);
+                        }
+                    }
+                    // The chat is started before this, so going back from the chat skips this
+                    // editor.
+                    finish();
+                }
+            }
+        };
         task.execute();
-        JSONObject json = null;
-        // A new topic waits for its id and then opens the chat
-        if(topicId.equals("")) {
-            try {
-                json = task.get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-
-            try {
-                if (json != null) {
-                    // Replaces the empty id with the one the server returned. A null result or a
-                    // missing "id" key leaves it empty.
-                    topicId = json.getString("id");
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } finally {
-                // Runs even when getString throws, so the chat opens only if an id was really
-                // obtained.
-                if (!topicId.equals("")) {
-                    Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
-                    intent.putExtra("id_topic", Integer.parseInt(topicId));
-                    intent.putExtra("name_topic", name);
-                    intent.putExtra("last_id", 0);
-                    startActivity(intent);
-                }
-            }
+        // An edit closes the screen at once.
+        if (!topicId.equals("")) {
+            finish();
         }
-        // For a new topic the chat is started before this, so going back from the chat skips this
-        // editor.
-        finish();
     }
 
     private void addTextWatchers() {

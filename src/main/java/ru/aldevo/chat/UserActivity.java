@@ -29,7 +29,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,23 +66,17 @@ public class UserActivity extends AppCompatActivity {
     private String avatarPath = "images/avatars/";
 
     private Context context;
+    /**
+     * True once the profile has been read, so that an unread one is never saved over the stored
+     * one.
+     */
+    private boolean profileLoaded = false;
 
     /**
-     * Waits for the profile task. With a null result every field stays empty. A missing key throws
-     * JSONException, and the fields after it are left unset.
+     * Gets the profile task's result. With a null result every field stays empty. A missing key
+     * throws JSONException, and the fields after it are left unset.
      */
-    private void loadProfile() {
-        GetUserInfo task = new GetUserInfo(this);
-        task.execute();
-        JSONObject json = null;
-        try {
-            json = task.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-
+    private void loadProfile(JSONObject json) {
         Date birthDate = null;
         try {
             if (json != null) {
@@ -103,6 +96,7 @@ public class UserActivity extends AppCompatActivity {
                     dateText = birthdayFormat.format(birthDate);
                 }
                 birthdayView.setText(dateText);
+                profileLoaded = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -181,9 +175,11 @@ public class UserActivity extends AppCompatActivity {
 
     /**
      * Runs on a new thread because the callers finish right after. Unparsable birthday text sends
-     * an empty date.
+     * an empty date. A profile that was never read is not sent.
      */
     private void saveProfile() {
+        if (!profileLoaded)
+            return;
         new Thread(new Runnable() {
 
             @Override
@@ -243,23 +239,19 @@ public class UserActivity extends AppCompatActivity {
                     if (!file.equals("")) {
                         // The remote file name matches the local one, so the server copy is
                         // account + ".jpg" under avatarPath.
-                        FileUploadTask uploadTask = new FileUploadTask(this, file, AppUtils.getApiUrl(this) + avatarPath + "upload_file.php", AppUtils.getAccount(this) + ".jpg");
+                        FileUploadTask uploadTask = new FileUploadTask(this, file, AppUtils.getApiUrl(this) + avatarPath + "upload_file.php", AppUtils.getAccount(this) + ".jpg") {
+                            @Override
+                            protected void onPostExecute(String result) {
+                                super.onPostExecute(result);
+                                // Only the literal "success" reloads the avatar. After a failed
+                                // task, result is "" and the old image remains.
+                                if (result.equals("success")) {
+                                    Picasso.with(context).invalidate(AppUtils.getApiUrl(context) + avatarPath + AppUtils.getAccount(context) + ".jpg");
+                                    loadAvatar(avatarView, AppUtils.getApiUrl(context) + avatarPath + AppUtils.getAccount(context) + ".jpg");
+                                }
+                            }
+                        };
                         uploadTask.execute();
-                        String result = "";
-                        try {
-                            result = uploadTask.get();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
-
-                        // Only the literal "success" reloads the avatar. After an interrupted or
-                        // failed task, result stays "" and the old image remains.
-                        if (result.equals("success")) {
-                            Picasso.with(this.context).invalidate(AppUtils.getApiUrl(this) + avatarPath + AppUtils.getAccount(this) + ".jpg");
-                            loadAvatar(avatarView, AppUtils.getApiUrl(this) + avatarPath + AppUtils.getAccount(this) + ".jpg");
-                        }
                     }
                     break;
             }
@@ -292,7 +284,12 @@ public class UserActivity extends AppCompatActivity {
 
         // Must come after all views are found, since it fills them and sets the birthday click
         // handler.
-        loadProfile();
+        new GetUserInfo(this) {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                loadProfile(result);
+            }
+        }.execute();
     }
 
     @Override

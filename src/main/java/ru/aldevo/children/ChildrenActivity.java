@@ -415,5 +415,9 @@ public class ChildrenActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
 }

@@ -47,7 +47,7 @@ public class BabyDatabase {
          */
         @Override
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion){
-            if(oldVersion == 1 && newVersion == 2)
+            if(oldVersion < 2 && newVersion >= 2)
                 sqLiteDatabase.execSQL("alter table posts add column num integer default 0;");
             if(oldVersion < 3 && newVersion >= 3)
                 sqLiteDatabase.execSQL("alter table posts add column is_pro integer default 0;");
@@ -137,20 +137,32 @@ public class BabyDatabase {
             if(oldVersion < 11 && newVersion >= 11) {
                 sqLiteDatabase.execSQL("alter table photos add column is_main integer default 0;");
             }
+            // The steps below add columns that an earlier step's create may already have made.
             if(oldVersion < 12 && newVersion >= 12) {
-                sqLiteDatabase.execSQL("alter table norms_groups add column version integer default 1;");
-                sqLiteDatabase.execSQL("alter table norms add column version integer default 1;");
-                sqLiteDatabase.execSQL("alter table vaccinations add column version integer default 1;");
-                sqLiteDatabase.execSQL("alter table events_groups add column version integer default 1;");
-                sqLiteDatabase.execSQL("alter table events_templates add column version integer default 1;");
-                sqLiteDatabase.execSQL("alter table norms add column sex integer default -1;");
+                addColumn(sqLiteDatabase, "norms_groups", "version integer default 1");
+                addColumn(sqLiteDatabase, "norms", "version integer default 1");
+                addColumn(sqLiteDatabase, "vaccinations", "version integer default 1");
+                addColumn(sqLiteDatabase, "events_groups", "version integer default 1");
+                addColumn(sqLiteDatabase, "events_templates", "version integer default 1");
+                addColumn(sqLiteDatabase, "norms", "sex integer default -1");
             }
             if(oldVersion < 13 && newVersion >= 13) {
-                sqLiteDatabase.execSQL("alter table feedback add column src text;");
+                addColumn(sqLiteDatabase, "feedback", "src text");
             }
             if(oldVersion < 14 && newVersion >= 14) {
-                sqLiteDatabase.execSQL("alter table feedback add column id_server integer;");
+                addColumn(sqLiteDatabase, "feedback", "id_server integer");
             }
+        }
+
+        /**
+         * Adds the column, given as "name type ...", unless the table already has it.
+         */
+        private void addColumn(SQLiteDatabase sqLiteDatabase, String table, String column) {
+            Cursor cursor = sqLiteDatabase.rawQuery("select * from " + table + " limit 0", null);
+            boolean exists = cursor.getColumnIndex(column.split(" ")[0]) != -1;
+            cursor.close();
+            if (!exists)
+                sqLiteDatabase.execSQL("alter table " + table + " add column " + column + ";");
         }
 
         /**

@@ -226,6 +226,12 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 		// The child is set here so that a subclass's later setupViews has a non-null childId.
 		setChild(this.repository.getMainChildId(), this.repository.getMainChildBirthday());
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.repository.close();
+	}
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id){

@@ -179,14 +179,15 @@ public class DiaryDoctorActivity extends DiaryBaseActivity implements View.OnCli
     private void refreshCurrentFragment() {
         TabsPagerAdapter pagerAdapter = (TabsPagerAdapter) viewPager.getAdapter();
 
-        // Positions other than 0 and 1 are ignored.
+        // Positions other than 0 and 1 are ignored. instantiateItem gives the pager's own
+        // fragment, which after a recreation is the restored one, not the one getItem holds.
         switch (selectedTab) {
             case 0:
-                final VaccinationListFragment listFragment = (VaccinationListFragment) pagerAdapter.getItem(selectedTab);
+                final VaccinationListFragment listFragment = (VaccinationListFragment) pagerAdapter.instantiateItem(viewPager, selectedTab);
                 listFragment.reload();
                 break;
             case 1:
-                final VaccinationScheduleFragment tableScheduleFragment = (VaccinationScheduleFragment) pagerAdapter.getItem(selectedTab);
+                final VaccinationScheduleFragment tableScheduleFragment = (VaccinationScheduleFragment) pagerAdapter.instantiateItem(viewPager, selectedTab);
                 tableScheduleFragment.display();
                 break;
         }
@@ -194,8 +195,8 @@ public class DiaryDoctorActivity extends DiaryBaseActivity implements View.OnCli
 
     //подтверждение удаления прививки
     public void confirmDelete(final String id) {
-        // This is a soft delete: del is set to 1 and the row stays in the table. The WHERE clause
-        // uses id_vacc alone, so every row with this id_vacc is marked, whatever the child.
+        // This is a soft delete: del is set to 1 and the row stays in the table. Only the current
+        // child's row for this id_vacc is marked.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.action_delete_item)
                 .setMessage(R.string.confirm_delete_vaccination)
@@ -208,7 +209,7 @@ public class DiaryDoctorActivity extends DiaryBaseActivity implements View.OnCli
                             cv.put("del", 1);
                             cv.putNull("date_edit");
 
-                            getDatabase().update("vaccinations_users", cv, "id_vacc=" + id, null);
+                            getDatabase().update("vaccinations_users", cv, "id_vacc=" + id + " and id_children=" + getChildId(), null);
 
                             refreshCurrentFragment();
                             // The local update is done before VaccinationSync starts on its own

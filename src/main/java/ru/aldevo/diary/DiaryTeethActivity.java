@@ -309,7 +309,7 @@ public class DiaryTeethActivity extends DiaryBaseActivity implements OnClickList
 				values.putNull("date_edit");
 
 				// update the row in the database
-				getDatabase().update("teeth", values, "id="+id, null);
+				getDatabase().update("teeth", values, "id="+id+" and id_children="+getChildId(), null);
 				Log.d(TAG, "delete tooth");
 				reloadTeeth();
 			} catch (SQLiteException ex) {

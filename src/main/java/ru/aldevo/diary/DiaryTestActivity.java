@@ -60,6 +60,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 	private Boolean active = false;
 	private Boolean dialogShowing = false;
 	private AlarmManagerBroadcastReceiver alarmReceiver;
+	private AlertDialog testDialog;
 
 	private final Runnable tickRunnable = new TickRunnable();
 	private final StopwatchPairCallback reminderListener = new StateListener();
@@ -122,7 +123,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 			// first, and ties go to the higher id.
 			String sql = "select n.*, c.id_server as id_children_server from "+
 						 "notes n join children c on c.is_main=1 and c.del=0 and c.id=n.id_children "+
-						 "where n.del = 0 and 1=0 "+
+						 "where n.del = 0 "+
 						 "order by n.date desc, n.id desc";
 	            
 			c = getDatabase().rawQuery(sql, null);
@@ -238,7 +239,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Registered in showTestDialog and removed by the OK and Cancel handlers.
+	 * Registered in showTestDialog and removed by the OK and Cancel handlers and onDestroy.
 	 */
 	private class StateListener implements StopwatchPairCallback {
 
@@ -360,6 +361,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 							}
 						});
 		AlertDialog alertDialog = builder.create();
+		testDialog = alertDialog;
 		// Tracking show and dismiss covers both buttons, so the onResume and broadcast checks see
 		// the real state.
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -450,6 +452,12 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
     @Override
     protected void onDestroy(){
     	unregisterReceiver(statusReceiver);
+    	// The dialog's listener and tick chain end with the screen.
+    	StopwatchManager.getInstance().removeListener(reminderListener);
+    	if (testDialog != null) {
+    		stopTicking();
+    		testDialog.dismiss();
+    	}
     	super.onDestroy();
     }
 

@@ -173,7 +173,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         else
                         if (data.get("is_notify").equals("1")) {
-                            showNotification(type, message, data.get("name_topic"), data);
+                            // Off the main thread, since the notification downloads the avatar.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showNotification(type, message, data.get("name_topic"), data);
+                                }
+                            }).start();
                         }
                     }
                 }, null, Activity.RESULT_OK ,null, null);

@@ -36,7 +36,6 @@ import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import ru.aldevo.adapter.FeedbackAdapter;
 import ru.aldevo.model.FeedbackItem;
@@ -236,7 +235,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         };
 
         IntentFilter intentFilter = new IntentFilter("ru.aldevo2.feedback");
-        registerReceiver(syncReceiver, intentFilter);
+        // Only senders that hold the app's own signature permission reach send_image.
+        registerReceiver(syncReceiver, intentFilter, getPackageName() + ".permission.FEEDBACK", null);
     }
 
     public void confirmDelete(final String id) {
@@ -486,20 +486,17 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 String tmpDir= context.getApplicationInfo().dataDir+"/databases/bldb";
 
                 FileUploadTask fileUploadTask= new FileUploadTask(this,tmpDir,AppUtils.getApiUrl(this)+
-                        FeedbackActivity.reportUploadPath,AppUtils.getAccount(this)+".sqlite");
+                        FeedbackActivity.reportUploadPath,AppUtils.getAccount(this)+".sqlite") {
+                    @Override
+                    protected void onPostExecute(String response) {
+                        super.onPostExecute(response);
+                        Log.d("response", response);
+                        if (response.equals("success")) {
+                            AppUtils.showToast(FeedbackActivity.this, getString(R.string.Ready));
+                        }
+                    }
+                };
                     fileUploadTask.execute();
-                String response="";
-                    try {
-                        response = fileUploadTask.get();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
-                    Log.d("response", response);
-                    if (response.equals("success")) {
-                        AppUtils.showToast(this, getString(R.string.Ready));
-                    }
                 return true;
             case R.id.copy_id:
                 AppUtils.copyToClipboard(this,Integer.toString(userId));

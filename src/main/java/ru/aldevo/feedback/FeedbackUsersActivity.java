@@ -213,6 +213,9 @@ public class FeedbackUsersActivity extends AppCompatActivity implements View.OnC
             public void onClick(DialogInterface dialog, int id) {
                 String account = input_account.getText().toString();
                 String id_user = input_user.getText().toString();
+                // The id is a user number; anything else adds and opens nothing.
+                if (!id_user.matches("\\d{1,9}"))
+                    return;
                 FeedbackUsersActivity.this.insertUser(account, id_user);
                 FeedbackUsersActivity.this.openFeedback(account, id_user);
             }
@@ -240,6 +243,7 @@ public class FeedbackUsersActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         unregisterReceiver(this.receiver);
+        this.dbHelper.close();
         super.onDestroy();
     }
 

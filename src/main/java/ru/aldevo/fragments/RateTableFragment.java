@@ -142,7 +142,7 @@ public class RateTableFragment extends Fragment {
 		this.measure = measure;
 		
 		FragmentActivity activity = getActivity();
-		if (isAdded() && activity != null) {
+		if (isAdded() && activity != null && getView() != null) {
 			String age = getString(R.string.Age);
 			String measure_str = "";
 			String measure_label = getString(R.string.Your_baby);

@@ -79,7 +79,9 @@ public class ImageActivity extends AppCompatActivity {
                 "    </table>\n" +
                 "</body>\n" +
                 "</html>";
-        webView.loadData(htmlString, "text/html", "utf-8");
+        // Loaded with a base URL so the page is taken as it is, with no percent-decoding and no
+        // cut at a '#'.
+        webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
 
         // tvDescription is only filled for a non-empty title; otherwise it keeps its layout text.
         if (description != null && !description.equals("")) {

@@ -107,7 +107,8 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
                 }
             } catch (PickerException e) {
             } finally {
-                returnCursor.close();
+                if (returnCursor != null)
+                    returnCursor.close();
             }
         }
         return strDate;
@@ -193,8 +194,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
 
     /**
      * The date is converted from display to ISO format, and an empty field sends "". If parsing
-     * throws, the date, description and is_main extras are absent, yet RESULT_OK is still
-     * returned.
+     * throws, nothing is returned and the screen stays open.
      */
     private void submitResult() {
         Intent returnIntent = new Intent();
@@ -210,11 +210,11 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
             returnIntent.putExtra("date", date);
             returnIntent.putExtra("description", (String) AppUtils.firstNonNull(descriptionEdit.getText().toString(), ""));
             returnIntent.putExtra("is_main", mainCheckBox.isChecked() ? 1 : 0);
+            setResult(RESULT_OK, returnIntent);
+            super.finish();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        setResult(RESULT_OK, returnIntent);
-        super.finish();
     }
 
     /**
@@ -503,9 +503,11 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // pickerPath survives recreation, for example while the camera or gallery app is in front.
+        // pickerPath and the camera's output path survive recreation, for example while the
+        // camera or gallery app is in front.
         if (savedInstanceState != null && savedInstanceState.containsKey("picker_path")) {
             pickerPath = savedInstanceState.getString("picker_path");
+            filePath = savedInstanceState.getString("file_path");
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -513,6 +515,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("picker_path", pickerPath);
+        outState.putString("file_path", filePath);
         super.onSaveInstanceState(outState);
     }
 }

@@ -89,6 +89,7 @@ public class SlideshowDialogActivity extends AppCompatActivity {
             hiddenIcon.setVisibility(View.GONE);
             return;
         }
+        hiddenIcon.setVisibility(View.VISIBLE);
         if (checked) {
             hiddenIcon.setImageResource(R.drawable.bl_icon_chat_eye_02);
         } else {
@@ -102,6 +103,8 @@ public class SlideshowDialogActivity extends AppCompatActivity {
             likesText.setVisibility(View.GONE);
             return;
         }
+        heartIcon.setVisibility(View.VISIBLE);
+        likesText.setVisibility(View.VISIBLE);
         if (heartOn) {
             heartIcon.setImageResource(R.drawable.bl_icon_chat_heart_02);
         } else {
@@ -117,6 +120,8 @@ public class SlideshowDialogActivity extends AppCompatActivity {
             answersText.setVisibility(View.GONE);
             return;
         }
+        answersButton.setVisibility(View.VISIBLE);
+        answersText.setVisibility(View.VISIBLE);
         answersText.setText(count > 0? Integer.toString(count) : "");
     }
 

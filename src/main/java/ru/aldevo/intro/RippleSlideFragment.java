@@ -42,6 +42,10 @@ public class RippleSlideFragment extends Fragment {
     private static final TimeInterpolator interpolator = PathInterpolatorCompat.create(0.4f, 0f, 0.2f, 1f);
     private int layoutResId;
     private int introId;
+    /**
+     * The circles' endless animators, cancelled when the slide's view goes.
+     */
+    private final ArrayList<ValueAnimator> animators = new ArrayList<>();
 
     /**
      * Returns 0 when the platform has no status_bar_height dimen.
@@ -111,6 +115,15 @@ public class RippleSlideFragment extends Fragment {
         animator.setInterpolator(interpolator);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
+        animators.add(animator);
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (ValueAnimator animator : animators)
+            animator.cancel();
+        animators.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -154,6 +167,10 @@ public class RippleSlideFragment extends Fragment {
                     // The snapshot is taken once and cached in the SlideItem, so later creations
                     // of this slide reuse it even if the view has changed since.
                     if (bitmap == null) {
+                        // The snapshot is taken over the parent's color, and the view gets its own
+                        // background back right after.
+                        Drawable originalBackground = touchedView.getBackground();
+                        resetBackgroundToParent(touchedView);
                         touchedView.setDrawingCacheEnabled(true);
                         try {
                             bitmap = Bitmap.createBitmap(touchedView.getDrawingCache());
@@ -167,16 +184,13 @@ public class RippleSlideFragment extends Fragment {
                         // A failed capture stores null, so the next creation of this slide tries
                         // again.
                         touchedView.setDrawingCacheEnabled(false);
+                        touchedView.setBackground(originalBackground);
                         slideItem.setBitmap(bitmap);
                     }
                     im.setImageBitmap(bitmap);
                     im.setScaleX(touchedView.getScaleX());
                     im.setScaleY(touchedView.getScaleY());
 
-                    // After this call and the next line, a ColorDrawable background keeps its
-                    // color and any other background becomes color 0.
-                    int originalColor = resetBackgroundToParent(touchedView);
-                    touchedView.setBackgroundColor(originalColor);
 
                     im.setRotation(touchedView.getRotation());
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {

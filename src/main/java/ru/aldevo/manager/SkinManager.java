@@ -57,8 +57,10 @@ public final class SkinManager {
         for (String s : list) {
             Theme skin = loadSkin(s);
             // Inserting at the front leaves skins in reverse listing order. loadSkin also makes
-            // each skin current, so the last one listed ends up current.
-            skins.add(0, skin);
+            // each skin current, so the last one listed ends up current. A skin that fails to
+            // load is left out.
+            if (skin != null)
+                skins.add(0, skin);
         }
     }
 
@@ -84,6 +86,13 @@ public final class SkinManager {
             slideGroup = null;
         }
         return slideGroup;
+    }
+
+    /**
+     * Forgets the registered views, so that a destroyed screen's views are not kept.
+     */
+    public void clearSlides() {
+        slides.clear();
     }
 
     public void registerSlideView(int id, View view) {

@@ -34,7 +34,7 @@ public class PostContentActivity extends AppCompatActivity implements View.OnCli
 	public static String logTag = "MyLogs";
 	
 	private ImageButton buyProButton;
-	private Boolean isFavorite;
+	private Boolean isFavorite = false;
 	public String postId;
 	private String month;
 	private String tip;
@@ -265,9 +265,11 @@ public class PostContentActivity extends AppCompatActivity implements View.OnCli
                         Intent intent = new Intent(getApplicationContext(), PostContentActivity.class);
                         
         				// The opened post keeps this screen's month and tip unless the pro branch
-        				// overrides tip.
+        				// overrides tip. Tips 3, 4 and 5 are not handed on, since they would
+        				// replace the requested post.
         				intent.putExtra("month", month);
-        				intent.putExtra("tip", tip);
+        				if (!(tip.equals("3") || tip.equals("4") || tip.equals("5")))
+        					intent.putExtra("tip", tip);
                         
                         if (postId.startsWith("pro")) {
                         	// Every "pro" in the id is removed, e.g. "pro12" opens post "12".

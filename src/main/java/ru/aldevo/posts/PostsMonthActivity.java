@@ -197,4 +197,10 @@ public class PostsMonthActivity extends AppCompatActivity implements View.OnClic
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -74,13 +75,15 @@ public class ChatMessageSender {
         	if (!response.equals("")) {
         		JSONObject result = new JSONObject(response);
         		// "send_message" is broadcast only when success is "true". An empty body or any
-        		// other value sends nothing, and a missing key throws into the error branch.
+        		// other value goes to the error branch, and so does a missing key.
         		if (result.getString("success").equals("true")) {
         			Intent intent = new Intent("ru.aldevo2.chat");
         			intent.putExtra("status", "send_message");
         			context.sendBroadcast(intent);
+        			return;
         		}
         	}
+        	throw new IOException("message not taken: " + response);
     	}
     	catch (Exception ex) {
     		// Any failure, including a timeout or an unparseable reply, is reported as

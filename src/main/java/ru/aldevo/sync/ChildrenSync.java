@@ -129,7 +129,7 @@ public class ChildrenSync {
         Cursor cursor = null;
         Boolean result = false;
         try {
-            cursor = database.rawQuery("select id from " + "children" + " where is_main=1", null);
+            cursor = database.rawQuery("select id from " + "children" + " where is_main=1 and del=0", null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     result = cursor.moveToFirst();
@@ -146,12 +146,14 @@ public class ChildrenSync {
     }
 
     /**
-     * Marks the non-deleted child with the lowest local id as main. The caller first checks that
-     * no main child exists.
+     * Marks the non-deleted child with the lowest local id as main, and clears the flag a deleted
+     * one may still hold. The caller first checks that no active main child exists.
      */
     private void markFirstAsMain() {
         ContentValues values = new ContentValues();
         try {
+            values.put("is_main", 0);
+            database.update("children", values, null, null);
             values.put("is_main", 1);
             database.update("children", values, "id=(select id from " + "children" + " where del = 0 order by id limit 1)", null);
         } catch (SQLiteException e) {
@@ -212,11 +214,11 @@ public class ChildrenSync {
             if(this.hasActiveChildren() && !this.hasMainChild()){
                 this.markFirstAsMain();
             }
-
-            database.close();
-            dbHelper.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            database.close();
+            dbHelper.close();
         }
     }
 }

@@ -101,6 +101,7 @@ public class FeedbackSync {
 		} catch (SQLiteException e) {
 			Log.e(this.getClass().getSimpleName(), "Could not execute the query");
 		}
+		databaseHelper.close();
 	}
 
 	/**

@@ -96,10 +96,6 @@ public class FeedbackSyncer {
     }
 
     private void updateUserFeedback(String date_edit, int is_payed, int is_feedback_del) {
-        // The message is spliced into a single-quoted SQL literal, so each quote is doubled, e.g.
-        // it's becomes it''s.
-        String text = message.replace("'", "''");
-        text = text.replace("\"", "\"\"");
         String del = "0";
         Boolean flag;
         if (is_feedback_del == 1) {
@@ -122,12 +118,12 @@ public class FeedbackSyncer {
             }
             // cnt is reset to 0 on first load and grows by one for each received entry after that.
             database.execSQL("update " + "feedback_users" + " set " +
-                    "message" + "='" + text + "'," +
+                    "message" + "=?," +
                     "date_edit" + "=?," +
                     "is_payed" + "=" + is_payed + "," +
                     "cnt" + " = " + (isFirstLoading ? "0" : "cnt" + " + 1") + ", " +
                     "del" + " = " + del + " " +
-                    "where " + "id_user" + "=" + userId, new Object[]{date_edit});
+                    "where " + "id_user" + "=" + userId, new Object[]{message, date_edit});
 
         } catch (SQLiteException e) {
             Log.e(getClass().getSimpleName(), "Could not execute the query");

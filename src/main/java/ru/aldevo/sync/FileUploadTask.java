@@ -53,7 +53,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, String> {
         if (file.isFile()) {
 
             try {
-                String fileExtension = AssetHelper.getFileExtension(account);
+                String fileExtension = AssetHelper.getFileExtension(filePath);
                 final MultipartBody uploadData = FileUploadRequests.buildUploadRequest(account, fileExtension, "someUploadToken", file);
                 final ProgressRequestBody progressBody = new ProgressRequestBody(uploadData, new ProgressRequestBody.ProgressListener() {
                     @Override

@@ -203,8 +203,9 @@ public class NotesSync {
                                 jsObj.getString("id"));
 
                         // Skipping alarms on the first load avoids scheduling reminders for every
-                        // note in the initial download.
-                        if (!isFirstLoading)
+                        // note in the initial download. Deleted notes and notes without a
+                        // reminder get none.
+                        if (!isFirstLoading && jsObj.getString("is_remind").equals("1") && jsObj.getString("del").equals("0"))
                             scheduleAlarm(jsObj.getString("date"),jsObj.getString("id"), jsObj.getString("description"));
                     }
                 }

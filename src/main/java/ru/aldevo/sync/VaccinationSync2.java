@@ -74,10 +74,11 @@ public class VaccinationSync2 {
                     }
                 }
             }
-            database.close();
-            dbHelper.close();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            database.close();
+            dbHelper.close();
         }
 
     }

@@ -138,6 +138,7 @@ public class ChatTest extends AppTestCase {
                 .putExtra("id_parent", "3").putExtra("name", "").putExtra("description", "")).setup().get();
         ((EditText) editor.findViewById(R.id.etName)).setText("Первые зубки");
         editor.findViewById(R.id.ibOk).performClick();
+        await(editor::isFinishing);
         Intent open = shadowOf(editor).getNextStartedActivity();
         assertTrue(open.getIntExtra("id_topic", 0) > 0);
 
@@ -235,6 +236,23 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void profileThatCouldNotBeReadIsNotSavedOverTheStoredOne() throws Exception {
+        ApiServer.stop();
+        Activity settings;
+        try {
+            settings = Robolectric.buildActivity(UserActivity.class).setup().get();
+            awaitQueuedTasks();
+        } finally {
+            ApiServer.start();
+        }
+        call("set_user_info.php?account=" + account + "&nick=" + AppUtils.urlEncode("Мама Ани") + "&locality=Казань");
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        for (int i = 0; i < 40 && call("get_user_info.php?account=" + account).contains("Казань"); i++)
+            Thread.sleep(25);
+        assertTrue(call("get_user_info.php?account=" + account).contains("Казань"));
+    }
+
+    @Test
     public void photoIsAttachedShownOnTheProfileAndLikedInTheSlideshow() throws Exception {
         ChatActivity chat = openChat(33);
         chat.findViewById(R.id.btnImg).performClick();
@@ -261,6 +279,12 @@ public class ChatTest extends AppTestCase {
         slideshow.findViewById(R.id.ivHeart).performClick();
         shadowOf(chat).receiveResult(slides, shadowOf(slideshow).getResultCode(), shadowOf(slideshow).getResultIntent());
         assertTrue(((Profile) list.getAdapter().getItem(0)).isActive());
+        // A chat whose list no longer holds the liked message takes the result as well.
+        ChatActivity elsewhere = openChat(36);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(elsewhere, "onActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 3),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(slideshow).getResultIntent()));
         ChatActivity again = openChat(33);
         await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
         assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
@@ -289,6 +313,27 @@ public class ChatTest extends AppTestCase {
         await(() -> ((android.widget.TextView) later.findViewById(R.id.tvNick2)).length() > 0);
         awaitQueuedTasks();
         assertNull(((android.support.v7.widget.RecyclerView) later.findViewById(R.id.recycler_view)).getAdapter());
+    }
+
+    @Test
+    public void slideshowPagesShowTheirOwnLikesAndAnswers() throws Exception {
+        ChatActivity chat = openChat(37);
+        ru.aldevo.model.Config plain = new ru.aldevo.model.Config();
+        plain.setSummary(java.io.File.createTempFile("plain", ".jpg").getPath());
+        ru.aldevo.model.Config liked = new ru.aldevo.model.Config();
+        liked.setSummary(java.io.File.createTempFile("liked", ".jpg").getPath());
+        liked.setEnabled(true);
+        liked.setSortOrder(3);
+        liked.setCount(2);
+        AppUtils.openSlideshow(chat, chat.findViewById(R.id.list), "", 0, false, new java.util.ArrayList<>(java.util.Arrays.asList(plain, liked)), 3);
+        Activity slideshow = Robolectric.buildActivity(ru.aldevo.images.SlideshowDialogActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(android.view.View.GONE, slideshow.findViewById(R.id.ivHeart).getVisibility());
+        ((android.support.v4.view.ViewPager) slideshow.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertEquals(android.view.View.VISIBLE, slideshow.findViewById(R.id.ivHeart).getVisibility());
+        assertEquals(android.view.View.VISIBLE, slideshow.findViewById(R.id.tvLikes).getVisibility());
+        assertEquals(android.view.View.VISIBLE, slideshow.findViewById(R.id.ibAnswers).getVisibility());
+        assertEquals("2", ((android.widget.TextView) slideshow.findViewById(R.id.tvAnswers)).getText().toString());
     }
 
     @Test
@@ -385,6 +430,10 @@ public class ChatTest extends AppTestCase {
 
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), author);
         AppUtils.isAdmin = false;
+        // The open chat learns that the server refused the banned author's message.
+        send(chat, "Ещё вопрос");
+        await(() -> chat.findViewById(R.id.btnSend).isEnabled());
+        assertEquals(chat.getString(R.string.send_message_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         await(() -> {
             new ru.aldevo.sync.PaymentSync().syncPayment(RuntimeEnvironment.getApplication());
             return AppUtils.isBanned;
@@ -413,6 +462,7 @@ public class ChatTest extends AppTestCase {
         java.io.File cropped = new java.io.File(settings.getCacheDir(), account + ".jpg");
         assertTrue(cropped.length() > 0);
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        awaitQueuedTasks();
         byte[] avatar = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(AppUtils.getApiUrl(settings)
                 + "images/avatars/" + account + ".jpg").build()).execute().body().bytes();
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(cropped.toPath()), avatar));

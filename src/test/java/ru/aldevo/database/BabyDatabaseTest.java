@@ -44,4 +44,35 @@ public class BabyDatabaseTest extends AppTestCase {
         assertEquals(0, database.getChildren().size());
         database.close();
     }
+
+    @Test
+    public void firstVersionsDiaryIsUpgradedToTheCurrentTables() {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("bldb");
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table posts(id integer primary key,name text,id_parent integer,tip integer,html text," +
+                "favorite integer default 0,del integer default 0);");
+        old.execSQL("create table rates(id integer primary key autoincrement,data text,rost real,ves real,head real,body real," +
+                "date_edit text,id_server integer,del integer default 0);");
+        old.execSQL("create table photos(id integer primary key autoincrement,data text,path text,description text," +
+                "date_edit text,id_server integer,del integer default 0);");
+        old.execSQL("create table notes(id integer primary key autoincrement,date text,time text,description text," +
+                "date_edit text,id_server integer,is_remind integer default 0,del integer default 0);");
+        old.execSQL("create table norms(id integer primary key,month integer,ves_min real,ves_max real);");
+        old.setVersion(1);
+        old.close();
+
+        BabyDatabase database = new BabyDatabase(RuntimeEnvironment.getApplication());
+        database.open();
+        ContentValues post = new ContentValues();
+        post.put("id", 7);
+        post.put("num", 3);
+        database.db.insert("posts", null, post);
+        Cursor cursor = database.db.rawQuery("select num from posts where id=7", null);
+        cursor.moveToFirst();
+        assertEquals(3, cursor.getInt(0));
+        cursor.close();
+        assertEquals(14, database.db.getVersion());
+        database.close();
+    }
 }

@@ -28,12 +28,10 @@ public class DoctorTest extends DiaryTestCase {
         plan.put("days", 30);
         plan.put("version", 2);
         database.db.insert("vaccinations", null, plan);
-        DiaryDoctorActivity doctor = Robolectric.buildActivity(DiaryDoctorActivity.class).setup().get();
-        ListView list = null;
-        for (Fragment fragment : doctor.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VaccinationListFragment)
-                list = ((VaccinationListFragment) fragment).getListView();
-        }
+        org.robolectric.android.controller.ActivityController<DiaryDoctorActivity> controller =
+                Robolectric.buildActivity(DiaryDoctorActivity.class).setup();
+        DiaryDoctorActivity doctor = controller.get();
+        ListView list = list(doctor);
         popup(list, 0, R.id.ivMenu, R.id.edit_item);
         type(dialog(), R.id.edittext_date_plan, "14.02.2020");
         type(dialog(), R.id.edittext_date_fact, "16.02.2020");
@@ -48,9 +46,36 @@ public class DoctorTest extends DiaryTestCase {
         await(() -> server.rows(account, "vaccinations_users").size() == 1);
         assertEquals("2020-02-16", server.rows(account, "vaccinations_users").get(0).getString("date_fact"));
 
+        // After the screen is recreated on the schedule tab, as on a rotation, both tabs still
+        // follow the edits.
+        controller.recreate();
+        doctor = controller.get();
+        ((ViewPager) doctor.findViewById(R.id.viewpager)).setCurrentItem(0);
+        list = list(doctor);
+        popup(list, 0, R.id.ivMenu, R.id.edit_item);
+        type(dialog(), R.id.edittext_date_plan, "20.02.2020");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ((ViewPager) doctor.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(doctor.findViewById(R.id.tableView), "20.02.2020"));
+
+        // Deleting the vaccination leaves another child's record of it.
+        ContentValues brothers = new ContentValues();
+        brothers.put("id_vacc", 3);
+        brothers.put("id_children", addChild("Петя", "2018-03-01", 0));
+        database.db.insert("vaccinations_users", null, brothers);
         ((ViewPager) doctor.findViewById(R.id.viewpager)).setCurrentItem(0);
         popup(list, 0, R.id.ivMenu, R.id.delete_item);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("1", value("select del from vaccinations_users"));
+        assertEquals("1", value("select del from vaccinations_users where id_children=?", childId));
+        assertEquals("0", value("select del from vaccinations_users where id_children<>?", childId));
+    }
+
+    private static ListView list(DiaryDoctorActivity doctor) {
+        for (Fragment fragment : doctor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VaccinationListFragment)
+                return ((VaccinationListFragment) fragment).getListView();
+        }
+        return null;
     }
 }

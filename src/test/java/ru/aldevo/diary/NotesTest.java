@@ -17,6 +17,7 @@ import ru.aldevo.alarm.AlarmManagerBroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotesTest extends DiaryTestCase {
@@ -49,6 +50,14 @@ public class NotesTest extends DiaryTestCase {
         type(dialog(), R.id.edittext_description, "Купить санки");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Купить санки", value("select description from notes"));
+        // The note's reminder, set again, fires with the latest text.
+        notes.onContextItemSelected(rowItem(R.id.edit_item, list));
+        type(dialog(), R.id.edittext_description, "Купить лыжи");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms())
+            texts.add(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("message"));
+        assertTrue(texts.contains("Купить лыжи"));
         notes.onContextItemSelected(rowItem(R.id.delete_item, list));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getCount());

@@ -18,6 +18,7 @@ import ru.aldevo.model.StopwatchState;
 import ru.aldevo.stopwatch.StopwatchService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,15 @@ public class StopwatchScreenTest extends DiaryTestCase {
     @Test
     public void dialogButtonsStartSwitchAndStopTheFeedingAndPushIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("additional_account", "papa@example.com").commit();
-        DiaryTestActivity screen = Robolectric.buildActivity(DiaryTestActivity.class).setup().get();
+        android.content.ContentValues note = new android.content.ContentValues();
+        note.put("id_children", childId);
+        note.put("date", "2030-06-01 09:30");
+        note.put("description", "Покормить");
+        database.db.insert("notes", null, note);
+        org.robolectric.android.controller.ActivityController<DiaryTestActivity> controller =
+                Robolectric.buildActivity(DiaryTestActivity.class).setup();
+        DiaryTestActivity screen = controller.get();
+        assertEquals(1, ((android.widget.ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
         screen.findViewById(R.id.btnAdd).performClick();
         dialog().findViewById(R.id.b_left).performClick();
         assertEquals(StopwatchState.Side.LEFT, stopwatch.getState().getSide());
@@ -40,6 +49,9 @@ public class StopwatchScreenTest extends DiaryTestCase {
         List<JSONObject> pushes = server.rows(account, "push_activity");
         await(() -> pushes.size() == 4);
         assertEquals(4, pushes.size());
+        // Leaving the screen closes its dialog.
+        controller.pause().stop().destroy();
+        assertFalse(dialog().isShowing());
     }
 
     @Test

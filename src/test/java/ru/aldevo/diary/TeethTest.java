@@ -1,5 +1,6 @@
 package ru.aldevo.diary;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,6 +36,18 @@ public class TeethTest extends DiaryTestCase {
 
         teeth.findViewById(R.id.ibHelp).performClick();
         assertNotNull(dialog().findViewById(R.id.btnOk));
+
+        // Deleting the tooth leaves another child's record of it.
+        ContentValues brothers = new ContentValues();
+        brothers.put("id", 5);
+        brothers.put("date", "2019-05-01");
+        brothers.put("id_children", addChild("Петя", "2018-03-01", 0));
+        database.db.insert("teeth", null, brothers);
+        background.findViewWithTag("i5").performClick();
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", value("select del from teeth where id_children=?", childId));
+        assertEquals("0", value("select del from teeth where id_children<>?", childId));
     }
 
     @Test

@@ -26,6 +26,7 @@ import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,5 +195,16 @@ public class FeedbackTest extends AppTestCase {
         Activity users = Robolectric.buildActivity(FeedbackUsersActivity.class, new Intent().putExtra("is_admin", true)).setup().get();
         ListView list = (ListView) users.findViewById(R.id.list);
         assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(rowOf(list), null, list).findViewById(R.id.ivPro).getVisibility());
+
+        // A thread added without a user number is neither added nor opened.
+        int rows = list.getAdapter().getCount();
+        while (shadowOf(users).getNextStartedActivity() != null) ;
+        users.findViewById(R.id.fab).performClick();
+        android.app.AlertDialog add = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edittext_account)).setText("father@example.com");
+        add.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(rows, list.getAdapter().getCount());
+        assertNull(shadowOf(users).getNextStartedActivity());
     }
 }

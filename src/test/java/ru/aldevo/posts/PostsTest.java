@@ -120,6 +120,21 @@ public class PostsTest extends AppTestCase {
     }
 
     @Test
+    public void linksOnTheFaqPageOpenThePostsTheyName() {
+        post("401", "Вопросы", null, 4, 0, 0, "<p><a href=\"2\">Сон</a></p>");
+        PostContentActivity faq = Robolectric.buildActivity(PostContentActivity.class, new Intent().putExtra("tip", "4")).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) faq.findViewById(R.id.webView);
+        String base = "file://" + android.os.Environment.getExternalStorageDirectory() + "/data/images/";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "2");
+        Intent link = shadowOf(faq).getNextStartedActivity();
+        assertEquals("2", Robolectric.buildActivity(PostContentActivity.class, link).setup().get().postId);
+        // A post that has not been downloaded yet opens too.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "999");
+        link = shadowOf(faq).getNextStartedActivity();
+        assertEquals("999", Robolectric.buildActivity(PostContentActivity.class, link).setup().get().postId);
+    }
+
+    @Test
     public void searchFindsPostsByTheirText() {
         ActivityController<PostsSearchActivity> controller = Robolectric.buildActivity(PostsSearchActivity.class,
                 new Intent().putExtra("tip", "1")).setup();

@@ -117,11 +117,9 @@ public class SkinsGalleryAdapter extends RecyclerView.Adapter {
         drawable = theme.getActiveIcon();
         viewHolder.backgroundBottomView.setImageDrawable(drawable);
 
-        // The logo is replaced only when the theme has a disabled icon.
+        // A theme without a disabled icon shows no logo.
         drawable = theme.getDisabledIcon();
-        if (drawable != null) {
-            viewHolder.logoView.setImageDrawable(drawable);
-        }
+        viewHolder.logoView.setImageDrawable(drawable);
 
         String resName;
         int resIcon;

@@ -10,7 +10,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     private boolean scrollEnabled = false;
 
     protected CustomGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 
     @Override
