@@ -14,8 +14,8 @@ import ru.aldevo.util.AppUtils;
 
 /**
  * Robolectric keeps static state between tests while it builds a new MyApp for each one, so the
- * process-wide singletons that MyApp sets up, the skins' lists and the billing stand-in's owned
- * products are cleared after every test.
+ * process-wide singletons that MyApp sets up, the skins' lists, the billing stand-in's owned
+ * products and the file provider's roots are cleared after every test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -36,6 +36,8 @@ public abstract class AppTestCase {
             ((java.util.List<?>) field.get(null)).clear();
         }
         com.b.a.a.a.c_2.setOwnedForTests();
+        // The file provider keeps the first test's files folder as its root.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Makes the user paid as the store does: the product is owned, and the purchase service checks it. */

@@ -60,6 +60,26 @@ public class PhotosTest extends DiaryTestCase {
         assertEquals("2020-03-01", shadowOf(chooser).getResultIntent().getStringExtra("date"));
     }
 
+    @Test
+    public void cameraPhotoArrivesWhenTheChooserWasRecreatedMeanwhile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.android.controller.ActivityController<ImageChooserActivity> controller =
+                Robolectric.buildActivity(ImageChooserActivity.class, new Intent().putExtra("tip", "2")).setup();
+        controller.get().findViewById(R.id.btnMakePhoto).performClick();
+        // The camera app writes its photo while the system recreates the chooser behind it.
+        String output = org.robolectric.util.ReflectionHelpers.getField(controller.get(), "filePath");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(output));
+        controller.recreate();
+        ImageChooserActivity chooser = controller.get();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(chooser, "onActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 4222),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        await(() -> chooser.findViewById(R.id.btnOk).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, chooser.findViewById(R.id.btnOk).getVisibility());
+    }
+
     /** The main screen's photo upload and the full sync after it, to its last step (which keeps the language). */
     private static void upload(ru.aldevo.MainActivity main) throws Exception {
         android.content.SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
