@@ -81,6 +81,8 @@ public class EditTopicActivity extends AppCompatActivity {
             }
         };
         task.execute();
+        // OK is pressed once: a new topic's screen waits for its id.
+        okButton.setEnabled(false);
         // An edit closes the screen at once.
         if (!topicId.equals("")) {
             finish();

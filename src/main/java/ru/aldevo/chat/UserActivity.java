@@ -66,6 +66,7 @@ public class UserActivity extends AppCompatActivity {
     private String avatarPath = "images/avatars/";
 
     private Context context;
+
     /**
      * True once the profile has been read, so that an unread one is never saved over the stored
      * one.
