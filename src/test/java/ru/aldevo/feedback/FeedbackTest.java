@@ -86,10 +86,11 @@ public class FeedbackTest extends AppTestCase {
 
     @Test
     public void userWritesAdminAnswersAndTheAnswerArrivesAsANotification() throws Exception {
-        userWrites("Не сохраняются зубки");
+        userWrites("Не сохраняются \"зубки\"");
 
         signIn("admin@example.com", true);
         new FeedbackSyncer().loadFeedback(context);
+        assertEquals("Не сохраняются \"зубки\"", value("select message from feedback_users where account=?", account));
         ActivityController<FeedbackUsersActivity> users = Robolectric.buildActivity(FeedbackUsersActivity.class,
                 new Intent().putExtra("is_admin", true)).setup();
         ListView list = (ListView) users.get().findViewById(R.id.list);
