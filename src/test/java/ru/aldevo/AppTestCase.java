@@ -55,6 +55,20 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Calls the web API as the query's account does, and gives back its answer. */
+    protected static String call(String query) throws java.io.IOException {
+        return ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication()) + query,
+                okhttp3.RequestBody.create(null, new byte[0]));
+    }
+
+    /** Hands a result to a screen as the system does, also to one that did not start the request itself. */
+    protected static void deliverResult(android.app.Activity screen, int requestCode, int resultCode, android.content.Intent data) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen, "onActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, data));
+    }
+
     protected static void clear(Object target, String fieldName) throws Exception {
         Field field = target.getClass().getDeclaredField(fieldName);
         field.setAccessible(true);

@@ -34,12 +34,6 @@ public class ChatTest extends AppTestCase {
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), account);
     }
 
-    /** Calls the web API as the query's account does, and gives back its answer. */
-    private static String call(String query) throws java.io.IOException {
-        return ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(RuntimeEnvironment.getApplication()) + query,
-                okhttp3.RequestBody.create(null, new byte[0]));
-    }
-
     /** Lets the AsyncTasks queued so far finish, and what they post to the main thread run. */
     private static void awaitQueuedTasks() throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -281,10 +275,7 @@ public class ChatTest extends AppTestCase {
         assertTrue(((Profile) list.getAdapter().getItem(0)).isActive());
         // A chat whose list no longer holds the liked message takes the result as well.
         ChatActivity elsewhere = openChat(36);
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(elsewhere, "onActivityResult",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 3),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(slideshow).getResultIntent()));
+        deliverResult(elsewhere, 3, Activity.RESULT_OK, shadowOf(slideshow).getResultIntent());
         ChatActivity again = openChat(33);
         await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
         assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());

@@ -72,10 +72,7 @@ public class PhotosTest extends DiaryTestCase {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(output));
         controller.recreate();
         ImageChooserActivity chooser = controller.get();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(chooser, "onActivityResult",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 4222),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        deliverResult(chooser, 4222, Activity.RESULT_OK, new Intent());
         await(() -> chooser.findViewById(R.id.btnOk).getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.VISIBLE, chooser.findViewById(R.id.btnOk).getVisibility());
     }

@@ -156,14 +156,12 @@ public class FeedbackTest extends AppTestCase {
         String idServer = value("select id_server from feedback");
         await(() -> {
             try {
-                return ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
-                        + idServer + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length() == 2;
+                return call("images/feedback/" + idServer + ".jpg").length() == 2;
             } catch (java.io.IOException e) {
                 return false;
             }
         });
-        assertEquals(2, ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
-                + idServer + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length());
+        assertEquals(2, call("images/feedback/" + idServer + ".jpg").length());
     }
 
     @Test
@@ -180,8 +178,7 @@ public class FeedbackTest extends AppTestCase {
         await(() -> value("select count(*) from feedback where id_server is not null").equals("2"));
         String withImage = value("select id_server from feedback where message<>?", "А здесь без картинки");
         String plain = value("select id_server from feedback where message=?", "А здесь без картинки");
-        await(() -> ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/"
-                + withImage + ".jpg", okhttp3.RequestBody.create(null, new byte[0])).length() == 2);
+        await(() -> call("images/feedback/" + withImage + ".jpg").length() == 2);
         controller.pause().stop().destroy();
 
         signIn("admin@example.com", true);

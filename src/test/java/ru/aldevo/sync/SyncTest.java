@@ -81,12 +81,6 @@ public class SyncTest extends AppTestCase {
         assertEquals("1", value("select count(*) from " + table + " t join children c on c.id=t.id_children where c.name='Аня'"));
     }
 
-    /** Another device of the same account calls the web API. */
-    private void call(String query) throws Exception {
-        HttpFetcher.fetch(new OkHttpClient(), AppUtils.getApiUrl(context) + query + "&account=" + account,
-                okhttp3.RequestBody.create(null, new byte[0]));
-    }
-
     @Test
     public void childIsUploadedAndDownloadedAsMain() throws Exception {
         assertEquals("Аня", server.rows(account, "children").get(0).optString("name"));
@@ -95,9 +89,9 @@ public class SyncTest extends AppTestCase {
         assertEquals("1", value("select is_main from children where name='Аня' and birthday='2020-05-01'"));
 
         // Another device adds a child, then deletes the main one: the other child becomes main.
-        call("reg_baby.php?name=" + AppUtils.urlEncode("Петя") + "&birthday=2021-01-01&sex=1&del=0");
+        call("reg_baby.php?account=" + account + "&name=" + AppUtils.urlEncode("Петя") + "&birthday=2021-01-01&sex=1&del=0");
         new ChildrenSync().syncChildren(context);
-        call("reg_baby.php?id_server=" + value("select id_server from children where name='Аня'")
+        call("reg_baby.php?account=" + account + "&id_server=" + value("select id_server from children where name='Аня'")
                 + "&name=" + AppUtils.urlEncode("Аня") + "&birthday=2020-05-01&sex=0&del=1");
         new ChildrenSync().syncChildren(context);
         assertEquals("Петя", value("select name from children where is_main=1"));
@@ -112,7 +106,7 @@ public class SyncTest extends AppTestCase {
         assertEquals("Первая улыбка", value("select description from notes"));
 
         // A later note from another device without a reminder sets no alarm.
-        call("reg_note.php?id_children=" + value("select id_server from children") + "&date=2030-06-01%2010:00&description=x&is_remind=0&del=0");
+        call("reg_note.php?account=" + account + "&id_children=" + value("select id_server from children") + "&date=2030-06-01%2010:00&description=x&is_remind=0&del=0");
         new NotesSync().syncNotes(context);
         assertEquals("2", value("select count(*) from notes"));
         assertTrue(org.robolectric.Shadows.shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
