@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import ru.aldevo.model.StopwatchManager;
 import ru.aldevo.model.StopwatchState;
@@ -21,7 +21,7 @@ public class HandleApiCalls extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override

@@ -24,7 +24,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
+import com.franmontiel.localechanger.utils.ActivityRecreationHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override
@@ -1080,12 +1081,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        com.c.a.b.a_2.a(this);
+        ActivityRecreationHelper.onResume(this);
     }
 
     @Override
     protected void onDestroy() {
-        com.c.a.b.a_2.b(this);
+        ActivityRecreationHelper.onDestroy(this);
         SkinManager.getInstance().clearSlides();
         super.onDestroy();
     }

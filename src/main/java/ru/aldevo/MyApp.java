@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -15,6 +15,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import io.fabric.sdk.android.Fabric;
 
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.manager.SkinManager;
@@ -70,7 +72,7 @@ public class MyApp extends Application {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        c_2.b();
+        LocaleChanger.onConfigurationChanged();
     }
 
     @Override
@@ -80,8 +82,8 @@ public class MyApp extends Application {
 
         auth = FirebaseAuth.getInstance();
 
-        c_2.a(getApplicationContext(), AppUtils.SUPPORTED_LOCALES);
-        AppUtils.language = c_2.a().getLanguage();
+        LocaleChanger.initialize(getApplicationContext(), AppUtils.SUPPORTED_LOCALES);
+        AppUtils.language = LocaleChanger.getLocale().getLanguage();
         TypefaceOverride.overrideSystemTypeface("SERIF", Typeface.createFromAsset(getAssets(), "fonts/Gabriela-Regular.ttf"));
 
         StopwatchManager.getInstance().initialize(context);
@@ -93,7 +95,7 @@ public class MyApp extends Application {
         tracker = getTracker();
 
         net.danlew.android.joda.JodaTimeAndroid.init(this);
-        a.a.a.a.c_2.a(this, new Answers(), new Crashlytics());
+        Fabric.with(this, new Answers(), new Crashlytics());
 
         Answers.getInstance().logCustom(new CustomEvent("Application").putCustomAttribute("state", "started"));
 

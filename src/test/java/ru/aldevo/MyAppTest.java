@@ -2,6 +2,7 @@ package ru.aldevo;
 
 import android.graphics.Typeface;
 
+import com.franmontiel.localechanger.LocaleChanger;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -17,8 +18,8 @@ public class MyAppTest extends AppTestCase {
 
     @Test
     public void startUpSetsLanguageFontAndStopwatch() {
-        assertEquals(com.c.a.c_2.a().getLanguage(), AppUtils.language);
-        assertTrue(AppUtils.SUPPORTED_LOCALES.contains(com.c.a.c_2.a()));
+        assertEquals(LocaleChanger.getLocale().getLanguage(), AppUtils.language);
+        assertTrue(AppUtils.SUPPORTED_LOCALES.contains(LocaleChanger.getLocale()));
         assertEquals("fonts/Gabriela-Regular.ttf", ((org.robolectric.shadows.ShadowLegacyTypeface) org.robolectric.shadow.api.Shadow
                 .extract(Typeface.SERIF)).getFontDescription().getFamilyName());
         assertFalse(StopwatchManager.getInstance().getState().isRunning());

@@ -8,13 +8,13 @@ import android.widget.TextView;
 import java.text.NumberFormat;
 import java.util.List;
 
-import de.a.a.g;
+import de.codecrafters.tableview.TableDataAdapter;
 import ru.aldevo.model.DoctorRow;
 
 /**
  * Supplies cells for a four-column table of DoctorRow values, one TextView per cell.
  */
-public class TableAdapter extends g<DoctorRow>{
+public class TableAdapter extends TableDataAdapter<DoctorRow>{
 	
 	private final static NumberFormat numberFormat = NumberFormat.getNumberInstance();
 	
@@ -27,14 +27,14 @@ public class TableAdapter extends g<DoctorRow>{
 	}
 	
 	@Override
-	public View a(int line, int reelSection,
+	public View getCellView(int line, int columnIndex,
 			ViewGroup parent) {
 		View v = null;
 		
-		DoctorRow dr = a(line);
+		DoctorRow dr = getRowData(line);
 		
-		// reelSection 0 to 3 maps to the row's first to fourth text. Any other value returns null.
-		switch (reelSection) {
+		// columnIndex 0 to 3 maps to the row's first to fourth text. Any other value returns null.
+		switch (columnIndex) {
 		case 0:
 			v = firstColumn(dr);
 			break;

@@ -845,7 +845,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			loadChat(AppUtils.getApiUrl(this) + "get_chat.php");
 			break;
 		case R.id.btnSmile:
-		    emojiKeyboard.a();
+		    emojiKeyboard.ShowEmojIcon();
 		    break;
 		}
 	}
@@ -975,8 +975,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		    emojiKeyboard = new EmojIconActions(this, _layout, messageInput, smileButton, 
 		    		"#495C66", "#DCE1E2", "#E6EBEF");        		
 		    
-		    emojiKeyboard.a(R.drawable.ic_action_keyboard, R.drawable.bl_icon_chat_smile);
-		    emojiKeyboard.a(true);
+		    emojiKeyboard.setIconsIds(R.drawable.ic_action_keyboard, R.drawable.bl_icon_chat_smile);
+		    emojiKeyboard.setUseSystemEmoji(true);
 		} else {
 			RelativeLayout rlSend = (RelativeLayout) findViewById(R.id.rlSend);
 			rlSend.setVisibility(View.GONE);

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
+import com.franmontiel.localechanger.LocaleChanger;
+
 import ru.aldevo.aldevoII.R;
 
 /**
@@ -18,7 +20,7 @@ public class ChatFilterActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(com.c.a.c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override

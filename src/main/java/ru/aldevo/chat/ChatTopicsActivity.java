@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import ru.aldevo.MyApp;
 import ru.aldevo.adapter.TopicAdapter;
@@ -253,7 +253,7 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override

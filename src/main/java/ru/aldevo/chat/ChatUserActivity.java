@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -290,7 +290,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
     @Override
     protected void attachBaseContext(Context newBase) {
         //noinspection ResourceType
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     public void parsePhotos(String result) {

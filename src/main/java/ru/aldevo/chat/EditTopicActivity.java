@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 
 import org.json.JSONException;
@@ -122,7 +122,7 @@ public class EditTopicActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(c_2.a(base));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base));
     }
 
     @Override

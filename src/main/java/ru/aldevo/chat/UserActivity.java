@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.yalantis.ucrop.UCrop;
@@ -212,7 +212,7 @@ public class UserActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(c_2.a(base));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base));
     }
 
     @Override

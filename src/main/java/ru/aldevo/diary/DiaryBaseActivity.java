@@ -18,7 +18,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -102,7 +102,7 @@ public abstract class DiaryBaseActivity extends AppCompatActivity implements Vie
 
     @Override
     protected void attachBaseContext(Context newBase){
-		super.attachBaseContext(c_2.a(newBase));
+		super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
     
     /**

@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
@@ -290,7 +290,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     public void syncUsers() {
@@ -347,7 +347,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSmile:
-                emojiPopup.a();
+                emojiPopup.ShowEmojIcon();
                 break;
             case R.id.btnImg:
                 openImageChooser("1","");
@@ -410,8 +410,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
         RelativeLayout rootView= (RelativeLayout)findViewById(R.id.rlRoot);
         emojiPopup = new EmojIconActions(this, rootView, messageEdit,emojiButton,"#495C66", "#DCE1E2", "#E6EBEF");
-        emojiPopup.a(R.drawable.ic_action_keyboard, R.drawable.bl_icon_chat_smile);
-        emojiPopup.a(true);
+        emojiPopup.setIconsIds(R.drawable.ic_action_keyboard, R.drawable.bl_icon_chat_smile);
+        emojiPopup.setUseSystemEmoji(true);
 
         // Initializing Toolbar and setting it as the actionbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -25,7 +25,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import java.util.ArrayList;
 
@@ -262,7 +262,7 @@ public class FeedbackUsersActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(c_2.a(base));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base));
     }
     public void showDeleteRestoreDialog(final int id_user, final int id_user_rest, final int del) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -13,15 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.github.mikephil.charting.c.c_2;
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.g.b.e_2;
-import com.github.mikephil.charting.j.a_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,13 +104,13 @@ public class GrowthChartFragment extends Fragment {
             // runs.
             if (minDate.equals("") || maxDate.equals("")) {
                 if (chart != null)
-                    chart.t();
+                    chart.clear();
                 return;
             } else {
                 ArrayList<String> xVals = new ArrayList<String>();
-                ArrayList<i> yVals = new ArrayList<i>();
-                ArrayList<i> yValsMin = new ArrayList<i>();
-                ArrayList<i> yValsMax = new ArrayList<i>();
+                ArrayList<Entry> yVals = new ArrayList<Entry>();
+                ArrayList<Entry> yValsMin = new ArrayList<Entry>();
+                ArrayList<Entry> yValsMax = new ArrayList<Entry>();
 
                 // Norms are grouped per month, taking the lowest min and highest max of that
                 // month. Ascending month order lets the day loop below consume them in step.
@@ -147,8 +147,8 @@ public class GrowthChartFragment extends Fragment {
                     date = queryFormat.format(day);
                     // Если на эту дату есть норматив, то загрузить данные
                     if (next_norms && date.equals(norm_time)) {
-                        yValsMin.add(new i(curNorms.getFloat(curNorms.getColumnIndex("norm_min")), i));
-                        yValsMax.add(new i(curNorms.getFloat(curNorms.getColumnIndex("norm_max")), i));
+                        yValsMin.add(new Entry(curNorms.getFloat(curNorms.getColumnIndex("norm_min")), i));
+                        yValsMax.add(new Entry(curNorms.getFloat(curNorms.getColumnIndex("norm_max")), i));
                         next_norms = curNorms.moveToNext();
                         if (next_norms)
                             norm_time = DateUtils.addMonths(birthday, curNorms.getInt(curNorms.getColumnIndex("month")));
@@ -156,7 +156,7 @@ public class GrowthChartFragment extends Fragment {
                     // Если на эту дату есть значение, то загрузить данные
                     if (next_rates && date.equals(curRates.getString(curRates.getColumnIndex("data")))) {
                         float val = curRates.getFloat(curRates.getColumnIndex(type));
-                        yVals.add(new i(val, i));
+                        yVals.add(new Entry(val, i));
                         next_rates = curRates.moveToNext();
                     }
                     xVals.add(dateFormat.format(day));
@@ -169,55 +169,55 @@ public class GrowthChartFragment extends Fragment {
                         i++;
                     }
                     if (next_norms) {
-                        yValsMin.add(new i(curNorms.getFloat(curNorms.getColumnIndex("norm_min")), i));
-                        yValsMax.add(new i(curNorms.getFloat(curNorms.getColumnIndex("norm_max")), i));
+                        yValsMin.add(new Entry(curNorms.getFloat(curNorms.getColumnIndex("norm_min")), i));
+                        yValsMax.add(new Entry(curNorms.getFloat(curNorms.getColumnIndex("norm_max")), i));
                     }
                 }
                 curNorms.close();
                 curRates.close();
 
-                ArrayList<e_2> dataSets = new ArrayList<e_2>();
+                ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 
                 // yValsMin, yValsMax and yVals become three sets labelled Min, Max and Показатели,
                 // added in that order.
-                k set1 = new k(yValsMin, "Min");
-                set1.a(g.a_2.LEFT);
-                set1.c(a_2.c[4]);
-                set1.d(a_2.c[4]);
-                set1.b(1.5f);
-                set1.b(true);
-                set1.a(true);
-                set1.k(65);
-                set1.j(a_2.d[1]);
-                set1.a(Color.rgb(244, 117, 117));
-                set1.c(false);
+                LineDataSet set1 = new LineDataSet(yValsMin, "Min");
+                set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+                set1.setColor(ColorTemplate.VORDIPLOM_COLORS[4]);
+                set1.setCircleColor(ColorTemplate.VORDIPLOM_COLORS[4]);
+                set1.setLineWidth(1.5f);
+                set1.setDrawCubic(true);
+                set1.setDrawFilled(true);
+                set1.setFillAlpha(65);
+                set1.setFillColor(ColorTemplate.LIBERTY_COLORS[1]);
+                set1.setHighLightColor(Color.rgb(244, 117, 117));
+                set1.setDrawCircleHole(false);
                 dataSets.add(set1);
-                k set2 = new k(yValsMax, "Max");
-                set2.a(g.a_2.LEFT);
-                set2.c(a_2.c[0]);
-                set2.d(a_2.c[0]);
-                set2.b(1.5f);
-                set2.b(true);
-                set2.a(true);
-                set2.k(65);
-                set2.j(a_2.d[1]);
-                set2.a(Color.rgb(244, 117, 117));
-                set2.c(false);
+                LineDataSet set2 = new LineDataSet(yValsMax, "Max");
+                set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+                set2.setColor(ColorTemplate.VORDIPLOM_COLORS[0]);
+                set2.setCircleColor(ColorTemplate.VORDIPLOM_COLORS[0]);
+                set2.setLineWidth(1.5f);
+                set2.setDrawCubic(true);
+                set2.setDrawFilled(true);
+                set2.setFillAlpha(65);
+                set2.setFillColor(ColorTemplate.LIBERTY_COLORS[1]);
+                set2.setHighLightColor(Color.rgb(244, 117, 117));
+                set2.setDrawCircleHole(false);
                 dataSets.add(set2);
-                k set3 = new k(yVals, "Показатели");
-                set3.a(g.a_2.LEFT);
-                set3.c(Color.BLUE);
-                set3.d(Color.BLUE);
-                set3.b(1.5f);
-                set3.b(true);
-                set3.a(true);
-                set3.k(65);
-                set3.j(a_2.a());
-                set3.a(Color.rgb(244, 117, 117));
-                set3.c(false);
+                LineDataSet set3 = new LineDataSet(yVals, "Показатели");
+                set3.setAxisDependency(YAxis.AxisDependency.LEFT);
+                set3.setColor(Color.BLUE);
+                set3.setCircleColor(Color.BLUE);
+                set3.setLineWidth(1.5f);
+                set3.setDrawCubic(true);
+                set3.setDrawFilled(true);
+                set3.setFillAlpha(65);
+                set3.setFillColor(ColorTemplate.getHoloBlue());
+                set3.setHighLightColor(Color.rgb(244, 117, 117));
+                set3.setDrawCircleHole(false);
                 dataSets.add(set3);
-                j data = new j(xVals, dataSets);
-                data.a(9f);
+                LineData data = new LineData(xVals, dataSets);
+                data.setValueTextSize(9f);
                 chart.setData(data);
                 // The description is reset first, so a type outside the switch shows none.
                 chart.setDescription("");
@@ -240,24 +240,24 @@ public class GrowthChartFragment extends Fragment {
                 // Redraw
                 chart.invalidate();
 
-                c_2 l = chart.getLegend();
-                l.a(c_2.c_3.LEFT_OF_CHART);
-                l.c(false);
+                Legend l = chart.getLegend();
+                l.setPosition(Legend.LegendPosition.LEFT_OF_CHART);
+                l.setEnabled(false);
 
-                f xAxis = chart.getXAxis();
-                xAxis.a(f.a_2.BOTTOM_INSIDE);
-                xAxis.c(10f);
-                xAxis.a(Color.WHITE);
-                xAxis.b(true);
-                xAxis.a(true);
-                xAxis.a(Color.BLACK);
-                xAxis.a(-3f);
-                xAxis.b(xAxis.k() + 3f);
+                XAxis xAxis = chart.getXAxis();
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM_INSIDE);
+                xAxis.setTextSize(10f);
+                xAxis.setTextColor(Color.WHITE);
+                xAxis.setDrawAxisLine(true);
+                xAxis.setDrawGridLines(true);
+                xAxis.setTextColor(Color.BLACK);
+                xAxis.setYOffset(-3f);
+                xAxis.setXOffset(xAxis.getXOffset() + 3f);
 
-                g leftAxis = chart.getAxisLeft();
-                leftAxis.a(g.b_2.INSIDE_CHART);
-                leftAxis.a(a_2.a());
-                leftAxis.a(true);
+                YAxis leftAxis = chart.getAxisLeft();
+                leftAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+                leftAxis.setTextColor(ColorTemplate.getHoloBlue());
+                leftAxis.setDrawGridLines(true);
 
             }
         }
@@ -310,7 +310,7 @@ public class GrowthChartFragment extends Fragment {
         chart = (LineChart) view.findViewById(R.id.chart);
         chart.setNoDataText(getString(R.string.No_data));
         chart.setNoDataTextDescription(getString(R.string.No_rates_description));
-        chart.d(500f, 50f);
+        chart.setDescriptionPosition(500f, 50f);
         chart.setDescriptionTextSize(14f);
         chart.setTouchEnabled(true);
         chart.setDragDecelerationFrictionCoef(0.9f);
@@ -319,7 +319,7 @@ public class GrowthChartFragment extends Fragment {
         chart.setDrawGridBackground(false);
         chart.setHighlightPerDragEnabled(true);
         chart.setBackgroundColor(Color.WHITE);
-        chart.b(0f, 0f, 0f, 0f);
+        chart.setViewPortOffsets(0f, 0f, 0f, 0f);
         drawChart();
     }
 

@@ -17,7 +17,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Months;
 import org.joda.time.format.DateTimeFormat;
 
-import ru.aldevo.adapter.TableAdapter2;
+import de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter;
+
+import ru.aldevo.adapter.NormTableAdapter;
 import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.model.Norm;
 import ru.aldevo.aldevoII.R;
@@ -35,7 +37,7 @@ public class RateTableFragment extends Fragment {
 	BabyDatabase dbHelper;
 	List<Norm> norms;
 	Context context;
-	TableAdapter2 adapter;
+	NormTableAdapter adapter;
 
 	SortableRateTableView table;
 	
@@ -162,12 +164,12 @@ public class RateTableFragment extends Fragment {
 					break;
 			}
 			
-			de.a.a.d.a_2 simpleTableHeaderAdapter = new de.a.a.d.a_2(context, age, measure_str, measure_label);
-			simpleTableHeaderAdapter.d(context.getResources().getColor(R.color.table_header_text));
-			simpleTableHeaderAdapter.c(14);
+			SimpleTableHeaderAdapter simpleTableHeaderAdapter = new SimpleTableHeaderAdapter(context, age, measure_str, measure_label);
+			simpleTableHeaderAdapter.setTextColor(context.getResources().getColor(R.color.table_header_text));
+			simpleTableHeaderAdapter.setTextSize(14);
 			table.setHeaderAdapter(simpleTableHeaderAdapter);
 			
-			table.setDataAdapter(new TableAdapter2(context, loadNorms()));
+			table.setDataAdapter(new NormTableAdapter(context, loadNorms()));
 		}
 	}
 	
@@ -190,7 +192,7 @@ public class RateTableFragment extends Fragment {
 		table = (SortableRateTableView) view.findViewById(R.id.tableView);
 		
 		loadNorms();
-		adapter = new TableAdapter2(context, norms);
+		adapter = new NormTableAdapter(context, norms);
 		table.setDataAdapter(adapter);
 		
 		return view;

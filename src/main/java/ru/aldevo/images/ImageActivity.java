@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import ru.aldevo.aldevoII.R;
 
@@ -27,7 +27,7 @@ public class ImageActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping has to happen here, before anything resolves resources or configuration from
         // this context.
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override

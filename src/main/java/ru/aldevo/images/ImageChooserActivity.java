@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.franmontiel.localechanger.LocaleChanger;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
@@ -274,7 +275,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(com.c.a.c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class PostContentActivity extends AppCompatActivity implements View.OnCli
 		
 	@Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c_2.a(newBase));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 	
 	public static int getDrawableId(Context context, String name) {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class PrivacyContentActivity extends AppCompatActivity implements View.On
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(c_2.a(newBase));
+		super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
 	}
 
 	@Override

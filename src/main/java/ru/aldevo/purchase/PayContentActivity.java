@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.b.a.a.a.c_2;
 import com.b.a.a.a.h;
 import com.b.a.a.a.i;
+import com.franmontiel.localechanger.LocaleChanger;
 
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.util.AppUtils;
@@ -24,7 +25,7 @@ public class PayContentActivity extends Activity implements c_2.b_2 {
     
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(com.c.a.c_2.a(newBase));
+		super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
 	}
 
     @Override

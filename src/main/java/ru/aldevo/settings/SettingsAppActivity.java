@@ -14,7 +14,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
+import com.franmontiel.localechanger.utils.ActivityRecreationHelper;
 
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.signin.FirebaseSignInActivity;
@@ -32,7 +33,7 @@ public class SettingsAppActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super .attachBaseContext(c_2.a(newBase));
+        super .attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     @Override
@@ -98,11 +99,11 @@ public class SettingsAppActivity extends AppCompatActivity {
             }
         }
         private void applyLanguage(String search){
-            c_2.a(AppUtils.findLocaleByLanguage(search));
-            com.c.a.b.a_2.a(getActivity(), true);
+            LocaleChanger.setLocale(AppUtils.findLocaleByLanguage(search));
+            ActivityRecreationHelper.recreate(getActivity(), true);
             // Read back after applying instead of copying the argument, so it holds the language
             // actually in effect.
-            AppUtils.language = c_2.a().getLanguage();
+            AppUtils.language = LocaleChanger.getLocale().getLanguage();
         }
 
         public void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.squareup.picasso.Picasso;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -202,7 +203,7 @@ public class FirebaseSignInActivity extends AppCompatActivity implements
     }
 
     protected void attachBaseContext(Context newBase) {
-        super .attachBaseContext(com.c.a.c_2.a(newBase));
+        super .attachBaseContext(LocaleChanger.configureBaseContext(newBase));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.c.a.c_2;
+import com.franmontiel.localechanger.LocaleChanger;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
@@ -68,7 +68,7 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(c_2.a(context));
+        super.attachBaseContext(LocaleChanger.configureBaseContext(context));
     }
 
     @Override

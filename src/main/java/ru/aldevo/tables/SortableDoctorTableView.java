@@ -3,10 +3,14 @@ package ru.aldevo.tables;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import de.codecrafters.tableview.SortableTableView;
+import de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter;
+import de.codecrafters.tableview.toolkit.SortStateViewProviders;
+import de.codecrafters.tableview.toolkit.TableDataRowColorizers;
 import ru.aldevo.model.DoctorRow;
 import ru.aldevo.aldevoII.R;
 
-public class SortableDoctorTableView extends de.a.a.e_2<DoctorRow> {
+public class SortableDoctorTableView extends SortableTableView<DoctorRow> {
 
     public SortableDoctorTableView(Context context) {
         // All constructors funnel into the three-argument one, with null attributes and style 0.
@@ -22,22 +26,22 @@ public class SortableDoctorTableView extends de.a.a.e_2<DoctorRow> {
 
         // The four header labels are fixed strings, not resources, so they do not follow the
         // device locale.
-        final de.a.a.d.a_2 adapter = new de.a.a.d.a_2(context, "Возраст", "Наименование", "План", "Факт");
-        adapter.d(context.getResources().getColor(R.color.table_header_text));
-        adapter.c(12);
-        adapter.b(3);
+        final SimpleTableHeaderAdapter adapter = new SimpleTableHeaderAdapter(context, "Возраст", "Наименование", "План", "Факт");
+        adapter.setTextColor(context.getResources().getColor(R.color.table_header_text));
+        adapter.setTextSize(12);
+        adapter.setTypeface(3);
         this.setHeaderAdapter(adapter);
 
         // Even and odd data rows alternate between the two resource colours.
-        this.setDataRowColorizer(de.a.a.d.c_2.a(context.getResources()
+        this.setDataRowColorizer(TableDataRowColorizers.alternatingRows(context.getResources()
                 .getColor(R.color.table_data_row_even), context.getResources()
                 .getColor(R.color.table_data_row_odd)));
 
-        this.setHeaderSortStateViewProvider(de.a.a.d.b_2.b());
+        this.setHeaderSortStateViewProvider(SortStateViewProviders.brightArrows());
 
-        this.a(0, 1);
-        this.a(1, 2);
-        this.a(2, 1);
-        this.a(2, 1);
+        this.setColumnWeight(0, 1);
+        this.setColumnWeight(1, 2);
+        this.setColumnWeight(2, 1);
+        this.setColumnWeight(2, 1);
     }
 }

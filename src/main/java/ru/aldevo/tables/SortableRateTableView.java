@@ -3,10 +3,13 @@ package ru.aldevo.tables;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import de.codecrafters.tableview.SortableTableView;
+import de.codecrafters.tableview.toolkit.SortStateViewProviders;
+import de.codecrafters.tableview.toolkit.TableDataRowColorizers;
 import ru.aldevo.model.Norm;
 import ru.aldevo.aldevoII.R;
 
-public class SortableRateTableView extends de.a.a.e_2<Norm> {
+public class SortableRateTableView extends SortableTableView<Norm> {
 
     public SortableRateTableView(Context context) {
         // Both short constructors delegate, with null attributes and style 0.
@@ -21,14 +24,14 @@ public class SortableRateTableView extends de.a.a.e_2<Norm> {
         super(context, attributes, styleAttributes);
 
         // Uses the same even/odd row colours as the doctor table.
-        this.setDataRowColorizer(de.a.a.d.c_2.a(context.getResources()
+        this.setDataRowColorizer(TableDataRowColorizers.alternatingRows(context.getResources()
                 .getColor(R.color.table_data_row_even), context.getResources()
                 .getColor(R.color.table_data_row_odd)));
 
-        this.setHeaderSortStateViewProvider(de.a.a.d.b_2.b());
+        this.setHeaderSortStateViewProvider(SortStateViewProviders.brightArrows());
 
-        this.a(0, 3);
-        this.a(1, 2);
-        this.a(2, 3);
+        this.setColumnWeight(0, 3);
+        this.setColumnWeight(1, 2);
+        this.setColumnWeight(2, 3);
     }
 }

@@ -47,17 +47,17 @@ public class EmojIconActions {
     }
 
     /** The keyboard and smiley icons of the button. */
-    public void a(int keyboardIcon, int smileyIcon) {
+    public void setIconsIds(int keyboardIcon, int smileyIcon) {
         this.keyboardIcon = keyboardIcon;
         this.smileyIcon = smileyIcon;
     }
 
     /** Use the system's emoji; the stand-in always does. */
-    public void a(boolean useSystemEmoji) {
+    public void setUseSystemEmoji(boolean useSystemEmoji) {
     }
 
     /** Shows the emoji grid, or hides it when it is open. */
-    public void a() {
+    public void ShowEmojIcon() {
         if (popup.isShowing()) {
             popup.dismiss();
             button.setImageResource(smileyIcon);

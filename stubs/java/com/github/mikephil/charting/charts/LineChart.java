@@ -8,12 +8,12 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.c_2;
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.g.b.e_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Stand-in for the chart library's line chart: it draws each data set it is given as a line in
@@ -22,10 +22,10 @@ import com.github.mikephil.charting.g.b.e_2;
  */
 public class LineChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final c_2 legend = new c_2();
-    private final f xAxis = new f();
-    private final g axisLeft = new g();
-    private j data;
+    private final Legend legend = new Legend();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis();
+    private LineData data;
     private String noDataText = "";
     private String description = "";
     private float descriptionTextSize = 12f;
@@ -42,7 +42,7 @@ public class LineChart extends View {
     }
 
     /** Description position; the description is drawn at the bottom right. */
-    public void d(float x, float y) {
+    public void setDescriptionPosition(float x, float y) {
     }
 
     public void setDescriptionTextSize(float size) {
@@ -68,15 +68,15 @@ public class LineChart extends View {
     }
 
     /** View port offsets; the chart uses its whole area. */
-    public void b(float left, float top, float right, float bottom) {
+    public void setViewPortOffsets(float left, float top, float right, float bottom) {
     }
 
-    public void setData(j data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
 
-    public j getData() {
+    public LineData getData() {
         return data;
     }
 
@@ -85,20 +85,20 @@ public class LineChart extends View {
     }
 
     /** Clears the data. */
-    public void t() {
+    public void clear() {
         data = null;
         invalidate();
     }
 
-    public c_2 getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public f getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public g getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
@@ -109,8 +109,8 @@ public class LineChart extends View {
         paint.setTextSize(descriptionTextSize * getResources().getDisplayMetrics().density);
         float min = Float.MAX_VALUE;
         float max = -Float.MAX_VALUE;
-        for (e_2 set : data == null ? new java.util.ArrayList<e_2>() : data.getDataSets()) {
-            for (i entry : set.getEntries()) {
+        for (ILineDataSet set : data == null ? new java.util.ArrayList<ILineDataSet>() : data.getDataSets()) {
+            for (Entry entry : set.getEntries()) {
                 min = Math.min(min, entry.getVal());
                 max = Math.max(max, entry.getVal());
             }
@@ -124,9 +124,9 @@ public class LineChart extends View {
         float xCount = Math.max(1, data.getXVals().size() - 1);
         float range = max > min ? max - min : 1;
         paint.setStyle(Paint.Style.STROKE);
-        for (e_2 set : data.getDataSets()) {
+        for (ILineDataSet set : data.getDataSets()) {
             Path path = new Path();
-            for (i entry : set.getEntries()) {
+            for (Entry entry : set.getEntries()) {
                 float x = width * entry.getXIndex() / xCount;
                 float y = height - height * (entry.getVal() - min) / range;
                 if (path.isEmpty())
