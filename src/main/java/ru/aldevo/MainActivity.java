@@ -55,18 +55,18 @@ import ru.aldevo.privacy.PrivacyContentActivity;
 import ru.aldevo.settings.SettingsAppActivity;
 import ru.aldevo.signin.FirebaseSignInActivity;
 import ru.aldevo.sync.ChildSync;
-import ru.aldevo.sync.ChildrenSync;
+import ru.aldevo.sync.GetChildren;
 import ru.aldevo.sync.EventSync;
-import ru.aldevo.sync.EventsSync;
-import ru.aldevo.sync.EventsSyncer;
-import ru.aldevo.sync.FeedbackSyncer;
-import ru.aldevo.sync.NormsSync;
+import ru.aldevo.sync.GetEvents;
+import ru.aldevo.sync.GetEventsMy;
+import ru.aldevo.sync.GetFeedback;
+import ru.aldevo.sync.GetNorms;
 import ru.aldevo.sync.NoteSync;
-import ru.aldevo.sync.NotesSync;
+import ru.aldevo.sync.GetNotes;
 import ru.aldevo.sync.PaymentSync;
 import ru.aldevo.purchase.PayService;
+import ru.aldevo.sync.GetPhotos;
 import ru.aldevo.sync.PhotoSync;
-import ru.aldevo.sync.PhotoSync2;
 import ru.aldevo.sync.PostSync;
 import ru.aldevo.sync.RateSync;
 import ru.aldevo.sync.RegisterDeviceTask;
@@ -74,7 +74,7 @@ import ru.aldevo.sync.GetRates;
 import ru.aldevo.sync.GetTeeth;
 import ru.aldevo.sync.TeethSync;
 import ru.aldevo.sync.VaccinationSync;
-import ru.aldevo.sync.VaccinationSync2;
+import ru.aldevo.sync.GetVaccinations;
 import ru.aldevo.util.AppUtils;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
@@ -207,22 +207,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return true;
     }
 
-    private void syncGroups() {
-        EventsSyncer vs = new EventsSyncer();
+    private void loadEventGroups() {
+        GetEventsMy vs = new GetEventsMy();
         vs.sync(this);
     }
 
-    private void syncVaccinations() {
-        EventsSync es = new EventsSync();
+    private void loadEvents() {
+        GetEvents es = new GetEvents();
         es.syncEvents(this);
     }
 
-    private void syncSchedules() {
+    private void uploadTeeth() {
         TeethSync ss = new TeethSync();
         ss.sync(this);
     }
 
-    private void syncSettings() {
+    private void loadTeeth() {
         GetTeeth ss = new GetTeeth();
         ss.sync(this);
     }
@@ -240,13 +240,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    private void syncEventTemplates() {
-        PhotoSync ds = new PhotoSync();
+    private void loadPhotos() {
+        GetPhotos ds = new GetPhotos();
         ds.sync(this);
     }
 
-    private void syncPostsInfo() {
-        NormsSync ns = new NormsSync();
+    private void loadNorms() {
+        GetNorms ns = new GetNorms();
         ns.syncNorms(this);
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void checkPlayServices() {
-        checkPlayServices2();
+        isPlayServicesAvailable();
     }
 
     private void shareApp() {
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         loadPosts();
     }
 
-    private boolean checkPlayServices2() {
+    private boolean isPlayServicesAvailable() {
         int REQUEST_CODE_RECOVER_PLAY_SERVICES = 9000;
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
@@ -478,37 +478,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 // Each index is sent just before its step, so the dialog shows the step in
-                // progress. Index 8 covers both groups and vaccinations.
+                // progress. Index 8 covers both the event groups and the events.
                 progressHandler.sendEmptyMessage(0);
                 syncProfile();
 
                 progressHandler.sendEmptyMessage(1);
-                syncPlans();
+                loadChildren();
 
                 progressHandler.sendEmptyMessage(2);
-                syncEventTemplates();
+                loadPhotos();
 
                 progressHandler.sendEmptyMessage(3);
-                syncEvents();
+                loadVaccinations();
 
                 progressHandler.sendEmptyMessage(4);
-                syncPostsInfo();
+                loadNorms();
 
                 progressHandler.sendEmptyMessage(5);
-                syncMessages();
+                loadRates();
 
                 progressHandler.sendEmptyMessage(6);
-                syncFolders();
+                loadNotes();
 
                 progressHandler.sendEmptyMessage(7);
-                syncFeedback();
+                loadFeedback();
 
                 progressHandler.sendEmptyMessage(8);
-                syncGroups();
-                syncVaccinations();
+                loadEventGroups();
+                loadEvents();
 
                 progressHandler.sendEmptyMessage(9);
-                syncSettings();
+                loadTeeth();
 
                 progressHandler.sendEmptyMessage(-1);
 
@@ -559,13 +559,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ps.loadPosts();
     }
 
-    private void syncChildren() {
+    private void uploadVaccinations() {
         VaccinationSync vs = new VaccinationSync();
         vs.sync(this);
     }
 
-    private void syncEvents() {
-        VaccinationSync2 vs = new VaccinationSync2();
+    private void loadVaccinations() {
+        GetVaccinations vs = new GetVaccinations();
         vs.sync(this);
     }
 
@@ -580,42 +580,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppUtils.loadUserFlags(this);
     }
 
-    private void syncPlans() {
-        ChildrenSync cs = new ChildrenSync();
+    private void loadChildren() {
+        GetChildren cs = new GetChildren();
         cs.syncChildren(this);
     }
 
-    private void syncStatuses() {
+    private void uploadChildren() {
         ChildSync cs = new ChildSync();
         cs.sync(this);
     }
 
-    private void syncCategories() {
+    private void uploadRates() {
         RateSync rs = new RateSync();
         rs.syncRates(this);
     }
 
-    private void syncMessages() {
+    private void loadRates() {
         GetRates rs = new GetRates();
         rs.sync(this);
     }
 
-    private void syncLinks() {
+    private void uploadNotes() {
         NoteSync ls = new NoteSync();
         ls.syncNotes(this);
     }
 
-    private void syncFolders() {
-        NotesSync fs = new NotesSync();
+    private void loadNotes() {
+        GetNotes fs = new GetNotes();
         fs.syncNotes(this);
     }
 
-    private void syncFeedback() {
-        FeedbackSyncer feedbackSyncer = new FeedbackSyncer();
+    private void loadFeedback() {
+        GetFeedback feedbackSyncer = new GetFeedback();
         feedbackSyncer.loadFeedback(this);
     }
 
-    private void syncMedia() {
+    private void uploadEvents() {
         EventSync ms = new EventSync();
         ms.syncEvents(this);
     }
@@ -635,22 +635,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // the full list. runInitialLoading is posted to the UI thread because it changes
                 // the dialog title.
                 progressHandler.sendEmptyMessage(1);
-                syncStatuses();
+                uploadChildren();
 
                 progressHandler.sendEmptyMessage(3);
-                syncChildren();
+                uploadVaccinations();
 
                 progressHandler.sendEmptyMessage(5);
-                syncCategories();
+                uploadRates();
 
                 progressHandler.sendEmptyMessage(6);
-                syncLinks();
+                uploadNotes();
 
                 progressHandler.sendEmptyMessage(8);
-                syncMedia();
+                uploadEvents();
 
                 progressHandler.sendEmptyMessage(9);
-                syncSchedules();
+                uploadTeeth();
 
                 // do after
                 runOnUiThread(new Runnable() {
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void refreshAll() {
         // Passes the current loading flags as they stand when called.
-        PhotoSync2 ds = new PhotoSync2(this, isFirstLoading, isPostsLoading);
+        PhotoSync ds = new PhotoSync(this, isFirstLoading, isPostsLoading);
         ds.upload();
     }
 
@@ -697,39 +697,39 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 syncProfile();
 
                 progressHandler.sendEmptyMessage(1);
-                syncStatuses();
-                syncPlans();
+                uploadChildren();
+                loadChildren();
 
                 progressHandler.sendEmptyMessage(2);
-                syncEventTemplates();
+                loadPhotos();
 
                 progressHandler.sendEmptyMessage(3);
-                syncChildren();
-                syncEvents();
+                uploadVaccinations();
+                loadVaccinations();
 
                 progressHandler.sendEmptyMessage(4);
-                syncPostsInfo();
+                loadNorms();
 
                 progressHandler.sendEmptyMessage(5);
-                syncCategories();
-                syncMessages();
+                uploadRates();
+                loadRates();
 
                 progressHandler.sendEmptyMessage(6);
-                syncLinks();
-                syncFolders();
+                uploadNotes();
+                loadNotes();
 
                 progressHandler.sendEmptyMessage(7);
-                syncFeedback();
+                loadFeedback();
 
                 progressHandler.sendEmptyMessage(8);
-                syncMedia();
-                syncGroups();
+                uploadEvents();
+                loadEventGroups();
 
-                syncVaccinations();
+                loadEvents();
 
                 progressHandler.sendEmptyMessage(9);
-                syncSchedules();
-                syncSettings();
+                uploadTeeth();
+                loadTeeth();
 
                 // do after
                 runOnUiThread(new Runnable() {

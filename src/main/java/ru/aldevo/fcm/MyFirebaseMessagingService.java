@@ -26,7 +26,7 @@ import ru.aldevo.MainActivity;
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.chat.ChatActivity;
 import ru.aldevo.diary.DiaryDoctorActivity;
-import ru.aldevo.sync.FeedbackSyncer;
+import ru.aldevo.sync.GetFeedback;
 import ru.aldevo.sync.PaymentSync;
 import ru.aldevo.sync.PostSync;
 import ru.aldevo.util.AppUtils;
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.bl_small_icon)
                 .setLargeIcon( icon == null ? BitmapFactory.decodeResource(this.getResources(), R.mipmap.bl_logo) : icon)
                 .setNumber(cnt)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        new FeedbackSyncer().loadFeedback(context);
+                        new GetFeedback().loadFeedback(context);
                     }
                 });
                 thread.start();

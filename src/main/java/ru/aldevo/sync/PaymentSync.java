@@ -32,7 +32,7 @@ public class PaymentSync {
             URL obj = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
             conn.setConnectTimeout(AppUtils.shortDelay);
-            // As in NotesSync, opening the output stream makes this a POST with an empty body and
+            // As in GetNotes, opening the output stream makes this a POST with an empty body and
             // the parameters in the URL.
             conn.setDoOutput(true);
 

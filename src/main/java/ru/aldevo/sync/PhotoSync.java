@@ -1,196 +1,88 @@
 package ru.aldevo.sync;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
-import android.util.Log;
+import android.os.AsyncTask;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import ru.aldevo.MainActivity;
 import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.util.AppUtils;
 
 /**
- * Pulls photo records changed on the server since the newest local date_edit and writes them into
- * the photos table in one transaction.
+ * Sends the diary's photos that wait for upload (no server id yet, of a child that has one) with
+ * their date, description and main flag, and the uploaded ones changed since (date_edit null: a
+ * new main flag or a deletion) to reg_photo; keeps the server id and date_edit each reply gives,
+ * and then goes on with the main screen's sync: the diary's upload after an account change, the
+ * full sync otherwise.
  */
-public class PhotoSync {
-
-    private String tag = "GetPhotos";
-    private SQLiteDatabase db;
-    private BabyDatabase helper;
+public class PhotoSync extends AsyncTask<Void, Void, Void> {
+    private final MainActivity mainActivity;
+    private final boolean isPostsLoading;
 
     /**
-     * True when at least one photos row has this id_server. A query error is logged and reads as
-     * false, so the caller inserts.
+     * isFirstLoading is the main screen's own flag: its sync steps show their dialog from it.
      */
-    private Boolean photoExists(String idServer) {
-        Cursor cursor = null;
-        Boolean result = false;
-
-        try {
-            cursor = db.rawQuery("select id from photos where id_server = ?", new String[]{idServer});
-            if (cursor != null && cursor.moveToFirst()) {
-                result = cursor.moveToFirst();
-            }
-        } catch (SQLiteException e) {
-            Log.e(getClass().getSimpleName(), "Could not create or Open the database");
-        } finally {
-            if (cursor != null && !cursor.isClosed()) cursor.close();
-        }
-        return result;
+    public PhotoSync(MainActivity mainActivity, boolean isFirstLoading, boolean isPostsLoading) {
+        this.mainActivity = mainActivity;
+        this.isPostsLoading = isPostsLoading;
     }
 
-    /**
-     * Returns the newest date_edit ready for the query string. On an empty table max() is null and
-     * the fixed fallback date is used instead. Spaces become %20, so "a b" is sent as "a%20b".
-     */
-    private String getLastEditDate() {
-        Cursor cursor = null;
-        String result = "";
-
-        try {
-            cursor = db.rawQuery("select replace(coalesce(max(date_edit),'2016-01-01'),' ','%20') date_edit from "
-                    + "photos", null);
-            if (cursor != null && cursor.moveToFirst()) {
-                result = cursor.getString(cursor.getColumnIndex("date_edit"));
-            }
-        } catch (SQLiteException e) {
-            Log.e(getClass().getSimpleName(), "Could not open query");
-        } finally {
-            if (cursor != null && !cursor.isClosed()) cursor.close();
-        }
-        return result;
+    public void upload() {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void savePhoto(String data, String description, String del, String date_edit,
-                           String id_children, String id_server, String is_main) {
-
-        // An empty id means the child is not stored locally, so the photo is dropped rather than
-        // saved with no owner.
-        if (AppUtils.firstNonNull(id_children, "").equals("")) return;
-
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put("data", data);
-            cv.put("description", description);
-            cv.put("del", del);
-            cv.put("date_edit", date_edit);
-            cv.put("id_children", id_children);
-            cv.put("id_server", id_server);
-            cv.put("is_main", is_main);
-
-            // Upsert keyed on id_server, so a record sent again by the server replaces the stored
-            // one instead of duplicating it.
-            if (photoExists(id_server)) {
-                db.update("photos", cv, "id_server=?", new String[]{id_server});
-                Log.d(tag, "update photos id_server=" + id_server + " and id_children=" + id_children);
-            } else {
-                db.insert("photos", null, cv);
-                Log.d(tag, "insert photos id_server=" + id_server);
+    @Override
+    protected Void doInBackground(Void... params) {
+        BabyDatabase dbHelper = new BabyDatabase(mainActivity);
+        dbHelper.open();
+        SQLiteDatabase database = dbHelper.db;
+        Cursor cursor = database.rawQuery("select p.id, p.path, coalesce(p.data,'') as data, coalesce(p.description,'') as description, "
+                + "p.is_main, p.del, p.id_server, c.id_server as id_children from photos p join children c on c.id=p.id_children "
+                + "where c.id_server is not null and ((p.del=0 and p.id_server is null and p.path is not null) "
+                + "or (p.id_server is not null and p.date_edit is null))", null);
+        while (cursor.moveToNext()) {
+            boolean uploaded = !cursor.isNull(cursor.getColumnIndex("id_server"));
+            File file = new File(AppUtils.firstNonNull(cursor.getString(cursor.getColumnIndex("path")), ""));
+            if (!uploaded && !file.isFile()) {
+                continue;
             }
-            cv.clear();
-
-        } catch (SQLiteException e) {
-            Log.e(getClass().getSimpleName(), "Could not create or Open the database");
+            String url = AppUtils.getApiUrl(mainActivity) + (uploaded ? "reg_photo.php" : "images/diary_photos/upload_file.php")
+                    + "?account=" + AppUtils.urlEncode(AppUtils.getAccount(mainActivity)) + "&id=" + cursor.getString(0)
+                    + "&id_children=" + cursor.getString(cursor.getColumnIndex("id_children"))
+                    + "&date=" + cursor.getString(cursor.getColumnIndex("data"))
+                    + "&description=" + AppUtils.urlEncode(cursor.getString(cursor.getColumnIndex("description")))
+                    + "&is_main=" + cursor.getString(cursor.getColumnIndex("is_main"))
+                    + (uploaded ? "&id_server=" + cursor.getString(cursor.getColumnIndex("id_server"))
+                    + "&del=" + cursor.getString(cursor.getColumnIndex("del")) : "");
+            try {
+                JSONObject reply = new JSONObject(HttpFetcher.fetch(new OkHttpClient(), url, uploaded
+                        ? RequestBody.create(null, new byte[0]) : FileUploadRequests.buildUploadRequest("new.jpg", "jpg", url, file)));
+                ContentValues values = new ContentValues();
+                values.put("id_server", reply.getString("id_server"));
+                values.put("date_edit", reply.getString("date_edit"));
+                database.update("photos", values, "id=?", new String[]{reply.getString("id")});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+        cursor.close();
+        dbHelper.close();
+        return null;
     }
 
-    /**
-     * Maps a server child id to the local children.id. Returns "" when there is no match or the
-     * query fails.
-     */
-    private String getChildId (String id_server) {
-        Cursor cursor = null;
-        String result = "";
-
-        try {
-            cursor = db.rawQuery("select id from children where id_server=?", new String[]{id_server});
-            if (cursor != null && cursor.moveToFirst()) {
-                result = cursor.getString(cursor.getColumnIndex("id"));
-            }
-        } catch (SQLiteException e) {
-            Log.e(getClass().getSimpleName(), "Could not open query");
-        } finally {
-            if (cursor != null && !cursor.isClosed()) cursor.close();
+    @Override
+    protected void onPostExecute(Void result) {
+        if (isPostsLoading) {
+            mainActivity.uploadDiary();
+        } else {
+            mainActivity.runFullSync();
         }
-        return result;
     }
-
-    public void sync(Context ctx) {
-        helper = new BabyDatabase(ctx);
-        helper.open();
-        db = helper.db;
-
-        // The last-edit date is read before the transaction starts, from rows already committed.
-        String urlParameters = "account=" + AppUtils.getAccount(ctx) +
-                "&code=" + AppUtils.getAndroidId(ctx) +
-                "&last_edit=" + getLastEditDate();
-
-        db.beginTransaction();
-
-        try {
-            URL url = new URL(AppUtils.getApiUrl(ctx) + "get_photos.php?" + urlParameters);
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-            con.setConnectTimeout(AppUtils.shortDelay);
-            // All parameters travel in the URL. The body written below is empty.
-            con.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.flush();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            String line;
-
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-                System.out.println(line);
-            }
-
-            wr.close();
-            reader.close();
-
-            String result = sb.toString();
-            // An empty response saves nothing, but the transaction is still marked successful.
-            if (!result.equals("")) {
-                JSONArray array = new JSONArray(result);
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = array.getJSONObject(i);
-
-                    // The server sends its own child id. It is turned into the local id before
-                    // saving.
-                    String id_children = getChildId(obj.getString("id_children"));
-
-                    savePhoto(
-                            obj.getString("date"),
-                            obj.getString("description"),
-                            obj.getString("del"),
-                            obj.getString("date_edit"),
-                            id_children,
-                            obj.getString("id"),
-                            obj.getString("is_main")
-                    );
-                }
-            }
-            db.setTransactionSuccessful();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            db.endTransaction();
-        }
-        db.close();
-        helper.close();
-    }
-
 }

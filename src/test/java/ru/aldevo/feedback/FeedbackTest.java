@@ -20,7 +20,7 @@ import ru.aldevo.AppTestCase;
 import ru.aldevo.aldevoII.R;
 import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.model.FeedbackUser;
-import ru.aldevo.sync.FeedbackSyncer;
+import ru.aldevo.sync.GetFeedback;
 import ru.aldevo.util.AppUtils;
 import server.ApiServer;
 
@@ -89,7 +89,7 @@ public class FeedbackTest extends AppTestCase {
         userWrites("Не сохраняются \"зубки\"");
 
         signIn("admin@example.com", true);
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         assertEquals("Не сохраняются \"зубки\"", value("select message from feedback_users where account=?", account));
         ActivityController<FeedbackUsersActivity> users = Robolectric.buildActivity(FeedbackUsersActivity.class,
                 new Intent().putExtra("is_admin", true)).setup();
@@ -103,7 +103,7 @@ public class FeedbackTest extends AppTestCase {
         users.pause().stop().destroy();
 
         signIn(account, false);
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Исправим в следующей версии", value("select message from feedback where is_admin=1"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_new_feedback", false));
@@ -116,7 +116,7 @@ public class FeedbackTest extends AppTestCase {
         userWrites("Спасибо за приложение");
 
         signIn("admin@example.com", true);
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Activity users = Robolectric.buildActivity(FeedbackUsersActivity.class, new Intent().putExtra("is_admin", true)).setup().get();
         ListView list = (ListView) users.findViewById(R.id.list);
@@ -132,7 +132,7 @@ public class FeedbackTest extends AppTestCase {
         Thread.sleep(300);
         database.resetTables();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_first_feedback_loading", true).commit();
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         assertEquals("1", value("select del from feedback_users where account=?", account));
     }
 
@@ -182,11 +182,11 @@ public class FeedbackTest extends AppTestCase {
         controller.pause().stop().destroy();
 
         signIn("admin@example.com", true);
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         // The plain message changes on the server after the admin has loaded it.
         ru.aldevo.sync.HttpFetcher.fetch(new okhttp3.OkHttpClient(), AppUtils.getApiUrl(context) + "images/feedback/upload_file.php?account="
                 + account + "&id=" + plain, ru.aldevo.sync.FileUploadRequests.buildUploadRequest("late.jpg", "jpg", "", image));
-        new FeedbackSyncer().loadFeedback(context);
+        new GetFeedback().loadFeedback(context);
         assertEquals("1", value("select count(*) from feedback where message=?", "А здесь без картинки"));
         assertEquals(withImage + ".jpg", value("select src from feedback where id_server=?", withImage));
 

@@ -76,7 +76,7 @@ public class SyncTest extends AppTestCase {
         upload.run();
         assertNotNull(value("select date_edit from " + table + " where rowid=?", Long.toString(id)));
         database.resetTables();
-        new ChildrenSync().syncChildren(context);
+        new GetChildren().syncChildren(context);
         download.run();
         assertEquals("1", value("select count(*) from " + table + " t join children c on c.id=t.id_children where c.name='Аня'"));
     }
@@ -85,15 +85,15 @@ public class SyncTest extends AppTestCase {
     public void childIsUploadedAndDownloadedAsMain() throws Exception {
         assertEquals("Аня", server.rows(account, "children").get(0).optString("name"));
         database.resetTables();
-        new ChildrenSync().syncChildren(context);
+        new GetChildren().syncChildren(context);
         assertEquals("1", value("select is_main from children where name='Аня' and birthday='2020-05-01'"));
 
         // Another device adds a child, then deletes the main one: the other child becomes main.
         call("reg_baby.php?account=" + account + "&name=" + AppUtils.urlEncode("Петя") + "&birthday=2021-01-01&sex=1&del=0");
-        new ChildrenSync().syncChildren(context);
+        new GetChildren().syncChildren(context);
         call("reg_baby.php?account=" + account + "&id_server=" + value("select id_server from children where name='Аня'")
                 + "&name=" + AppUtils.urlEncode("Аня") + "&birthday=2020-05-01&sex=0&del=1");
-        new ChildrenSync().syncChildren(context);
+        new GetChildren().syncChildren(context);
         assertEquals("Петя", value("select name from children where is_main=1"));
     }
 
@@ -102,12 +102,12 @@ public class SyncTest extends AppTestCase {
         ContentValues note = new ContentValues();
         note.put("date", "2020-06-01 10:00");
         note.put("description", "Первая улыбка");
-        roundTrip("notes", note, () -> new NoteSync().syncNotes(context), () -> new NotesSync().syncNotes(context));
+        roundTrip("notes", note, () -> new NoteSync().syncNotes(context), () -> new GetNotes().syncNotes(context));
         assertEquals("Первая улыбка", value("select description from notes"));
 
         // A later note from another device without a reminder sets no alarm.
         call("reg_note.php?account=" + account + "&id_children=" + value("select id_server from children") + "&date=2030-06-01%2010:00&description=x&is_remind=0&del=0");
-        new NotesSync().syncNotes(context);
+        new GetNotes().syncNotes(context);
         assertEquals("2", value("select count(*) from notes"));
         assertTrue(org.robolectric.Shadows.shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms().isEmpty());
@@ -119,7 +119,7 @@ public class SyncTest extends AppTestCase {
         event.put("date", "2020-06-02");
         event.put("action", "Педиатр");
         event.put("id_group", 1);
-        roundTrip("events", event, () -> new EventSync().syncEvents(context), () -> new EventsSync().syncEvents(context));
+        roundTrip("events", event, () -> new EventSync().syncEvents(context), () -> new GetEvents().syncEvents(context));
         assertEquals("Педиатр", value("select action from events"));
     }
 
@@ -144,12 +144,12 @@ public class SyncTest extends AppTestCase {
 
     @Test
     public void vaccinationsPlanAndDatesRoundTrip() {
-        new VaccinationSync2().sync(context);
+        new GetVaccinations().sync(context);
         String vaccination = value("select id from vaccinations where name like 'Hepatitis%'");
         ContentValues dates = new ContentValues();
         dates.put("id_vacc", vaccination);
         dates.put("date_plan", "2020-05-02");
-        roundTrip("vaccinations_users", dates, () -> new VaccinationSync().sync(context), () -> new VaccinationSync2().sync(context));
+        roundTrip("vaccinations_users", dates, () -> new VaccinationSync().sync(context), () -> new GetVaccinations().sync(context));
         assertEquals("2020-05-02", value("select date_plan from vaccinations_users where id_vacc=?", vaccination));
     }
 
@@ -161,15 +161,15 @@ public class SyncTest extends AppTestCase {
         HttpFetcher.fetch(new OkHttpClient(), AppUtils.getApiUrl(context) + "images/diary_photos/upload_file.php?account="
                 + account + "&id_children=" + childServerId + "&date=2020-08-01&is_main=1",
                 FileUploadRequests.buildUploadRequest("new.jpg", "jpg", "", photo));
-        new PhotoSync().sync(context);
+        new GetPhotos().sync(context);
         assertEquals("2020-08-01", value("select data from photos where is_main=1 and id_children=?", childId));
         assertTrue(database.getMainPhotoPath(childId).endsWith("/images/diary_photos/" + value("select id_server from photos") + ".jpg"));
     }
 
     @Test
     public void serverContentFillsGroupsTemplatesAndNorms() {
-        new EventsSyncer().sync(context);
-        new NormsSync().syncNorms(context);
+        new GetEventsMy().sync(context);
+        new GetNorms().syncNorms(context);
         assertEquals("First month", value("select name from events_groups"));
         assertEquals("Visit the paediatrician", value("select group_concat(action) from events_templates"));
         assertEquals("4", value("select count(*) from norms"));
@@ -213,14 +213,14 @@ public class SyncTest extends AppTestCase {
         note.put("id_children", childId);
         note.put("description", "Не отправлена");
         database.db.insert("notes", null, note);
-        new VaccinationSync2().sync(context);
+        new GetVaccinations().sync(context);
         String vaccinations = value("select count(*) from vaccinations");
         assertNotEquals("0", vaccinations);
         ApiServer.stop();
         try {
             new NoteSync().syncNotes(context);
-            new ChildrenSync().syncChildren(context);
-            new VaccinationSync2().sync(context);
+            new GetChildren().syncChildren(context);
+            new GetVaccinations().sync(context);
         } finally {
             server = ApiServer.start();
         }

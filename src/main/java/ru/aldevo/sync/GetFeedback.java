@@ -33,7 +33,7 @@ import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.feedback.FeedbackActivity;
 import ru.aldevo.util.AppUtils;
 
-public class FeedbackSyncer {
+public class GetFeedback {
 
     private String TAG = "GetFeedback";
     private SQLiteDatabase database;
@@ -196,9 +196,9 @@ public class FeedbackSyncer {
 
                         if (isActive) {
                             Intent i = new Intent("ru.aldevo2.feedback");
-                            i.setPackage(FeedbackSyncer.this.context.getPackageName());
+                            i.setPackage(GetFeedback.this.context.getPackageName());
                             i.putExtra("status", "receive_message");
-                            FeedbackSyncer.this.context.sendBroadcast(i);
+                            GetFeedback.this.context.sendBroadcast(i);
                         } else {
                             showNotification();
                             savePreference("is_new_feedback", true);
@@ -221,9 +221,9 @@ public class FeedbackSyncer {
 
                             if (isActive) {
                                 Intent i = new Intent("ru.aldevo2.feedbackusers");
-                                i.setPackage(FeedbackSyncer.this.context.getPackageName());
+                                i.setPackage(GetFeedback.this.context.getPackageName());
                                 i.putExtra("status", "new_message");
-                                FeedbackSyncer.this.context.sendBroadcast(i);
+                                GetFeedback.this.context.sendBroadcast(i);
                             }
                         }
                     },
@@ -260,7 +260,7 @@ public class FeedbackSyncer {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .setSmallIcon(R.drawable.bl_small_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.bl_logo))
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setNumber(feedbackCount + 0)
                         .setAutoCancel(true)

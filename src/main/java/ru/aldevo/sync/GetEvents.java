@@ -24,7 +24,7 @@ import ru.aldevo.util.AppUtils;
  * Pulls events edited since the newest local date_edit and upserts them by id_server, linking each
  * one to a local child row.
  */
-public class EventsSync {
+public class GetEvents {
     private BabyDatabase dbHelper;
     private SQLiteDatabase database;
     private String logTag = "GetEvents";

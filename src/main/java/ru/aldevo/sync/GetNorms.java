@@ -25,7 +25,7 @@ import ru.aldevo.util.AppUtils;
  * Pulls norm groups and norms changed since the newest local date_edit of each table, and applies
  * their deletions and upserts to the local tables in one transaction per sync.
  */
-public class NormsSync {
+public class GetNorms {
 
     private SQLiteDatabase database;
     private BabyDatabase dbHelper;

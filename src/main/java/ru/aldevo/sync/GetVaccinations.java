@@ -25,7 +25,7 @@ import ru.aldevo.util.AppUtils;
  * Pulls vaccinations and per-child vaccination records from the server and applies each deletion
  * or upsert to the local tables, one item at a time.
  */
-public class VaccinationSync2 {
+public class GetVaccinations {
     private String tag="GetVaccinations";
     private SQLiteDatabase database;
     private BabyDatabase dbHelper;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import ru.aldevo.database.BabyDatabase;
 import ru.aldevo.util.AppUtils;
 
-public class EventsSyncer {
+public class GetEventsMy {
 
     private Context context;
     private SQLiteDatabase database;

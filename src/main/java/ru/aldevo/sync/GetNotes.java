@@ -27,7 +27,7 @@ import ru.aldevo.util.AppUtils;
  * Downloads notes edited since the newest local date_edit and stores them under local child ids.
  * Reminder alarms are scheduled only after the first full load.
  */
-public class NotesSync {
+public class GetNotes {
 
     private SQLiteDatabase database;
     private BabyDatabase dbHelper;
@@ -153,7 +153,7 @@ public class NotesSync {
         params += "&code=" + AppUtils.getAndroidId(this.context);
         params += "&last_edit=" + getLastEditNotes();
 
-        // Unlike NormsSync, the request runs inside the open transaction. A network failure lands
+        // Unlike GetNorms, the request runs inside the open transaction. A network failure lands
         // in the catch below and commits nothing.
         database.beginTransaction();
         try {

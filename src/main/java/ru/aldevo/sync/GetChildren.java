@@ -24,7 +24,7 @@ import ru.aldevo.util.AppUtils;
  * Pulls children edited since the newest local date_edit and upserts them by id_server into the
  * children table.
  */
-public class ChildrenSync {
+public class GetChildren {
     private BabyDatabase dbHelper;
     private SQLiteDatabase database;
     private String logTag = "GetChildren";
