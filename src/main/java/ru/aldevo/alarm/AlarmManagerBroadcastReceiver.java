@@ -87,7 +87,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msgStr))
                 .setSmallIcon(R.drawable.bl_small_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.bl_logo))
-                .setContentTitle((CharSequence) context.getString(R.string.reminder))
+                .setContentTitle(context.getString(R.string.reminder))
                 .setContentText(msgStr)
                 .setAutoCancel(true)
                 .setChannelId(channelId)

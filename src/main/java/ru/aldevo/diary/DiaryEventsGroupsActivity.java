@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,8 +134,8 @@ public class DiaryEventsGroupsActivity extends AppCompatActivity {
     }
 
     public void showToast(String msg) {
-        Toast t = Toast.makeText(getApplicationContext(), msg, 0);
-        t.setGravity(17, 0, 0);
+        Toast t = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
+        t.setGravity(Gravity.CENTER, 0, 0);
         t.show();
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -135,8 +136,8 @@ public class DiaryNotesActivity extends DiaryBaseActivity implements View.OnClic
         final EditText noteText = (EditText) dv.findViewById(R.id.edittext_description);
         Date date = null;
         // Input type 0 blocks typing, so both fields are filled only through the pickers.
-        dateText.setInputType(0);
-        timeText.setInputType(0);
+        dateText.setInputType(InputType.TYPE_NULL);
+        timeText.setInputType(InputType.TYPE_NULL);
         Calendar.getInstance();
         if (n != null) {
             String dateString = "";
@@ -246,7 +247,7 @@ public class DiaryNotesActivity extends DiaryBaseActivity implements View.OnClic
         if (this.alarmReceiver != null) {
             this.alarmReceiver.scheduleAlarm(context, dateStr, noteId, descr);
         } else {
-            Toast.makeText(context, "Alarm is null", 0).show();
+            Toast.makeText(context, "Alarm is null", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -405,7 +405,7 @@ public class SlideshowDialogActivity extends AppCompatActivity {
 
         // Transition names exist only from API 21, so older devices get no shared-element
         // transition.
-        if (Build.VERSION.SDK_INT >= 21) ViewCompat.setTransitionName(viewPager, getString(R.string.image_transition));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ViewCompat.setTransitionName(viewPager, getString(R.string.image_transition));
         setPage(position);
     }
 

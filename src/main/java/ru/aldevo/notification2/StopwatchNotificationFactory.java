@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import ru.aldevo.HandleApiCalls;
@@ -22,8 +23,8 @@ import ru.aldevo.util.AppUtils;
 public class StopwatchNotificationFactory implements TimerManager.NotificationFactory {
     @Override
     public Notification create(Context context, NotificationSettings settings, StopwatchState timerState) {
-        Intent notifyIntent = new Intent(context, HandleApiCalls.class).addFlags(268435456).setAction("ru.aldevo.aldevoII.action.SHOW_STOPWATCH").putExtra("ru.aldevo.aldevoII.extra.EVENT_LABEL", R.string.label_notification);
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 1207959552);
+        Intent notifyIntent = new Intent(context, HandleApiCalls.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setAction("ru.aldevo.aldevoII.action.SHOW_STOPWATCH").putExtra("ru.aldevo.aldevoII.extra.EVENT_LABEL", R.string.label_notification);
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         StopwatchState.Side side = timerState.getSide();
         boolean withButtons = side != StopwatchState.Side.NONE;
         boolean isRunning = timerState.isRunning();
@@ -45,12 +46,7 @@ public class StopwatchNotificationFactory implements TimerManager.NotificationFa
         int rightImg;
         if (withButtons) {
             // the active side gets stop, the other side switches sides
-            boolean isLeftActive;
-            if (side == StopwatchState.Side.LEFT) {
-                isLeftActive = true;
-            } else {
-                isLeftActive = false;
-            }
+            boolean isLeftActive = side == StopwatchState.Side.LEFT;
             int leftImg;
             if (isLeftActive) {
                 leftImg = isRunning ? R.drawable.ic_stop_24dp : R.drawable.ic_start_24dp;
@@ -64,12 +60,12 @@ public class StopwatchNotificationFactory implements TimerManager.NotificationFa
                 bindButton(expandedContent, R.id.swn_right_button, rightImg, isRunning ? rightActionIntent : swapIntent);
             }
         } else {
-            expandedContent.setViewVisibility(R.id.swn_right_button, 4);
+            expandedContent.setViewVisibility(R.id.swn_right_button, View.INVISIBLE);
             bindButton(expandedContent, R.id.swn_left_button, isRunning ? R.drawable.ic_stop_24dp : R.drawable.ic_start_24dp, isRunning ? rightActionIntent : leftActionIntent);
         }
         String channelId = settings.getChannelId();
         AppUtils.createNotificationChannel(context, channelId, "channelName", "channelName");
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setOnlyAlertOnce(true).setOngoing(isRunning).setContent(collapsedContent).setAutoCancel(timerState.isPaused()).setPriority(2).setSmallIcon(R.drawable.stat_notify_stopwatch).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.bl_diary_button_lala)).setContentTitle((CharSequence) context.getString(R.string.diary_feeding)).setDeleteIntent(resetIntent).setColor(ContextCompat.getColor(context, R.color.notification_default_background)).setChannelId(channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setOnlyAlertOnce(true).setOngoing(isRunning).setContent(collapsedContent).setAutoCancel(timerState.isPaused()).setPriority(NotificationCompat.PRIORITY_MAX).setSmallIcon(R.drawable.stat_notify_stopwatch).setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.bl_diary_button_lala)).setContentTitle(context.getString(R.string.diary_feeding)).setDeleteIntent(resetIntent).setColor(ContextCompat.getColor(context, R.color.notification_default_background)).setChannelId(channelId);
 
         Notification notification = builder.build();
         notification.bigContentView = expandedContent;
@@ -85,7 +81,7 @@ public class StopwatchNotificationFactory implements TimerManager.NotificationFa
     }
 
     private static void setCompoundDrawables(RemoteViews contentView, int childViewId, int resId) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentView.setTextViewCompoundDrawablesRelative(childViewId, resId, 0, 0, 0);
         }
     }

@@ -41,7 +41,7 @@ public class UserDataCollectionActivity extends AppCompatActivity implements Vie
 		});
 		webView.setLongClickable(false);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(2, null);
 		} else {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -1,5 +1,6 @@
 package ru.aldevo.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,10 +39,10 @@ public class SettingsAppActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Closes the settings with result -1 after the sign-in screen returns, but only if the
+        // Closes the settings with RESULT_OK after the sign-in screen returns, but only if the
         // account changed.
         if (requestCode == signInRequestCode && AppUtils.isAccountChangedPref(this)) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -163,7 +164,7 @@ public class SettingsAppActivity extends AppCompatActivity {
                     }
                     break;
             }
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
             return true;
         }
 

@@ -224,7 +224,7 @@ public class AppUtils {
     }
 
     public static void createNotificationChannel(Context context, String id, String name, String description) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
