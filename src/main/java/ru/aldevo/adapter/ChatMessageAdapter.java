@@ -99,7 +99,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 
 	// type 2 is the author's avatar, type 1 the image attached to the message
 	private void bindAvatar(final ImageView imageView, final int type, final Profile profile) {
-		final String imageUrl = (type == 2) ? profile.getPhoto() : profile.getExtra();
+		final String imageUrl = (type == 2) ? profile.getAvatar() : profile.getImage();
 		// A null URL puts back the layout's picture and clears the tap action a recycled row may
 		// still hold.
 		if (imageUrl == null) {
@@ -125,9 +125,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 				if (type == 2) {
 					Intent intent = new Intent();
 					intent.putExtra("image_url", imageUrl);
-					intent.putExtra("title", profile.getCountry());
+					intent.putExtra("title", profile.getUserName());
 					intent.setClass(activity, ChatUserActivity.class);
-					intent.putExtra("id_user", profile.getCity());
+					intent.putExtra("id_user", profile.getUserId());
 					intent.putExtra("id_topic", topicId);
 					activity.startActivity(intent);
 				}
@@ -137,17 +137,17 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 					// (empty when null), image URL, date, liked flag, like count, answer count and
 					// topic id.
 					Config config = new Config();
-					config.setTitle(profile.getName());
-					config.setSubtitle(AppUtils.firstNonNull(profile.getNotes(), ""));
-					config.setSummary(imageUrl);
-					config.setLabel(DateUtils.reformatDate(profile.getGender(), "dd MMM HH:mm"));
-					config.setEnabled(profile.isActive());
-					config.setSortOrder(profile.getId());
-					config.setCount(profile.getBirthYear());
-					config.setInterval(topicId);
+					config.setId(profile.getId());
+					config.setMessage(AppUtils.firstNonNull(profile.getMessage(), ""));
+					config.setImage(imageUrl);
+					config.setDate(DateUtils.reformatDate(profile.getDateEdit(), "dd MMM HH:mm"));
+					config.setLiked(profile.isLiked());
+					config.setLikes(profile.getLikes());
+					config.setAnswerCount(profile.getAnswerCount());
+					config.setTopicId(topicId);
 					ArrayList<Config> images = new ArrayList<Config>();
 					images.add(config);
-					AppUtils.openSlideshow(activity, v, profile.getCountry(), 0, false, images, 3);
+					AppUtils.openSlideshow(activity, v, profile.getUserName(), 0, false, images, 3);
 				}
 			}
 		});
@@ -187,9 +187,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		intent.putExtra("id_topic", topicId);
 		// getName must hold the message id as a decimal string or parseInt throws. The message
 		// becomes the parent of the opened thread.
-		intent.putExtra("id_parent", Integer.parseInt(profile.getName()));
-		intent.putExtra("name_topic", profile.getNotes());
-		intent.putExtra("name_user", profile.getCountry());
+		intent.putExtra("id_parent", Integer.parseInt(profile.getId()));
+		intent.putExtra("name_topic", profile.getMessage());
+		intent.putExtra("name_user", profile.getUserName());
 		intent.putExtra("last_id", 0);
 		intent.putExtra("count_unread", 0);
 		activity.startActivity(intent);
@@ -199,9 +199,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		Intent intent = new Intent(activity, FeedbackActivity.class);
 		intent.putExtra("is_admin", AppUtils.isAdmin);
 		// getCity must parse as an int here, while bindAvatar passes it on as a string.
-		intent.putExtra("id_user", Integer.parseInt(profile.getCity()));
-		intent.putExtra("account", profile.getPhone());
-		intent.putExtra("is_payed", profile.getHeight());
+		intent.putExtra("id_user", Integer.parseInt(profile.getUserId()));
+		intent.putExtra("account", profile.getAccount());
+		intent.putExtra("is_payed", profile.getPayed());
 		activity.startActivity(intent);
 	}
 
@@ -232,9 +232,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		final MessageViewHolder current = viewHolder;
 
 		// The weight is appended only when it is above 10: "name, 12" versus just "name" for 10.
-		viewHolder.name.setText((profile.getWeight() > 10) ? profile.getCountry() + ", " + profile.getWeight() : profile.getCountry());
-		viewHolder.locality.setText(profile.getEmail());
-		viewHolder.dateEdit.setText(DateUtils.reformatDate(profile.getGender(), "dd.MM HH:mm"));
+		viewHolder.name.setText((profile.getAge() > 10) ? profile.getUserName() + ", " + profile.getAge() : profile.getUserName());
+		viewHolder.locality.setText(profile.getLocality());
+		viewHolder.dateEdit.setText(DateUtils.reformatDate(profile.getDateEdit(), "dd.MM HH:mm"));
 		bindAvatar(viewHolder.avatar, 2, profile);
 
 		ImageView kidIcon;
@@ -253,7 +253,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 			}
 		}
 
-		ArrayList<Measure> children = profile.getMeasures();
+		ArrayList<Measure> children = profile.getChildren();
 		Measure child;
 
 		// Slots are found by tags ivKid1..ivKid4 and tvKid1..tvKid4. A fifth child finds no view
@@ -264,12 +264,12 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 			if (kidIcon != null) {
 				kidIcon.setVisibility(View.VISIBLE);
 				// Sex 1 gets the boy icon and every other value gets the girl icon.
-				kidIcon.setImageResource((child.getCount() == 1) ? R.drawable.bl_icon_chat_babyboy : R.drawable.bl_icon_chat_babygirl);
+				kidIcon.setImageResource((child.getSex() == 1) ? R.drawable.bl_icon_chat_babyboy : R.drawable.bl_icon_chat_babygirl);
 			}
 			kidName = (TextView) viewHolder.childrenLayout.findViewWithTag("tvKid" + Integer.toString(i + 1));
 			if (kidName != null) {
 				kidName.setVisibility(View.VISIBLE);
-				kidName.setText(child.getNote());
+				kidName.setText(child.getAge());
 			}
 		}
 
@@ -277,20 +277,20 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		viewHolder.message.setVisibility(View.VISIBLE);
 		// equals is called on getExtra, so it must be non-null. An empty value marks a text-only
 		// message.
-		if (profile.getExtra().equals("")) {
+		if (profile.getImage().equals("")) {
 			viewHolder.sourceImage.setVisibility(View.GONE);
 			if (searchQuery.equals("")) {
-				viewHolder.message.setText(profile.getNotes());
+				viewHolder.message.setText(profile.getMessage());
 			}
 			else {
 				// Highlight every word of the search query in the message text
 				String[] keywords = searchQuery.split(" ");
-				Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(profile.getNotes());
+				Spannable wordToSpan = Spannable.Factory.getInstance().newSpannable(profile.getMessage());
 				for (String keyword : keywords) {
 					// Pattern.quote makes each keyword literal, so "." or "(" in the query match
 					// themselves. Case-insensitive, so "Baby" matches "baby".
 					Pattern pattern = Pattern.compile(Pattern.quote(keyword), Pattern.CASE_INSENSITIVE);
-					Matcher matcher = pattern.matcher(profile.getNotes());
+					Matcher matcher = pattern.matcher(profile.getMessage());
 					while (matcher.find()) {
 						// 0xFFFFFF00 is opaque yellow in ARGB. Each keyword adds its own spans, so
 						// overlapping matches stack.
@@ -304,37 +304,37 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		{
 			viewHolder.sourceImage.setVisibility(View.VISIBLE);
 			// An image message with an empty caption hides the text view entirely.
-			if (profile.getNotes().equals(""))
+			if (profile.getMessage().equals(""))
 				viewHolder.message.setVisibility(View.GONE);
 			else
-				viewHolder.message.setText(profile.getNotes());
+				viewHolder.message.setText(profile.getMessage());
 			bindAvatar(viewHolder.sourceImage, 1, profile);
 		}
 
-		updateLikes(viewHolder, profile.isActive(), profile.getId());
+		updateLikes(viewHolder, profile.isLiked(), profile.getLikes());
 		// Listeners are set again on every bind, because recycled views would otherwise act on an
 		// earlier row's profile.
 		viewHolder.heartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Toggle the like locally, then send it in the background
-				profile.setActive(!profile.isActive());
+				profile.setLiked(!profile.isLiked());
 				// The count follows the toggle: liking at 5 gives 6, and unliking returns it to 5.
 				// The screen updates before the request is sent.
-				profile.setId(profile.getId() + ((profile.isActive() == false) ? -1 : 1));
-				ViewAnimations.pulse(v, profile.isActive());
-				updateLikes(current, profile.isActive(), profile.getId());
+				profile.setLikes(profile.getLikes() + ((profile.isLiked() == false) ? -1 : 1));
+				ViewAnimations.pulse(v, profile.isLiked());
+				updateLikes(current, profile.isLiked(), profile.getLikes());
 				// The request runs on a new thread and its outcome is not read, so the local
 				// toggle stands either way.
 				new Thread(new Runnable() {
 					public void run() {
-						new ChatLikeRequest(profile.getName(), profile.isActive()).send(activity);
+						new ChatLikeRequest(profile.getId(), profile.isLiked()).send(activity);
 					}
 				}).start();
 			}
 		});
 
-		updateAnswers(viewHolder, profile.getBirthYear());
+		updateAnswers(viewHolder, profile.getAnswerCount());
 		viewHolder.answersButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -357,43 +357,43 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		});
 
 		// Flag value 1 shows the pro, online and present icons. Any other value hides them.
-		viewHolder.proIcon.setVisibility((profile.getHeight() == 1) ? View.VISIBLE : View.GONE);
-		viewHolder.onlineIcon.setVisibility((profile.getChest() == 1) ? View.VISIBLE : View.GONE);
-		viewHolder.presentIcon.setVisibility((profile.getWaist() == 1) ? View.VISIBLE : View.GONE);
+		viewHolder.proIcon.setVisibility((profile.getPayed() == 1) ? View.VISIBLE : View.GONE);
+		viewHolder.onlineIcon.setVisibility((profile.getOnline() == 1) ? View.VISIBLE : View.GONE);
+		viewHolder.presentIcon.setVisibility((profile.getBirthday() == 1) ? View.VISIBLE : View.GONE);
 
 		// Delete shows for getLength 1, admins or moderators. Edit, below, leaves out moderators.
-		viewHolder.deleteButton.setVisibility((profile.getLength() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder.deleteButton.setVisibility((profile.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ChatActivity)activity).confirmDelete(profile.getName(), position);
+				((ChatActivity)activity).confirmDelete(profile.getId(), position);
 			}
 		});
 
-		viewHolder.editButton.setVisibility((profile.getLength() == 1 || AppUtils.isAdmin) ? View.VISIBLE : View.GONE);
+		viewHolder.editButton.setVisibility((profile.getMine() == 1 || AppUtils.isAdmin) ? View.VISIBLE : View.GONE);
 		viewHolder.editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ChatActivity)activity).confirmEdit(profile.getName(), profile.getNotes(), position);
+				((ChatActivity)activity).confirmEdit(profile.getId(), profile.getMessage(), position);
 			}
 		});
 
-		viewHolder.copyButton.setVisibility((profile.getNotes() != null) && (!profile.getNotes().equals("")) ? View.VISIBLE : View.GONE);
+		viewHolder.copyButton.setVisibility((profile.getMessage() != null) && (!profile.getMessage().equals("")) ? View.VISIBLE : View.GONE);
 		viewHolder.copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.copyToClipboard(activity, profile.getNotes());
+				AppUtils.copyToClipboard(activity, profile.getMessage());
 			}
 		});
 
 		viewHolder.banButton.setVisibility((AppUtils.isAdmin) ? View.VISIBLE : View.GONE);
 		// getAge 0 shows ban_on and passes true to confirmBan. Any other value shows ban_off and
 		// passes false.
-		viewHolder.banButton.setImageResource((profile.getAge() == 0) ? R.drawable.bl_icon_chat_ban_on : R.drawable.bl_icon_chat_ban_off);
+		viewHolder.banButton.setImageResource((profile.getBanned() == 0) ? R.drawable.bl_icon_chat_ban_on : R.drawable.bl_icon_chat_ban_off);
 		viewHolder.banButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ChatActivity)activity).confirmBan(profile.getCity(), (profile.getAge() == 0) ? true : false);
+				((ChatActivity)activity).confirmBan(profile.getUserId(), (profile.getBanned() == 0) ? true : false);
 			}
 		});
 
@@ -414,10 +414,10 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 							// click is consumed.
 							switch(id) {
 								case R.id.copy_account:
-									AppUtils.copyToClipboard(activity, profile.getPhone());
+									AppUtils.copyToClipboard(activity, profile.getAccount());
 									break;
 								case R.id.copy_id:
-									AppUtils.copyToClipboard(activity, profile.getCity());
+									AppUtils.copyToClipboard(activity, profile.getUserId());
 									break;
 								case R.id.write_feedback:
 									openFeedback(profile);

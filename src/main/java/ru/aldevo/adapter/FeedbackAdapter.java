@@ -193,15 +193,15 @@ public class FeedbackAdapter extends BaseAdapter {
 		iv.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Config c = new Config();
-				c.setTitle(Integer.toString(m.id));
-				c.setSubtitle((String) AppUtils.firstNonNull(m.message,
+				c.setId(Integer.toString(m.id));
+				c.setMessage((String) AppUtils.firstNonNull(m.message,
 						""));
-				c.setSummary(finalSrc);
+				c.setImage(finalSrc);
 				String d = DateUtils
 						.reformatDate(m.date, "dd MMM HH:mm");
-				c.setLabel(d);
-				c.setEnabled(false);
-				c.setSortOrder(0);
+				c.setDate(d);
+				c.setLiked(false);
+				c.setLikes(0);
 				ArrayList<Config> list = new ArrayList<Config>();
 				list.add(c);
 				AppUtils.openSlideshow((Activity) context, v, sourceKey, 0, false,

@@ -45,7 +45,7 @@ public class HorizontalPhotoAdapter extends RecyclerView.Adapter<HorizontalPhoto
 
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
-        Picasso.with(context).load(photos.get(position).getSummary()).fit().centerCrop()
+        Picasso.with(context).load(photos.get(position).getImage()).fit().centerCrop()
                 .placeholder(R.drawable.progress_animation).into(holder.photoView);
     }
 

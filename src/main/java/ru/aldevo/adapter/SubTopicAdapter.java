@@ -106,31 +106,31 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 		}
 
 		final Person person = getItem(position);
-		viewHolder2.name.setText(person.getNotes());
-		viewHolder2.description.setText(person.getPhone());
-		viewHolder2.notifyButton.setBackgroundResource((person.getRating() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
-		viewHolder2.viewsAll.setText(Integer.toString(person.getPeriod()));
-		viewHolder2.subscribers.setText(Integer.toString(person.getDuration()));
-		viewHolder2.countAll.setText(Integer.toString(person.getSequence()));
+		viewHolder2.name.setText(person.getName());
+		viewHolder2.description.setText(person.getDescription());
+		viewHolder2.notifyButton.setBackgroundResource((person.getNotify() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+		viewHolder2.viewsAll.setText(Integer.toString(person.getViewsAll()));
+		viewHolder2.subscribers.setText(Integer.toString(person.getSubscribers()));
+		viewHolder2.countAll.setText(Integer.toString(person.getCountAll()));
 		// Only a positive count shows the badge. INVISIBLE keeps the badge's space in the layout,
 		// unlike GONE.
-		if (person.getScore() > 0) {
-			viewHolder2.count.setText(Integer.toString(person.getScore()));
+		if (person.getUnreadCount() > 0) {
+			viewHolder2.count.setText(Integer.toString(person.getUnreadCount()));
 			viewHolder2.count.setVisibility(View.VISIBLE);
 		}
 		else
 			viewHolder2.count.setVisibility(View.INVISIBLE);
 		// getMaximum is passed as the user id and getName as the topic id.
-		bindIcon(viewHolder2.icon, person.getEmail(), person.getAddress(), Integer.toString(person.getMaximum()), person.getName());
+		bindIcon(viewHolder2.icon, person.getAvatar(), person.getNick(), Integer.toString(person.getUserId()), person.getId());
 		viewHolder2.notifyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Toggle notifications locally, then send the new state in the background
-				final int titleId = Integer.parseInt(person.getName());
+				final int titleId = Integer.parseInt(person.getId());
 				// 1 becomes 0, and any other value becomes 1.
-				int value = (person.getRating() == 1) ? 0 : 1;
-				person.setRating(value);
-				v.setBackgroundResource((person.getRating() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+				int value = (person.getNotify() == 1) ? 0 : 1;
+				person.setNotify(value);
+				v.setBackgroundResource((person.getNotify() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
 				// Holds the value chosen at the tap for the background request, whose outcome is
 				// not read.
 				final int reserved = value;
@@ -142,30 +142,30 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 			}
 		});
 		// Delete, edit and move all use the same rule: getTotal 1, admin or moderator.
-		viewHolder2.deleteButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder2.deleteButton.setVisibility((person.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		// These casts require the activity to be a ChatSubTopicsActivity.
 		viewHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ChatSubTopicsActivity)activity).showDeleteDialog(person.getName(), position);
+				((ChatSubTopicsActivity)activity).showDeleteDialog(person.getId(), position);
 			}
 		});
-		viewHolder2.editButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder2.editButton.setVisibility((person.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		viewHolder2.editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((ChatSubTopicsActivity)activity).openEditTopic(person);
 			}
 		});
-		viewHolder2.moveButton.setVisibility((person.getTotal() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
+		viewHolder2.moveButton.setVisibility((person.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		viewHolder2.moveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ChatSubTopicsActivity)activity).openChatTopics(person.getName(), position);
+				((ChatSubTopicsActivity)activity).openChatTopics(person.getId(), position);
 			}
 		});
 		// getMinimum 1 shows the pro icon.
-		viewHolder2.proIcon.setVisibility((person.getMinimum() == 1)?View.VISIBLE:View.GONE);
+		viewHolder2.proIcon.setVisibility((person.getPro() == 1)?View.VISIBLE:View.GONE);
 
 		return view;
 	}

@@ -60,20 +60,20 @@ public class TopicAdapter extends ArrayAdapter<Summary> {
 		}
 
 		final Summary summary = getItem(position);
-		viewHolder.name.setText(summary.getSubtitle());
-		viewHolder.description.setText(summary.getNote());
-		viewHolder.notifyButton.setBackgroundResource((summary.getHeight() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
-		viewHolder.viewsAll.setText(Integer.toString(summary.getDepth()));
-		viewHolder.subscribers.setText(Integer.toString(summary.getLimit()));
+		viewHolder.name.setText(summary.getName());
+		viewHolder.description.setText(summary.getDescription());
+		viewHolder.notifyButton.setBackgroundResource((summary.getNotify() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+		viewHolder.viewsAll.setText(Integer.toString(summary.getViewsAll()));
+		viewHolder.subscribers.setText(Integer.toString(summary.getSubscribers()));
 		// A zero or negative count hides the badge with GONE, so it takes no space.
-		if (summary.getWidth() > 0) {
-			viewHolder.count.setText(Integer.toString(summary.getWidth()));
+		if (summary.getUnreadCount() > 0) {
+			viewHolder.count.setText(Integer.toString(summary.getUnreadCount()));
 			viewHolder.count.setVisibility(View.VISIBLE);
 		}
 		else
 			viewHolder.count.setVisibility(View.GONE);
 		// Known topic ids get their own icon, others the layout's kid icon
-		switch(Integer.parseInt(summary.getTitle()))
+		switch(Integer.parseInt(summary.getId()))
 		{
 		// parseInt throws on a non-numeric title. Paired ids such as 230 and 7 share an icon, and
 		// 233 and 10 both use the comet icon.
@@ -106,11 +106,11 @@ public class TopicAdapter extends ArrayAdapter<Summary> {
 		viewHolder.notifyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggle notifications locally, then send the new state in the background
-				final int titleId = Integer.parseInt(summary.getTitle());
+				final int titleId = Integer.parseInt(summary.getId());
 				// 1 becomes 0, and any other value becomes 1.
-				int value = (summary.getHeight() == 1) ? 0 : 1;
-				summary.setHeight(value);
-				v.setBackgroundResource((summary.getHeight() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
+				int value = (summary.getNotify() == 1) ? 0 : 1;
+				summary.setNotify(value);
+				v.setBackgroundResource((summary.getNotify() == 1) ? R.drawable.bl_icon_chat_bell_on : R.drawable.bl_icon_chat_bell_off);
 				final int reserved = value;
 				// The request runs on a new thread and its outcome is not read, so the local
 				// toggle stands either way.

@@ -149,7 +149,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void updateMessageText(int position, String message) {
-		messages.get(position).setNotes(message);
+		messages.get(position).setMessage(message);
 		refreshItem(position);
 	}
 
@@ -185,7 +185,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	private boolean hasMessage(String messageID) {
 		if (messages == null) return false;
 		for (int i = 0; i < messages.size(); i++)
-		    if (messages.get(i).getName().equals(messageID)) 
+		    if (messages.get(i).getId().equals(messageID)) 
 		        return true;
 		return false;
 	}
@@ -196,7 +196,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	private int indexOfMessage(String messageID) {
 		if (messages == null) return -1;
 		for (int i = 0; i < messages.size(); i++)
-		    if (messages.get(i).getName().equals(messageID)) 
+		    if (messages.get(i).getId().equals(messageID)) 
 		        return i;
 		return -1;
 	}
@@ -542,16 +542,16 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 		if (parentId != 0) {
 			Intent intent = new Intent(this, ChatActivity.class);
 			intent.putExtra("id_topic", topicId);
-			intent.putExtra("id_parent", Integer.parseInt(cm.getName()));
-			intent.putExtra("name_topic", cm.getGender());
-			intent.putExtra("name_user", cm.getPhone());
+			intent.putExtra("id_parent", Integer.parseInt(cm.getId()));
+			intent.putExtra("name_topic", cm.getDateEdit());
+			intent.putExtra("name_user", cm.getAccount());
 			intent.putExtra("last_id", 0);
 			intent.putExtra("count_unread", 0);
 			intent.putExtra("is_reply", true);
 			startActivity(intent);
 		} else {
-			replyToName = cm.getName();
-			messageInput.setText(cm.getPhone() + ", ");
+			replyToName = cm.getId();
+			messageInput.setText(cm.getAccount() + ", ");
 			messageInput.setSelection(messageInput.length());
 			messageInput.requestFocus();
 		}
@@ -631,30 +631,30 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 						break;
 					} 
 					
-					messageItem.setName(jobject.getString("id")); 		// id сообщения
-					messageItem.setCity(jobject.getString("id_user")); 	// id пользователя, который оставил сообщение
-					messageItem.setCountry(jobject.getString("name")); 	// имя пользователя
-					messageItem.setPhone(jobject.getString("account")); // аккаунт пользователя
-					messageItem.setEmail(jobject.getString("locality"));// город пользователя
-					messageItem.setNotes(jobject.getString("message")); // сообщение
-					messageItem.setGender(jobject.getString("date_edit")); // редактировано
-					messageItem.setPhoto(jobject.getString("avatar"));     // avatar
-					messageItem.setExtra(jobject.getString("src"));        // картинка в сообщении
-					messageItem.setActive(jobject.getInt("heart") == 1);   // heart
-					messageItem.setId(jobject.getInt("likes"));            // количество лайков у сообщения
-					messageItem.setBirthYear(jobject.getInt("count_answers")); // количество ответов на сообщение
-					messageItem.setWeight(jobject.getInt("age")); 
+					messageItem.setId(jobject.getString("id")); 		// id сообщения
+					messageItem.setUserId(jobject.getString("id_user")); 	// id пользователя, который оставил сообщение
+					messageItem.setUserName(jobject.getString("name")); 	// имя пользователя
+					messageItem.setAccount(jobject.getString("account")); // аккаунт пользователя
+					messageItem.setLocality(jobject.getString("locality"));// город пользователя
+					messageItem.setMessage(jobject.getString("message")); // сообщение
+					messageItem.setDateEdit(jobject.getString("date_edit")); // редактировано
+					messageItem.setAvatar(jobject.getString("avatar"));     // avatar
+					messageItem.setImage(jobject.getString("src"));        // картинка в сообщении
+					messageItem.setLiked(jobject.getInt("heart") == 1);   // heart
+					messageItem.setLikes(jobject.getInt("likes"));            // количество лайков у сообщения
+					messageItem.setAnswerCount(jobject.getInt("count_answers")); // количество ответов на сообщение
+					messageItem.setAge(jobject.getInt("age")); 
 					if (AppUtils.getAppVariant() == 1) {
-						messageItem.setHeight(jobject.getInt("is_payed"));
+						messageItem.setPayed(jobject.getInt("is_payed"));
 					} else {
-						messageItem.setHeight(jobject.getInt("is_payed2"));
+						messageItem.setPayed(jobject.getInt("is_payed2"));
 					}
-					messageItem.setLength(jobject.getInt("is_my")); 
-					messageItem.setChest(jobject.getInt("is_online"));  
-					messageItem.setWaist(jobject.getInt("is_birthday"));
-					messageItem.setArm(jobject.getInt("is_admin"));
-					messageItem.setAge(jobject.getInt("is_banned"));
-					messageItem.setHeadSize(jobject.getInt("is_moderator"));
+					messageItem.setMine(jobject.getInt("is_my")); 
+					messageItem.setOnline(jobject.getInt("is_online"));  
+					messageItem.setBirthday(jobject.getInt("is_birthday"));
+					messageItem.setAdmin(jobject.getInt("is_admin"));
+					messageItem.setBanned(jobject.getInt("is_banned"));
+					messageItem.setModerator(jobject.getInt("is_moderator"));
 					
 					ArrayList<Measure> mm = new ArrayList<Measure>();
 					// An empty string means the author has no children and the array is not
@@ -676,14 +676,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 							
 							Measure m = new Measure();
 							m.setId(mobject.getInt("id")); 				// id
-							m.setUnit(mobject.getString("birthday"));	// date_birth
-							m.setCount(mobject.getInt("sex")); 			// sex
-							m.setNote(ageString); 						// age
+							m.setBirthday(mobject.getString("birthday"));	// date_birth
+							m.setSex(mobject.getInt("sex")); 			// sex
+							m.setAge(ageString); 						// age
 							
 							mm.add(m);
 						}
 					}
-					messageItem.setMeasures(mm);
+					messageItem.setChildren(mm);
 
 					int cid = jobject.getInt("id");
 					
@@ -803,20 +803,19 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				loadChat(AppUtils.getApiUrl(context) + "get_chat.php");
 				break;
 				
-			// The first Config carries the message id in its title, the heart in isEnabled and the
-			// like count in sortOrder.
+			// The first Config carries the message's id, heart and like count.
 			case 3:
 				Bundle bundle = data.getBundleExtra("bundle");
 				ArrayList<Config> itemsList = (ArrayList<Config>) bundle.getSerializable("images");
-				Config skinItem = itemsList.get(0);
+				Config photo = itemsList.get(0);
 				
-				int content_id = indexOfMessage(skinItem.getTitle());
+				int content_id = indexOfMessage(photo.getId());
 				// The message may have left the list, e.g. after a new search.
 				if (content_id < 0)
 					break;
 				Profile message = messages.get(content_id);
-				message.setActive( skinItem.isEnabled() );
-				message.setId( skinItem.getSortOrder() );
+				message.setLiked( photo.isLiked() );
+				message.setLikes( photo.getLikes() );
 				
 				refreshItem(content_id);
 				

@@ -224,26 +224,23 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
                 for (int i = 0; i < jArray.length(); i++) {
                     json = jArray.getJSONObject(i);
 
-                    // Person fields are reused as slots for server fields: name=id, notes=name,
-                    // phone=description, level=last_id, score=cnt, minimum=is_pro, mean=v1,
-                    // peak=v2. openEditTopic and the item click read the same slots.
                     Person p = new Person();
-                    p.setName(json.getString("id"));
-                    p.setNotes(json.getString("name"));
-                    p.setPhone(json.getString("description"));
-                    p.setEmail(json.getString("avatar"));
-                    p.setAddress(json.getString("nick"));
-                    p.setScore(json.getInt("cnt"));
-                    p.setRating(json.getInt("is_notify"));
-                    p.setLevel(json.getInt("last_id"));
-                    p.setPeriod(json.getInt("count_views_all"));
-                    p.setDuration(json.getInt("count_subscribers"));
-                    p.setSequence(json.getInt("count_all"));
-                    p.setTotal(Integer.valueOf(json.getInt("is_my")));
-                    p.setMinimum(json.getInt("is_pro"));
-                    p.setMaximum(json.getInt("id_user"));
-                    p.setMean(json.getInt("v1"));
-                    p.setPeak(json.getInt("v2"));
+                    p.setId(json.getString("id"));
+                    p.setName(json.getString("name"));
+                    p.setDescription(json.getString("description"));
+                    p.setAvatar(json.getString("avatar"));
+                    p.setNick(json.getString("nick"));
+                    p.setUnreadCount(json.getInt("cnt"));
+                    p.setNotify(json.getInt("is_notify"));
+                    p.setLastId(json.getInt("last_id"));
+                    p.setViewsAll(json.getInt("count_views_all"));
+                    p.setSubscribers(json.getInt("count_subscribers"));
+                    p.setCountAll(json.getInt("count_all"));
+                    p.setMine(Integer.valueOf(json.getInt("is_my")));
+                    p.setPro(json.getInt("is_pro"));
+                    p.setUserId(json.getInt("id_user"));
+                    p.setV1(json.getInt("v1"));
+                    p.setV2(json.getInt("v2"));
 
                     posts.add(p);
                 }
@@ -286,7 +283,7 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
             Intent intent;
             // Pro topics (is_pro == 1) open the post screen with tip "3" instead of the chat,
             // unless the user has paid or is an admin or moderator.
-            if (p.getMinimum() == 1 && !AppUtils.isPayed && !AppUtils.isAdmin && !AppUtils.isModerator) {
+            if (p.getPro() == 1 && !AppUtils.isPayed && !AppUtils.isAdmin && !AppUtils.isModerator) {
                 intent = new Intent(getApplicationContext(), PostContentActivity.class);
                 intent.putExtra("post_id", -1);
                 intent.putExtra("tip", "3");
@@ -298,10 +295,10 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
             intent = new Intent(getApplicationContext(), ChatActivity.class);
 
             // A non-numeric id throws NumberFormatException here.
-            intent.putExtra("id_topic", Integer.parseInt(p.getName()));
-            intent.putExtra("name_topic", p.getNotes());
-            intent.putExtra("last_id", p.getLevel());
-            intent.putExtra("count_unread", p.getScore());
+            intent.putExtra("id_topic", Integer.parseInt(p.getId()));
+            intent.putExtra("name_topic", p.getName());
+            intent.putExtra("last_id", p.getLastId());
+            intent.putExtra("count_unread", p.getUnreadCount());
 
             // Sharing
             intent.putExtra(Intent.EXTRA_STREAM, sharedStreamUri);
@@ -330,13 +327,13 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
 
     public void openEditTopic(Person subTopic) {
         Intent intent = new Intent(getApplicationContext(), EditTopicActivity.class);
-        intent.putExtra("id", subTopic.getName());
+        intent.putExtra("id", subTopic.getId());
         intent.putExtra("id_parent", parentId);
-        intent.putExtra("name", subTopic.getNotes());
-        intent.putExtra("description", subTopic.getPhone());
-        intent.putExtra("is_pro", subTopic.getMinimum());
-        intent.putExtra("v1", subTopic.getMean());
-        intent.putExtra("v2", subTopic.getPeak());
+        intent.putExtra("name", subTopic.getName());
+        intent.putExtra("description", subTopic.getDescription());
+        intent.putExtra("is_pro", subTopic.getPro());
+        intent.putExtra("v1", subTopic.getV1());
+        intent.putExtra("v2", subTopic.getV2());
 
         startActivity(intent);
     }
@@ -458,12 +455,12 @@ public class ChatSubTopicsActivity extends AppCompatActivity implements View.OnC
             public void onClick(View view) {
                 // A blank id marks a new topic. The defaults are is_pro 0, v1 1 and v2 1.
                 Person subTopic = new Person();
+                subTopic.setId("");
                 subTopic.setName("");
-                subTopic.setNotes("");
-                subTopic.setPhone("");
-                subTopic.setMinimum(0);
-                subTopic.setMean(1);
-                subTopic.setPeak(1);
+                subTopic.setDescription("");
+                subTopic.setPro(0);
+                subTopic.setV1(1);
+                subTopic.setV2(1);
 
                 openEditTopic(subTopic);
             }

@@ -83,15 +83,15 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
                 Intent intent = new Intent();
                 intent.putExtra("id", parentId);
                 intent.putExtra("position", parentPosition);
-                intent.putExtra("id_parent", g.getTitle());
-                intent.putExtra("name_parent", g.getSubtitle());
+                intent.putExtra("id_parent", g.getId());
+                intent.putExtra("name_parent", g.getName());
                 setResult(RESULT_OK, intent);
 
             } else {
                 // если просто подтемы темы
                 Intent intent = new Intent(getApplicationContext(), ChatSubTopicsActivity.class);
-                intent.putExtra("id_parent", g.getTitle());
-                intent.putExtra("name_parent", g.getSubtitle());
+                intent.putExtra("id_parent", g.getId());
+                intent.putExtra("name_parent", g.getName());
 
                 // в случае отправки изображения используем этот же intent
                 intent.setAction(getIntent().getAction());
@@ -210,13 +210,13 @@ public class ChatTopicsActivity extends AppCompatActivity implements View.OnClic
                 for (int j = 0; j < jArray.length(); j++) {
                     JSONObject obj = jArray.getJSONObject(j);
                     Summary s = new Summary();
-                    s.setTitle(obj.getString("id"));
-                    s.setSubtitle(obj.getString("name"));
-                    s.setNote(obj.getString("description"));
-                    s.setWidth(obj.getInt("count_unread"));
-                    s.setHeight(obj.getInt("is_notify"));
-                    s.setDepth(obj.getInt("count_views_all"));
-                    s.setLimit(obj.getInt("count_subscribers"));
+                    s.setId(obj.getString("id"));
+                    s.setName(obj.getString("name"));
+                    s.setDescription(obj.getString("description"));
+                    s.setUnreadCount(obj.getInt("count_unread"));
+                    s.setNotify(obj.getInt("is_notify"));
+                    s.setViewsAll(obj.getInt("count_views_all"));
+                    s.setSubscribers(obj.getInt("count_subscribers"));
                     newTopics.add(s);
                 }
 

@@ -226,15 +226,13 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
                                 + d_;
                         s = s.trim();
 
-                        // Measure fields are reused: unit holds the birthday, count the sex, label
-                        // the name, and note the age text.
-                        Measure m1 = new Measure();
-                        m1.setId(obj.getInt("id"));
-                        m1.setUnit(obj.getString("birthday"));
-                        m1.setCount(obj.getInt("sex"));
-                        m1.setLabel(obj.getString("name"));
-                        m1.setNote(s);
-                        children.add(m1);
+                        Measure child = new Measure();
+                        child.setId(obj.getInt("id"));
+                        child.setBirthday(obj.getString("birthday"));
+                        child.setSex(obj.getInt("sex"));
+                        child.setName(obj.getString("name"));
+                        child.setAge(s);
+                        children.add(child);
                     }
                 }
 
@@ -250,7 +248,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
                         iv.setVisibility(View.VISIBLE);
                         int image_id = R.drawable.bl_icon_chat_babyboy;
                         // Only sex 1 gets the boy icon. Every other value gets the girl icon.
-                        if (ch.getCount() != 1) {
+                        if (ch.getSex() != 1) {
                             image_id = R.drawable.bl_icon_chat_babygirl;
                         }
                         iv.setImageResource(image_id);
@@ -259,7 +257,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
                     TextView tv = (TextView) rl.findViewWithTag("tvKid" + Integer.toString(k));
                     if (tv != null) {
                         tv.setVisibility(View.VISIBLE);
-                        String kidInfo = ch.getLabel() + (ch.getNote().equals("") ? "" : ", " + ch.getNote());
+                        String kidInfo = ch.getName() + (ch.getAge().equals("") ? "" : ", " + ch.getAge());
                         tv.setText(kidInfo);
                     }
                 }
@@ -326,15 +324,15 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
 
                     String imageUrl =   AppUtils.getApiUrl(this) + "images/chat/" + obj.getString("src");
 
-                    c.setTitle(obj.getString("id")); // id
-                    c.setSubtitle(AppUtils.firstNonNull(obj.getString("message"), "")); //comment
-                    c.setSummary(imageUrl); // small image
-                    c.setLabel(obj.getString("date_edit")); // date
-                    c.setEnabled(obj.getInt("heart") == 1); // is_like
-                    c.setSortOrder(obj.getInt("likes")); // count_like
-                    c.setChecked(obj.getInt("is_hidden") == 1); // is hidden
-                    c.setCount(obj.getInt("count_answers")); // count_answers
-                    c.setInterval(obj.getInt("id_topic")); // id_topic
+                    c.setId(obj.getString("id")); // id
+                    c.setMessage(AppUtils.firstNonNull(obj.getString("message"), "")); //comment
+                    c.setImage(imageUrl); // small image
+                    c.setDate(obj.getString("date_edit")); // date
+                    c.setLiked(obj.getInt("heart") == 1); // is_like
+                    c.setLikes(obj.getInt("likes")); // count_like
+                    c.setHidden(obj.getInt("is_hidden") == 1); // is hidden
+                    c.setAnswerCount(obj.getInt("count_answers")); // count_answers
+                    c.setTopicId(obj.getInt("id_topic")); // id_topic
 
                     photos.add(c);
 
@@ -403,7 +401,7 @@ public class ChatUserActivity extends AppCompatActivity implements AppBarLayout.
             @Override
             public void onClick(View view) {
                 Config c = new Config();
-                c.setSummary(imageUrl);
+                c.setImage(imageUrl);
                 ArrayList<Config> data = new ArrayList<>();
                 data.add(c);
                 AppUtils.openSlideshow((Activity) context, view, title, 0, false, data, -1);

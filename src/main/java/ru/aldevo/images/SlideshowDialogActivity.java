@@ -144,8 +144,8 @@ public class SlideshowDialogActivity extends AppCompatActivity {
         // string.
         countText.setText((position+1) + " " + getString(R.string.of) + " " + images.size());
         final Config config = images.get(position);
-        updateHeartAndLikes(config.isEnabled(), config.getSortOrder());
-        updateAnswers(config.getCount());
+        updateHeartAndLikes(config.isLiked(), config.getLikes());
+        updateAnswers(config.getAnswerCount());
 
         heartIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,17 +154,17 @@ public class SlideshowDialogActivity extends AppCompatActivity {
                 // off becomes 5 with it on, and the next tap returns it to 4. The screen and
                 // result change before the request is sent, and the request outcome never changes
                 // them back.
-                config.setEnabled(!config.isEnabled());
-                final int likesDiff = (config.isEnabled()? 1 : -1);
-                config.setSortOrder(config.getSortOrder() + likesDiff);
-                ViewAnimations.pulse(v, config.isEnabled());
+                config.setLiked(!config.isLiked());
+                final int likesDiff = (config.isLiked()? 1 : -1);
+                config.setLikes(config.getLikes() + likesDiff);
+                ViewAnimations.pulse(v, config.isLiked());
                 setResultWithImages();
-                updateHeartAndLikes(config.isEnabled(), config.getSortOrder());
+                updateHeartAndLikes(config.isLiked(), config.getLikes());
                 // The request runs on a new thread, off the UI thread, and one thread is started
                 // per tap.
                 final Thread thread1 = new Thread(new Runnable() {
                     public void run() {
-                        ChatLikeRequest request = new ChatLikeRequest(config.getTitle(), config.isEnabled());
+                        ChatLikeRequest request = new ChatLikeRequest(config.getId(), config.isLiked());
                         request.send(SlideshowDialogActivity.this);
                     }
                 });
@@ -172,18 +172,18 @@ public class SlideshowDialogActivity extends AppCompatActivity {
             }
         });
 
-        updateHiddenIcon(config.isChecked());
+        updateHiddenIcon(config.isHidden());
 
         hiddenIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                config.setChecked(!config.isChecked());
+                config.setHidden(!config.isHidden());
                 setResultWithImages();
-                updateHiddenIcon(config.isChecked());
-                showHiddenToast(config.isChecked());
+                updateHiddenIcon(config.isHidden());
+                showHiddenToast(config.isHidden());
                 final Thread thread1 = new Thread(new Runnable() {
                     public void run() {
-                        ChatHideRequest request = new ChatHideRequest(config.getTitle(), config.isChecked());
+                        ChatHideRequest request = new ChatHideRequest(config.getId(), config.isHidden());
                         request.send(SlideshowDialogActivity.this);
                     }
                 });
@@ -194,13 +194,13 @@ public class SlideshowDialogActivity extends AppCompatActivity {
         shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AssetHelper.shareImage(context, config.getSummary());
+                AssetHelper.shareImage(context, config.getImage());
             }
         });
 
         // An empty string and the literal text "null" are both treated as no description.
-        if ((config.getSubtitle() != null) && !config.getSubtitle().equals("") && !config.getSubtitle().equals("null")) {
-            descriptionText.setText(config.getSubtitle());
+        if ((config.getMessage() != null) && !config.getMessage().equals("") && !config.getMessage().equals("null")) {
+            descriptionText.setText(config.getMessage());
             descriptionText.setVisibility(View.VISIBLE);
         } else {
             descriptionText.setVisibility(View.GONE);
@@ -210,11 +210,11 @@ public class SlideshowDialogActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ChatActivity.class);
-                intent.putExtra("id_topic", config.getInterval());
+                intent.putExtra("id_topic", config.getTopicId());
                 // The title must hold an integer string, because it is passed here as the parent
                 // id.
-                intent.putExtra("id_parent", Integer.parseInt(config.getTitle()));
-                intent.putExtra("name_topic", config.getSubtitle());
+                intent.putExtra("id_parent", Integer.parseInt(config.getId()));
+                intent.putExtra("name_topic", config.getMessage());
                 intent.putExtra("name_user", titleText.getText());
                 intent.putExtra("last_id", 0);
                 intent.putExtra("count_unread", 0);
@@ -303,7 +303,7 @@ public class SlideshowDialogActivity extends AppCompatActivity {
                 }
             });
 
-            final String path = config.getSummary();
+            final String path = config.getImage();
             final File file = new File(path);
             RequestCreator c;
             // A path that is not an existing regular file is passed to the loader as a plain

@@ -3,88 +3,89 @@ package ru.aldevo.model;
 import java.io.Serializable;
 
 /**
- * Serializable, so any field added here must also be serializable.
+ * A photo of the chat or the feedback, as the slideshow shows it. Serializable, so any field added
+ * here must also be serializable.
  */
 public class Config implements Serializable {
-    private String label;
-    private String title;
-    private String subtitle;
-    private String summary;
+    private String date;
+    private String id;
+    private String message;
+    private String image;
     /**
-     * sortOrder, checked and interval start at 0 or false. enabled and count start null, so
-     * isEnabled() and getCount() can return null and throw NullPointerException if unboxed.
+     * likes, hidden and topicId start at 0 or false. liked and answerCount start null, so
+     * isLiked() and getAnswerCount() can return null and throw NullPointerException if unboxed.
      */
-    private Integer sortOrder = 0;
-    private Boolean enabled;
-    private Boolean checked = false;
-    private Integer interval = 0;
-    private Integer count;
+    private Integer likes = 0;
+    private Boolean liked;
+    private Boolean hidden = false;
+    private Integer topicId = 0;
+    private Integer answerCount;
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setLiked(Boolean liked) {
+        this.liked = liked;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setLikes(Integer likes) {
+        this.likes = likes;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMessage() {
+        return message;
     }
 
-    public void setChecked(Boolean checked) {
-        this.checked = checked;
+    public void setHidden(Boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setAnswerCount(Integer answerCount) {
+        this.answerCount = answerCount;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getImage() {
+        return image;
     }
 
-    public void setInterval(Integer interval) {
-        this.interval = interval;
+    public void setTopicId(Integer topicId) {
+        this.topicId = topicId;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getLikes() {
+        return likes;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public Boolean isEnabled() {
-        return enabled;
+    public Boolean isLiked() {
+        return liked;
     }
 
-    public Boolean isChecked() {
-        return checked;
+    public Boolean isHidden() {
+        return hidden;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getAnswerCount() {
+        return answerCount;
     }
 
-    public Integer getInterval() {
-        return interval;
+    public Integer getTopicId() {
+        return topicId;
     }
 }

@@ -1,44 +1,44 @@
 package ru.aldevo.model;
 
 /**
- * Plain holder for one measure. id and unit have setters but no getters in this class.
+ * A child of a chat user. id and birthday have setters but no getters in this class.
  */
 public class Measure {
-    private String label;
+    private String name;
     private int id;
-    private int count;
-    private String unit;
-    private String note;
+    private int sex;
+    private String birthday;
+    private String age;
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getCount() {
-        return count;
+    public int getSex() {
+        return sex;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSex(int sex) {
+        this.sex = sex;
     }
 
-    public String getNote() {
-        return note;
+    public String getAge() {
+        return age;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setAge(String age) {
+        this.age = age;
     }
 }

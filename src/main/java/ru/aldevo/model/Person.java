@@ -1,171 +1,171 @@
 package ru.aldevo.model;
 
 /**
- * The int fields default to 0 and the strings to null.
+ * A chat sub-topic. The int fields default to 0 and the strings to null.
  */
 public class Person {
+    private String id;
+    private String nick;
+    private String description;
+    private String avatar;
     private String name;
-    private String address;
-    private String phone;
-    private String email;
-    private String notes;
-    private int score;
-    private int rating;
-    private int level;
-    private int duration;
-    private int period;
-    private int sequence;
-    private int total;
-    private int peak;
-    private int minimum;
-    private int maximum;
-    private int mean;
+    private int unreadCount;
+    private int notify;
+    private int lastId;
+    private int subscribers;
+    private int viewsAll;
+    private int countAll;
+    private int mine;
+    private int v2;
+    private int pro;
+    private int userId;
+    private int v1;
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
     /**
      * Takes an Integer and unboxes it into an int field, so passing null throws
      * NullPointerException.
      */
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setMine(Integer mine) {
+        this.mine = mine;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+
+    public String getNick() {
+        return nick;
+    }
+
+    public void setNick(String nick) {
+        this.nick = nick;
+    }
+
+
+    public void setNotify(int notify) {
+        this.notify = notify;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+
+    public void setLastId(int lastId) {
+        this.lastId = lastId;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+
+    public void setViewsAll(int viewsAll) {
+        this.viewsAll = viewsAll;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+
+    public void setSubscribers(int subscribers) {
+        this.subscribers = subscribers;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
 
-    public String getAddress() {
-        return address;
+    public void setCountAll(int countAll) {
+        this.countAll = countAll;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-
-    public void setRating(int rating) {
-        this.rating = rating;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public int getNotify() {
+        return notify;
     }
 
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPro(int pro) {
+        this.pro = pro;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
+    public int getLastId() {
+        return lastId;
     }
 
 
-    public void setPeriod(int period) {
-        this.period = period;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public String getNotes() {
-        return notes;
-    }
-
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public int getViewsAll() {
+        return viewsAll;
     }
 
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setV1(int v1) {
+        this.v1 = v1;
     }
 
-    public int getScore() {
-        return score;
-    }
-
-
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
-    }
-
-    public int getRating() {
-        return rating;
+    public int getSubscribers() {
+        return subscribers;
     }
 
 
-    public void setMinimum(int minimum) {
-        this.minimum = minimum;
+    public void setV2(int v2) {
+        this.v2 = v2;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
-
-    public void setMaximum(int maximum) {
-        this.maximum = maximum;
-    }
-
-    public int getPeriod() {
-        return period;
-    }
-
-
-    public void setMean(int mean) {
-        this.mean = mean;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-
-    public void setPeak(int peak) {
-        this.peak = peak;
-    }
-
-    public int getSequence() {
-        return sequence;
+    public int getCountAll() {
+        return countAll;
     }
 
 
     /**
      * Returns the int field boxed, so the result is never null.
      */
-    public Integer getTotal() {
-        return total;
+    public Integer getMine() {
+        return mine;
     }
 
-    public int getMinimum() {
-        return minimum;
+    public int getPro() {
+        return pro;
     }
 
-    public int getMaximum() {
-        return maximum;
+    public int getUserId() {
+        return userId;
     }
 
 
-    public int getMean() {
-        return mean;
+    public int getV1() {
+        return v1;
     }
 
-    public int getPeak() {
-        return peak;
+    public int getV2() {
+        return v2;
     }
 
 

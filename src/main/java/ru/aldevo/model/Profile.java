@@ -3,211 +3,211 @@ package ru.aldevo.model;
 import java.util.ArrayList;
 
 /**
- * Every field is boxed or a reference and starts null. Callers unboxing getAge, getHeight or
- * similar getters must check for null first.
+ * A chat message with its author, as the chat sends them. Every field is boxed or a reference and
+ * starts null. Callers unboxing getBanned, getPayed or similar getters must check for null first.
  */
 public class Profile {
-    private String name;
-    private Integer id;
+    private String id;
+    private Integer likes;
+    private Integer banned;
+    private Integer answerCount;
+    private Boolean liked;
+    private String dateEdit;
+    private String account;
+    private String locality;
+    private String image;
+    private String userName;
+    private String userId;
+    private String message;
+    private String avatar;
+    private Integer mine;
     private Integer age;
-    private Integer birthYear;
-    private Boolean active;
-    private String gender;
-    private String phone;
-    private String email;
-    private String extra;
-    private String country;
-    private String city;
-    private String notes;
-    private String photo;
-    private Integer length;
-    private Integer weight;
-    private Integer height;
-    private Integer chest;
-    private Integer waist;
+    private Integer payed;
+    private Integer online;
+    private Integer birthday;
     /**
-     * arm and headSize can be set but have no getters in this class.
+     * admin and moderator can be set but have no getters in this class.
      */
-    private Integer arm;
-    private Integer headSize;
+    private Integer admin;
+    private Integer moderator;
 
     /**
-     * getMeasures returns the same list that was set, so changes made through it affect this
+     * getChildren returns the same list that was set, so changes made through it affect this
      * profile.
      */
-    private ArrayList<Measure> measures;
+    private ArrayList<Measure> children;
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public void setActive(Boolean active) {
-        this.active = active;
+    public void setLiked(Boolean liked) {
+        this.liked = liked;
     }
 
-    public void setId(Integer id) {
+    public void setLikes(Integer likes) {
+        this.likes = likes;
+    }
+
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setMeasures(ArrayList<Measure> measures) {
-        this.measures = measures;
+    public void setChildren(ArrayList<Measure> children) {
+        this.children = children;
     }
 
 
-    public String getCity() {
-        return city;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setHeight(Integer height) {
-        this.height = height;
+    public void setPayed(Integer payed) {
+        this.payed = payed;
     }
 
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-
-    public String getCountry() {
-        return country;
-    }
-
-    public void setLength(Integer length) {
-        this.length = length;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
 
-    public String getPhone() {
-        return phone;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setWeight(Integer weight) {
-        this.weight = weight;
+    public void setMine(Integer mine) {
+        this.mine = mine;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setChest(Integer chest) {
-        this.chest = chest;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
 
-    public ArrayList<Measure> getMeasures() {
-        return measures;
-    }
-
-    public void setWaist(Integer waist) {
-        this.waist = waist;
-    }
-
-    public void setNotes(String notes) {
-        this.notes = notes;
-    }
-
-
-    public String getNotes() {
-        return notes;
-    }
-
-    public void setArm(Integer arm) {
-        this.arm = arm;
-    }
-
-    public void setGender(String gender) {
-        this.gender = gender;
-    }
-
-
-    public String getGender() {
-        return gender;
+    public String getAccount() {
+        return account;
     }
 
     public void setAge(Integer age) {
         this.age = age;
     }
 
-    public void setPhoto(String photo) {
-        this.photo = photo;
+    public void setAccount(String account) {
+        this.account = account;
     }
 
 
-    public String getPhoto() {
-        return photo;
+    public String getLocality() {
+        return locality;
     }
 
-    public void setHeadSize(Integer headSize) {
-        this.headSize = headSize;
+    public void setOnline(Integer online) {
+        this.online = online;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
-    }
-
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setBirthYear(Integer birthYear) {
-        this.birthYear = birthYear;
+    public void setLocality(String locality) {
+        this.locality = locality;
     }
 
 
-    public Integer getId() {
-        return id;
+    public ArrayList<Measure> getChildren() {
+        return children;
     }
 
-    public Boolean isActive() {
-        return active;
+    public void setBirthday(Integer birthday) {
+        this.birthday = birthday;
     }
 
-    public Integer getHeight() {
-        return height;
-    }
-
-    public Integer getLength() {
-        return length;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
 
-    public Integer getWeight() {
-        return weight;
+    public String getMessage() {
+        return message;
     }
 
-    public Integer getChest() {
-        return chest;
+    public void setAdmin(Integer admin) {
+        this.admin = admin;
+    }
+
+    public void setDateEdit(String dateEdit) {
+        this.dateEdit = dateEdit;
     }
 
 
-    public Integer getWaist() {
-        return waist;
+    public String getDateEdit() {
+        return dateEdit;
     }
+
+    public void setBanned(Integer banned) {
+        this.banned = banned;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setModerator(Integer moderator) {
+        this.moderator = moderator;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setAnswerCount(Integer answerCount) {
+        this.answerCount = answerCount;
+    }
+
+
+    public Integer getLikes() {
+        return likes;
+    }
+
+    public Boolean isLiked() {
+        return liked;
+    }
+
+    public Integer getPayed() {
+        return payed;
+    }
+
+    public Integer getMine() {
+        return mine;
+    }
+
 
     public Integer getAge() {
         return age;
     }
 
+    public Integer getOnline() {
+        return online;
+    }
 
-    public Integer getBirthYear() {
-        return birthYear;
+
+    public Integer getBirthday() {
+        return birthday;
+    }
+
+    public Integer getBanned() {
+        return banned;
+    }
+
+
+    public Integer getAnswerCount() {
+        return answerCount;
     }
 
 }

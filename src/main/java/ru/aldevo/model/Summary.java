@@ -1,76 +1,76 @@
 package ru.aldevo.model;
 
 /**
- * Plain holder. The int fields default to 0 and the strings to null.
+ * A chat topic. The int fields default to 0 and the strings to null.
  */
 public class Summary {
 
-    private String title;
-    private String subtitle;
-    private int width;
-    private int height;
-    private int depth;
-    private int limit;
-    private String note;
+    private String id;
+    private String name;
+    private int unreadCount;
+    private int notify;
+    private int viewsAll;
+    private int subscribers;
+    private String description;
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getNote() {
-        return note;
+    public String getName() {
+        return name;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
-    }
-
-
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setNotify(int notify) {
+        this.notify = notify;
     }
 
 
-    public int getHeight() {
-        return height;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getDepth() {
-        return depth;
+    public String getDescription() {
+        return description;
     }
 
-    public int getLimit() {
-        return limit;
+    public void setViewsAll(int viewsAll) {
+        this.viewsAll = viewsAll;
+    }
+
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setSubscribers(int subscribers) {
+        this.subscribers = subscribers;
+    }
+
+
+    public int getNotify() {
+        return notify;
+    }
+
+    public int getViewsAll() {
+        return viewsAll;
+    }
+
+    public int getSubscribers() {
+        return subscribers;
     }
 
 }

@@ -62,7 +62,7 @@ public class ChatTest extends AppTestCase {
         await(() -> count(topics) > 0);
         assertEquals(3, count(topics));
         ListView list = (ListView) topics.findViewById(R.id.list);
-        assertEquals("Здоровье", ((Summary) list.getAdapter().getItem(0)).getSubtitle());
+        assertEquals("Здоровье", ((Summary) list.getAdapter().getItem(0)).getName());
         list.performItemClick(null, 0, 0);
         Intent sub = shadowOf(topics).getNextStartedActivity();
         assertEquals(ChatSubTopicsActivity.class.getName(), sub.getComponent().getClassName());
@@ -123,7 +123,7 @@ public class ChatTest extends AppTestCase {
         Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent().putExtra("id_parent", "26")
                 .putExtra("name_parent", "Прогулки")).setup().get();
         await(() -> count(subTopics) == 2);
-        assertEquals("Весенние прогулки", topic(subTopics, 0).getNotes());
+        assertEquals("Весенние прогулки", topic(subTopics, 0).getName());
     }
 
     @Test
@@ -146,12 +146,12 @@ public class ChatTest extends AppTestCase {
         rows.layout(0, 0, 480, 800);
         assertEquals(1, rows.getChildCount());
         Profile sent = (Profile) rows.getAdapter().getItem(0);
-        assertEquals("Когда режется первый зуб?", sent.getNotes());
+        assertEquals("Когда режется первый зуб?", sent.getMessage());
 
         Activity subTopics = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent()
                 .putExtra("id_parent", "3").putExtra("name_parent", "Болталка")).setup().get();
         await(() -> count(subTopics) > 0);
-        assertEquals("Первые зубки", ((ru.aldevo.model.Person) ((ListView) subTopics.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes());
+        assertEquals("Первые зубки", ((ru.aldevo.model.Person) ((ListView) subTopics.findViewById(R.id.list)).getAdapter().getItem(0)).getName());
     }
 
     private static ChatActivity openChat(int topic) {
@@ -185,13 +185,13 @@ public class ChatTest extends AppTestCase {
         pressRowButton(chat, R.id.ibEdit);
         confirm();
         send(chat, "Чем кормить в семь месяцев?");
-        await(() -> "Чем кормить в семь месяцев?".equals(((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes()));
+        await(() -> "Чем кормить в семь месяцев?".equals(((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getMessage()));
 
         ChatActivity again = openChat(34);
         await(() -> count(again) == 1);
         Profile message = (Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0);
-        assertEquals("Чем кормить в семь месяцев?", message.getNotes());
-        assertEquals(Integer.valueOf(1), message.getId());
+        assertEquals("Чем кормить в семь месяцев?", message.getMessage());
+        assertEquals(Integer.valueOf(1), message.getLikes());
         pressRowButton(again, R.id.ibDelete);
         confirm();
         ChatActivity third = openChat(34);
@@ -221,8 +221,8 @@ public class ChatTest extends AppTestCase {
         send(chat, "Привет всем");
         await(() -> count(chat) == 1);
         Profile mine = (Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0);
-        assertEquals("Мама Ани", mine.getCountry());
-        Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", mine.getCity())
+        assertEquals("Мама Ани", mine.getUserName());
+        Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", mine.getUserId())
                 .putExtra("id_topic", "31")).setup().get();
         await(() -> "Мама Ани".equals(((android.widget.TextView) user.findViewById(R.id.tvNick2)).getText().toString()));
         assertTrue(((android.widget.TextView) user.findViewById(R.id.tvLocality)).getText().toString().contains("Казань"));
@@ -258,9 +258,9 @@ public class ChatTest extends AppTestCase {
                 .putExtra("description", "Наша прогулка"));
         await(() -> count(chat) == 1);
         Profile posted = (Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0);
-        assertTrue(posted.getExtra().startsWith("https://service.example/api/images/chat/"));
+        assertTrue(posted.getImage().startsWith("https://service.example/api/images/chat/"));
 
-        Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", posted.getCity())
+        Activity user = Robolectric.buildActivity(ChatUserActivity.class, new Intent().putExtra("id_user", posted.getUserId())
                 .putExtra("id_topic", "33")).setup().get();
         android.support.v7.widget.RecyclerView strip = (android.support.v7.widget.RecyclerView) user.findViewById(R.id.recycler_view);
         await(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 1);
@@ -272,22 +272,22 @@ public class ChatTest extends AppTestCase {
         Activity slideshow = Robolectric.buildActivity(ru.aldevo.images.SlideshowDialogActivity.class, slides).setup().get();
         slideshow.findViewById(R.id.ivHeart).performClick();
         shadowOf(chat).receiveResult(slides, shadowOf(slideshow).getResultCode(), shadowOf(slideshow).getResultIntent());
-        assertTrue(((Profile) list.getAdapter().getItem(0)).isActive());
+        assertTrue(((Profile) list.getAdapter().getItem(0)).isLiked());
         // A chat whose list no longer holds the liked message takes the result as well.
         ChatActivity elsewhere = openChat(36);
         deliverResult(elsewhere, 3, Activity.RESULT_OK, shadowOf(slideshow).getResultIntent());
         ChatActivity again = openChat(33);
-        await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
-        assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isActive());
+        await(() -> count(again) == 1 && ((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isLiked());
+        assertTrue(((Profile) ((ListView) again.findViewById(R.id.list)).getAdapter().getItem(0)).isLiked());
 
         // Another user sees the photo and its like until its owner hides it.
-        Intent profile = new Intent().putExtra("id_user", posted.getCity()).putExtra("id_topic", "33");
+        Intent profile = new Intent().putExtra("id_user", posted.getUserId()).putExtra("id_topic", "33");
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), "papa" + System.nanoTime() + "@example.com");
         Activity other = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
         android.support.v7.widget.RecyclerView otherStrip = (android.support.v7.widget.RecyclerView) other.findViewById(R.id.recycler_view);
         await(() -> otherStrip.getAdapter() != null);
         java.util.List<ru.aldevo.model.Config> seen = org.robolectric.util.ReflectionHelpers.getField(other, "photos");
-        assertEquals(1, (int) seen.get(0).getSortOrder());
+        assertEquals(1, (int) seen.get(0).getLikes());
 
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), account);
         Activity own = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
@@ -298,7 +298,7 @@ public class ChatTest extends AppTestCase {
                 shadowOf(own).getNextStartedActivityForResult().intent).setup().get();
         mine.findViewById(R.id.ivHidden).performClick();
         String viewer = "papa" + System.nanoTime() + "@example.com";
-        await(() -> call("get_chat_photos.php?account=" + viewer + "&id_user=" + posted.getCity()).contains("\"data\":[]"));
+        await(() -> call("get_chat_photos.php?account=" + viewer + "&id_user=" + posted.getUserId()).contains("\"data\":[]"));
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), viewer);
         Activity later = Robolectric.buildActivity(ChatUserActivity.class, profile).setup().get();
         await(() -> ((android.widget.TextView) later.findViewById(R.id.tvNick2)).length() > 0);
@@ -310,12 +310,12 @@ public class ChatTest extends AppTestCase {
     public void slideshowPagesShowTheirOwnLikesAndAnswers() throws Exception {
         ChatActivity chat = openChat(37);
         ru.aldevo.model.Config plain = new ru.aldevo.model.Config();
-        plain.setSummary(java.io.File.createTempFile("plain", ".jpg").getPath());
+        plain.setImage(java.io.File.createTempFile("plain", ".jpg").getPath());
         ru.aldevo.model.Config liked = new ru.aldevo.model.Config();
-        liked.setSummary(java.io.File.createTempFile("liked", ".jpg").getPath());
-        liked.setEnabled(true);
-        liked.setSortOrder(3);
-        liked.setCount(2);
+        liked.setImage(java.io.File.createTempFile("liked", ".jpg").getPath());
+        liked.setLiked(true);
+        liked.setLikes(3);
+        liked.setAnswerCount(2);
         AppUtils.openSlideshow(chat, chat.findViewById(R.id.list), "", 0, false, new java.util.ArrayList<>(java.util.Arrays.asList(plain, liked)), 3);
         Activity slideshow = Robolectric.buildActivity(ru.aldevo.images.SlideshowDialogActivity.class,
                 shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
@@ -383,8 +383,8 @@ public class ChatTest extends AppTestCase {
         Activity health = Robolectric.buildActivity(ChatSubTopicsActivity.class, new Intent().putExtra("id_parent", "1")
                 .putExtra("name_parent", "Здоровье")).setup().get();
         await(() -> count(health) > 0);
-        assertEquals("Коляски", topic(health, 0).getNotes());
-        assertEquals(1, topic(health, 0).getRating());
+        assertEquals("Коляски", topic(health, 0).getName());
+        assertEquals(1, topic(health, 0).getNotify());
         Activity reopened = Robolectric.buildActivity(ChatSubTopicsActivity.class, open).setup().get();
         await(() -> org.robolectric.util.ReflectionHelpers.getField(reopened, "loaded"));
         assertEquals(0, count(reopened));
@@ -405,10 +405,10 @@ public class ChatTest extends AppTestCase {
         // The screen loads again while its first page is short: let that end before the search is cleared.
         awaitQueuedTasks();
         awaitQueuedTasks();
-        assertEquals("Где купить слинг?", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getNotes());
+        assertEquals("Где купить слинг?", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(0)).getMessage());
         search.setQuery("", false);
         await(() -> count(chat) == 2);
-        assertEquals("Спасибо за советы", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(1)).getNotes());
+        assertEquals("Спасибо за советы", ((Profile) ((ListView) chat.findViewById(R.id.list)).getAdapter().getItem(1)).getMessage());
 
         String author = account;
         AppUtils.saveAccount(RuntimeEnvironment.getApplication(), "admin@example.com");
