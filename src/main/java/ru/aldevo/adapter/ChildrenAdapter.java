@@ -75,12 +75,12 @@ public class ChildrenAdapter extends BaseAdapter {
 			// The note field holds the birthday as yyyy-MM-dd. It is reprinted as "d MMMM yyyy" in
 			// the default locale, so day 07 shows as 7 followed by the full month name. An empty
 			// note leaves nothing after the colon.
-			if (!e.getNote().equals("")) {
-				Date date = sdf.parse(e.getNote());
+			if (!e.getBirthday().equals("")) {
+				Date date = sdf.parse(e.getBirthday());
 				d = sdfn.format(date);
 			}
 			TextView tvTitle = (TextView) v.findViewById(R.id.textName);
-			tvTitle.setText(!e.getTitle().equals("") ? e.getTitle() : "---");
+			tvTitle.setText(!e.getName().equals("") ? e.getName() : "---");
 
 			TextView tvName = (TextView) v.findViewById(R.id.textBirthday);
 			tvName.setText(context.getString(R.string.birthday) + ": " + d);
@@ -89,19 +89,19 @@ public class ChildrenAdapter extends BaseAdapter {
 			// count encodes sex: -1 is not set, 1 is a boy, and any other value prints as girl.
 			String sex = context.getString(R.string.sex)
 					+ ": "
-					+ (e.getCount() == -1 ? context.getString(R.string.not_set) : e
-							.getCount() == 1 ? context.getString(R.string.boy) : context
+					+ (e.getSex() == -1 ? context.getString(R.string.not_set) : e
+							.getSex() == 1 ? context.getString(R.string.boy) : context
 							.getString(R.string.girl));
 			tvSex.setText(sex);
 
 			ImageView ivMain = (ImageView) v.findViewById(R.id.ivMain);
-			// Only rank 1 shows the main marker. The same rank is passed to confirmDelete.
-			ivMain.setVisibility(e.getRank()==1 ? View.VISIBLE : View.GONE);
+			// Only the main child shows the marker. The same flag is passed to confirmDelete.
+			ivMain.setVisibility(e.getMain()==1 ? View.VISIBLE : View.GONE);
 
 			LinearLayout ll = (LinearLayout) v
 					.findViewById(R.id.linearLayout1);
 			// Only count 1 gets the boy border, so unset (-1) children get the girl border too.
-			if (e.getCount() == 1)
+			if (e.getSex() == 1)
 				ll.setBackgroundResource(R.drawable.dashed_border_boy);
 			else
 				ll.setBackgroundResource(R.drawable.dashed_border_girl);
@@ -128,7 +128,7 @@ public class ChildrenAdapter extends BaseAdapter {
 									((ChildrenActivity) context)
 											.confirmDelete(
 													Integer.toString(d.getId()),
-													d.getRank());
+													d.getMain());
 									break;
 								case R.id.edit_item:
 									((ChildrenActivity) context)

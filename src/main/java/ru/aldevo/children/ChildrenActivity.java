@@ -124,19 +124,16 @@ public class ChildrenActivity extends AppCompatActivity implements View.OnClickL
             if (c_data != null)
                 if (c_data.moveToFirst()) {
                     do {
-                        // Note fields are reused for columns: title = name, note = birthday, count
-                        // = sex, tag = photo, label = date_edit, priority = id_server, rank =
-                        // is_main, position = del.
                         Note item = new Note();
                         item.setId(c_data.getInt(c_data.getColumnIndex("id")));
-                        item.setTitle(c_data.getString(c_data.getColumnIndex("name")));
-                        item.setNote(c_data.getString(c_data.getColumnIndex("birthday")));
-                        item.setCount(c_data.getInt(c_data.getColumnIndex("sex")));
-                        item.setTag(c_data.getString(c_data.getColumnIndex("photo")));
-                        item.setLabel(c_data.getString(c_data.getColumnIndex("date_edit")));
-                        item.setPriority(c_data.getInt(c_data.getColumnIndex("id_server")));
-                        item.setRank(c_data.getInt(c_data.getColumnIndex("is_main")));
-                        item.setPosition(c_data.getInt(c_data.getColumnIndex("del")));
+                        item.setName(c_data.getString(c_data.getColumnIndex("name")));
+                        item.setBirthday(c_data.getString(c_data.getColumnIndex("birthday")));
+                        item.setSex(c_data.getInt(c_data.getColumnIndex("sex")));
+                        item.setPhoto(c_data.getString(c_data.getColumnIndex("photo")));
+                        item.setDateEdit(c_data.getString(c_data.getColumnIndex("date_edit")));
+                        item.setIdServer(c_data.getInt(c_data.getColumnIndex("id_server")));
+                        item.setMain(c_data.getInt(c_data.getColumnIndex("is_main")));
+                        item.setDel(c_data.getInt(c_data.getColumnIndex("del")));
                         children.add(item);
                     } while (c_data.moveToNext());
                 }
@@ -270,12 +267,12 @@ public class ChildrenActivity extends AppCompatActivity implements View.OnClickL
             try {
                 // An empty stored birthday stays empty. If parsing fails, the field keeps the
                 // layout's default text.
-                birthdayText.setText(!child.getNote().equals("") ? sdf.format(ssdf.parse(child.getNote())) : "");
+                birthdayText.setText(!child.getBirthday().equals("") ? sdf.format(ssdf.parse(child.getBirthday())) : "");
             } catch (ParseException e) { e.printStackTrace();}
 
-            nameText.setText(child.getTitle());
+            nameText.setText(child.getName());
             // Any stored value other than 0 or 1 leaves both radio buttons unchecked.
-            if (rgSex != null) switch (child.getCount()) { //0 - girl, 1 - boy
+            if (rgSex != null) switch (child.getSex()) { //0 - girl, 1 - boy
                 case 0:
                     rgSex.check(R.id.rbGirl);
                     break;
@@ -283,7 +280,7 @@ public class ChildrenActivity extends AppCompatActivity implements View.OnClickL
                     rgSex.check(R.id.rbBoy);
                     break;
             }
-            isMain.setChecked(child.getRank()==1);
+            isMain.setChecked(child.getMain()==1);
         }
 
         // A new child starts checked, so the box is locked and every added child becomes main.

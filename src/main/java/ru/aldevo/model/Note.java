@@ -1,90 +1,87 @@
 package ru.aldevo.model;
 
 /**
- * Plain holder. The int fields default to 0, and label and tag can be set but not read back in
- * this class.
+ * A child as the children table holds it. The int fields default to 0, and dateEdit and photo can
+ * be set but not read back in this class.
  */
 public class Note {
-    private String label;
-    private String tag;
-    private String title;
-    private String note;
+    private String dateEdit;
+    private String photo;
+    private String name;
+    private String birthday;
     private int id;
-    private int priority;
-    private int count;
-    private int rank;
-    private int position;
+    private int idServer;
+    private int sex;
+    private int main;
+    private int del;
 
     public int getId() {
         return id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSex(int sex) {
+        this.sex = sex;
     }
 
-    public int getCount() {
-        return count;
+    public String getBirthday() {
+        return birthday;
     }
 
-    /**
-     * The parameter is named category but is stored as label.
-     */
-    public void setLabel(String category) {
-        this.label = category;
+    public void setPhoto(String photo) {
+        this.photo = photo;
     }
 
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setIdServer(int idServer) {
+        this.idServer = idServer;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public void setDateEdit(String dateEdit) {
+        this.dateEdit = dateEdit;
     }
 
 
-    public int getPriority() {
-        return priority;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
-    }
-
-    public int getRank() {
-        return rank;
+    public void setMain(int main) {
+        this.main = main;
     }
 
 
-    public int getPosition() {
-        return position;
+    public int getIdServer() {
+        return idServer;
+    }
+
+    public void setDel(int del) {
+        this.del = del;
+    }
+
+    public int getMain() {
+        return main;
+    }
+
+
+    public int getDel() {
+        return del;
     }
 
 }

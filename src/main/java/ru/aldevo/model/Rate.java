@@ -13,23 +13,23 @@ public class Rate {
     public float weight;
     public float head;
     public float body;
-    public int index;
-    public String note;
-    public int ageYears;
-    public int ageMonths;
+    public int del;
+    public String dateEdit;
+    public int idChildren;
+    public int idServer;
     public String ageLabel;
 
-    public Rate(int id, String date, float height, float weight, float head, float body, int index, String note, int ageYears, int ageMonths, String ageLabel) {
+    public Rate(int id, String date, float height, float weight, float head, float body, int del, String dateEdit, int idChildren, int idServer, String ageLabel) {
         this.id = id;
         this.date = date;
         this.height = height;
         this.weight = weight;
         this.head = head;
         this.body = body;
-        this.index = index;
-        this.note = note;
-        this.ageYears = ageYears;
-        this.ageMonths = ageMonths;
+        this.del = del;
+        this.dateEdit = dateEdit;
+        this.idChildren = idChildren;
+        this.idServer = idServer;
         this.ageLabel = ageLabel;
     }
 }

@@ -41,18 +41,16 @@ public class ChildSync {
             cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    // The generic Note fields carry: title=name, note=birthday, count=sex,
-                    // tag=photo, label=date_edit, priority=id_server, rank=is_main, position=del.
                     Note item = new Note();
                     item.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    item.setTitle(cursor.getString(cursor.getColumnIndex("name")));
-                    item.setNote(cursor.getString(cursor.getColumnIndex("birthday")));
-                    item.setCount(cursor.getInt(cursor.getColumnIndex("sex")));
-                    item.setTag(cursor.getString(cursor.getColumnIndex("photo")));
-                    item.setLabel(cursor.getString(cursor.getColumnIndex("date_edit")));
-                    item.setPriority(cursor.getInt(cursor.getColumnIndex("id_server")));
-                    item.setRank(cursor.getInt(cursor.getColumnIndex("is_main")));
-                    item.setPosition(cursor.getInt(cursor.getColumnIndex("del")));
+                    item.setName(cursor.getString(cursor.getColumnIndex("name")));
+                    item.setBirthday(cursor.getString(cursor.getColumnIndex("birthday")));
+                    item.setSex(cursor.getInt(cursor.getColumnIndex("sex")));
+                    item.setPhoto(cursor.getString(cursor.getColumnIndex("photo")));
+                    item.setDateEdit(cursor.getString(cursor.getColumnIndex("date_edit")));
+                    item.setIdServer(cursor.getInt(cursor.getColumnIndex("id_server")));
+                    item.setMain(cursor.getInt(cursor.getColumnIndex("is_main")));
+                    item.setDel(cursor.getInt(cursor.getColumnIndex("del")));
                     list.add(item);
                 } while (cursor.moveToNext());
             }
@@ -98,11 +96,11 @@ public class ChildSync {
 
         param = param + "&id=" + item.getId();
         // Only the name goes through urlEncode. Other values are added raw.
-        param = param + "&name=" + AppUtils.urlEncode(item.getTitle());
-        param = param + "&birthday=" + item.getNote();
-        param = param + "&sex=" + item.getCount();
-        param = param + "&del=" + item.getPosition();
-        param = param + "&id_server=" + item.getPriority();
+        param = param + "&name=" + AppUtils.urlEncode(item.getName());
+        param = param + "&birthday=" + item.getBirthday();
+        param = param + "&sex=" + item.getSex();
+        param = param + "&del=" + item.getDel();
+        param = param + "&id_server=" + item.getIdServer();
         // Spaces anywhere in the query, such as in the birthday, become %20 so the URL stays
         // valid.
         param=param.replace(" ","%20");
