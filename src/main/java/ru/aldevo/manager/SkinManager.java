@@ -68,7 +68,7 @@ public final class SkinManager {
         AssetHelper assetHelper = new AssetHelper(context);
         Theme skin = assetHelper.loadSkin(theme);
         if (skin != null) {
-            skin.setOrder(AppUtils.getSkinColor(context));
+            skin.setColor(AppUtils.getSkinColor(context));
             setCurrentSkin(skin);
         }
         return skin;

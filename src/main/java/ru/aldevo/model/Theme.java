@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 /**
- * position, group and order start at -1 until they are set.
+ * position, group and color start at -1 until they are set.
  */
 public class Theme implements Cloneable {
     private ArrayList<SkinItem> items;
@@ -19,8 +19,8 @@ public class Theme implements Cloneable {
     private Drawable disabledIcon;
     private Drawable pressedIcon;
     private Drawable focusedIcon;
-    private int order = -1;
-    private ArrayList<Integer> ids;
+    private int color = -1;
+    private ArrayList<Integer> colors;
 
 
     public String getName() {
@@ -48,8 +48,8 @@ public class Theme implements Cloneable {
         return title;
     }
 
-    public void setIds(ArrayList<Integer> ids) {
-        this.ids = ids;
+    public void setColors(ArrayList<Integer> colors) {
+        this.colors = colors;
     }
 
     public void setPressedIcon(Drawable pressedIcon) {
@@ -77,12 +77,12 @@ public class Theme implements Cloneable {
         this.key = code;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     /**
-     * The copy is shallow: it shares the items and ids lists and every Drawable with the original.
+     * The copy is shallow: it shares the items and colors lists and every Drawable with the original.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -122,12 +122,12 @@ public class Theme implements Cloneable {
         return items;
     }
 
-    public ArrayList<Integer> getIds() {
-        return ids;
+    public ArrayList<Integer> getColors() {
+        return colors;
     }
 
-    public int getOrder() {
-        return order;
+    public int getColor() {
+        return color;
     }
 
 }

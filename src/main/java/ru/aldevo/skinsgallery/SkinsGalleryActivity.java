@@ -59,7 +59,7 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
             // An item is checked when its title equals the saved skin name; the click handler
             // stores the title too, so both sides must keep using the title rather than the name.
             item.setChecked(skinName.equals(skin.getTitle()));
-            item.setIds(skin.getIds());
+            item.setColors(skin.getColors());
             item.setTheme(skin);
             items.add(item);
         }
@@ -123,7 +123,7 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
                         AppUtils.saveSkinName(SkinsGalleryActivity.this, item.getTitle());
                         // The theme's order field holds the skin color; onColorSelected writes the
                         // picked color into it.
-                        AppUtils.saveSkinColor(SkinsGalleryActivity.this, item.getTheme().getOrder());
+                        AppUtils.saveSkinColor(SkinsGalleryActivity.this, item.getTheme().getColor());
                         ((ImageButton)view).setImageResource(item.isChecked() ? R.drawable.ic_checkbox_marked_circle_outline_black_24dp : R.drawable.ic_checkbox_blank_circle_outline_black_24dp);
                         // RESULT_OK is set only when a skin is chosen, not when a color is picked.
                         setResult(RESULT_OK);
@@ -136,8 +136,8 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
                                 .setAllowCustom(false)
                                 .setDialogId(position)
                                 .setShowAlphaSlider(false)
-                                .setPresets(AppUtils.toIntArray(item.getIds()))
-                                .setColor(item.getTheme().getOrder())
+                                .setPresets(AppUtils.toIntArray(item.getColors()))
+                                .setColor(item.getTheme().getColor())
                                 .show(SkinsGalleryActivity.this);
                     }
                 }
@@ -181,7 +181,7 @@ public class SkinsGalleryActivity extends AppCompatActivity implements ColorPick
         // dialogId is used directly as an index into items. The new color lives on the Theme, so
         // bindTheme shows it, but it is persisted only when this item is the checked skin.
         SkinItem item = items.get(dialogId);
-        item.getTheme().setOrder(color);
+        item.getTheme().setColor(color);
         if (item.isChecked()) {
             AppUtils.saveSkinColor(this, color);
         }

@@ -192,8 +192,8 @@ public class AppUtils {
      */
     public static void applySkinBackground(View view) {
         Theme skin = SkinManager.getInstance().getCurrentSkin();
-        if (view != null && skin != null && skin.getOrder() != -1)
-            view.setBackgroundColor(skin.getOrder());
+        if (view != null && skin != null && skin.getColor() != -1)
+            view.setBackgroundColor(skin.getColor());
     }
 
     public static String getSkinName(Context context) {

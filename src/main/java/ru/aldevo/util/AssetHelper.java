@@ -69,7 +69,7 @@ public class AssetHelper {
             if (!color.trim().isEmpty())
                 colors.add(Color.parseColor(color.trim()));
         }
-        theme.setIds(colors);
+        theme.setColors(colors);
         ArrayList<SkinItem> items = new ArrayList<>();
         for (String label : properties.getProperty("buttons", "").split(",")) {
             if (label.trim().isEmpty())

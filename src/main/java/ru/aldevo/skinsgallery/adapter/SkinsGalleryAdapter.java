@@ -104,7 +104,7 @@ public class SkinsGalleryAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        int bgColor = theme.getOrder();
+        int bgColor = theme.getColor();
         // The background uses the order color, falling back to position; -1 means unset for both.
         // If both are -1 the background is left unchanged.
         if (bgColor != -1 || (bgColor = theme.getPosition()) != -1) {

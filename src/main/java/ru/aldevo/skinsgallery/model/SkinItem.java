@@ -14,7 +14,7 @@ public class SkinItem implements Serializable {
     private String name;
     private String title;
     private String description;
-    private ArrayList<Integer> ids;
+    private ArrayList<Integer> colors;
     private String key;
     private String activeKey;
     private String focusedKey;
@@ -34,8 +34,8 @@ public class SkinItem implements Serializable {
         this.name = name;
     }
 
-    public void setIds(ArrayList<Integer> ids) {
-        this.ids = ids;
+    public void setColors(ArrayList<Integer> colors) {
+        this.colors = colors;
     }
 
     public void setTheme(Theme theme) {
@@ -50,8 +50,8 @@ public class SkinItem implements Serializable {
         this.title = title;
     }
 
-    public ArrayList<Integer> getIds() {
-        return this.ids;
+    public ArrayList<Integer> getColors() {
+        return this.colors;
     }
 
     public void setKey(String key) {
