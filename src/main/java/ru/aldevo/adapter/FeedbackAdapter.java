@@ -119,7 +119,7 @@ public class FeedbackAdapter extends BaseAdapter {
 		v = convertView;
 		TextView tvStatus = feedbackHolder.statusText;
 
-		String d = (String) AppUtils.firstNonNull(m.date, "");
+		String d = AppUtils.firstNonNull(m.date, "");
 		if (!d.equals("")) {
 			String fd = DateUtils
 					.reformatDate(m.date, "yyyy-MM-dd HH:mm");
@@ -131,7 +131,7 @@ public class FeedbackAdapter extends BaseAdapter {
 		// recycled row.
 		tvMessage.setVisibility(View.VISIBLE);
 
-		String image = (String) AppUtils.firstNonNull(m.imagePath, "");
+		String image = AppUtils.firstNonNull(m.imagePath, "");
 		if (!image.equals("")) {
 			feedbackHolder.imageView.setVisibility(View.VISIBLE);
 			// A message with an image and empty text shows only the image.
@@ -194,7 +194,7 @@ public class FeedbackAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Config c = new Config();
 				c.setId(Integer.toString(m.id));
-				c.setMessage((String) AppUtils.firstNonNull(m.message,
+				c.setMessage(AppUtils.firstNonNull(m.message,
 						""));
 				c.setImage(finalSrc);
 				String d = DateUtils

@@ -372,7 +372,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 				if (syncMessage.equals("check_active")) {
 					// isVisible is static, so the answer reflects whichever ChatActivity last ran
 					// onResume or onPause.
-					resultExtras.putBoolean("active", isVisible && ((int)intent.getIntExtra("id_topic", 0) == topicId));
+					resultExtras.putBoolean("active", isVisible && (intent.getIntExtra("id_topic", 0) == topicId));
 				}
 
 				if (syncMessage.equals("send_message")) {

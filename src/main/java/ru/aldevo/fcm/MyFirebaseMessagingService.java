@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(logTag, "Message data payload: " + data);
 
             String message = data.get("message");
-            String type = (String) AppUtils.firstNonNull(data.get("type"), "");
+            String type = AppUtils.firstNonNull(data.get("type"), "");
             Boolean show_nofify = !type.equals("");
 
             Log.d(logTag, "From: " + remoteMessage.getFrom());

@@ -209,7 +209,7 @@ public class ImageChooserActivity extends AppCompatActivity implements ImagePick
                 date = isoDateFormat.format(displayDate);
             }
             returnIntent.putExtra("date", date);
-            returnIntent.putExtra("description", (String) AppUtils.firstNonNull(descriptionEdit.getText().toString(), ""));
+            returnIntent.putExtra("description", AppUtils.firstNonNull(descriptionEdit.getText().toString(), ""));
             returnIntent.putExtra("is_main", mainCheckBox.isChecked() ? 1 : 0);
             setResult(RESULT_OK, returnIntent);
             super.finish();

@@ -186,7 +186,7 @@ public class FeedbackSync {
 
 				// A message with an attached file (non-empty src) asks a listener to upload it.
 				// The server id it needs exists only after this reply.
-				String src = (String) AppUtils.firstNonNull(item.imagePath, "");
+				String src = AppUtils.firstNonNull(item.imagePath, "");
 				if (!src.equals("")) {
 					Intent intent = new Intent("ru.aldevo2.feedback");
 					intent.putExtra("status", "send_image");

@@ -106,7 +106,7 @@ public class GetEvents {
     private void saveEvent(String date, String action, String comment, int del,
                            int isComplete, String dateEdit, int goupId, int templateId, String childId, String mServerId) {
 
-        String idChild = (String) AppUtils.firstNonNull(childId, "");
+        String idChild = AppUtils.firstNonNull(childId, "");
 
         // Events of children unknown locally are skipped
         if(idChild.equals("")){

@@ -190,7 +190,7 @@ public class GetNotes {
 
                     String localChildId = findChildId(jsObj.getString("id_children"));
                     // Guards against a null id, which getString gives for a NULL column.
-                    localChildId = (String) AppUtils.firstNonNull(localChildId,"");
+                    localChildId = AppUtils.firstNonNull(localChildId,"");
                     // A note is saved only when its child already exists locally. Notes for
                     // unknown children are skipped.
                     if (!localChildId.equals("")) {

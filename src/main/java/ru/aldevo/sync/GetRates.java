@@ -78,7 +78,7 @@ public class GetRates {
 		
 		// A null or empty local child id means the child has no local row, so the measurement is
 		// dropped rather than stored without an owner.
-		if ( ((String)AppUtils.firstNonNull(id_children,"")).equals("") ) 
+		if ( AppUtils.firstNonNull(id_children,"").equals("") ) 
 			return;
 		
 			try {

@@ -85,7 +85,7 @@ public class GetTeeth {
 				  String    id_children,
 				  String    id_server) {
 		// Rows whose child has no local match (null or "") are skipped.
-		if ( ((String)AppUtils.firstNonNull(id_children,"")).equals("") ) 
+		if ( AppUtils.firstNonNull(id_children,"").equals("") ) 
 			return;
 		
 		try {

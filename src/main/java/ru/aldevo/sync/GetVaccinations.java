@@ -217,7 +217,7 @@ public class GetVaccinations {
 
     private void saveVaccinationUser(String id_vacc, String id_children, String date_plan, String date_fact, String date_edit){
         // Rows are never stored without a local child id.
-        if (((String)AppUtils.firstNonNull(id_children,"")).equals("")){
+        if (AppUtils.firstNonNull(id_children,"").equals("")){
             return;
         }
         try {
