@@ -38,9 +38,7 @@ import ru.aldevo.util.DateUtils;
 import ru.aldevo.util.ViewAnimations;
 
 /**
- * One row per chat message. Each Profile field is reused: getNotes is the text, getExtra the
- * attached image URL, getPhoto the avatar URL, getId the like count, isActive whether it is liked,
- * and getBirthYear the answer count.
+ * One row per chat message.
  */
 public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 	private Activity activity;
@@ -120,8 +118,6 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The author page gets the user id from getCity and the display name from
-				// getCountry.
 				if (type == 2) {
 					Intent intent = new Intent();
 					intent.putExtra("image_url", imageUrl);
@@ -198,7 +194,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 	private void openFeedback(Profile profile) {
 		Intent intent = new Intent(activity, FeedbackActivity.class);
 		intent.putExtra("is_admin", AppUtils.isAdmin);
-		// getCity must parse as an int here, while bindAvatar passes it on as a string.
+		// getUserId must parse as an int here, while bindAvatar passes it on as a string.
 		intent.putExtra("id_user", Integer.parseInt(profile.getUserId()));
 		intent.putExtra("account", profile.getAccount());
 		intent.putExtra("is_payed", profile.getPayed());
@@ -275,7 +271,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 
 		// Reset here because the image branch may have hidden the text on a recycled row.
 		viewHolder.message.setVisibility(View.VISIBLE);
-		// equals is called on getExtra, so it must be non-null. An empty value marks a text-only
+		// equals is called on getImage, so it must be non-null. An empty value marks a text-only
 		// message.
 		if (profile.getImage().equals("")) {
 			viewHolder.sourceImage.setVisibility(View.GONE);
@@ -361,7 +357,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Profile> {
 		viewHolder.onlineIcon.setVisibility((profile.getOnline() == 1) ? View.VISIBLE : View.GONE);
 		viewHolder.presentIcon.setVisibility((profile.getBirthday() == 1) ? View.VISIBLE : View.GONE);
 
-		// Delete shows for getLength 1, admins or moderators. Edit, below, leaves out moderators.
+		// Delete shows for getMine 1, admins or moderators. Edit, below, leaves out moderators.
 		viewHolder.deleteButton.setVisibility((profile.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -17,7 +17,7 @@ import ru.aldevo.aldevoII.R;
 import ru.aldevo.model.Config;
 
 /**
- * A horizontal strip of a chat user's photos (Config.getSummary() is the image URL). Taps come
+ * A horizontal strip of a chat user's photos (Config.getImage() is the image URL). Taps come
  * through RecyclerItemClickListener.
  */
 public class HorizontalPhotoAdapter extends RecyclerView.Adapter<HorizontalPhotoAdapter.PhotoViewHolder> {

@@ -24,8 +24,8 @@ import ru.aldevo.sync.TopicNotifyRequest;
 import ru.aldevo.util.AppUtils;
 
 /**
- * One row per subtopic. Person fields are reused: getNotes is the title, getPhone the description,
- * getRating the notify flag (1 means on), and getScore the badge count.
+ * One row per subtopic. getNotify is the notify flag (1 means on), and getUnreadCount the badge
+ * count.
  */
 public class SubTopicAdapter extends ArrayAdapter<Person> {
 	private Activity activity;
@@ -120,7 +120,6 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 		}
 		else
 			viewHolder2.count.setVisibility(View.INVISIBLE);
-		// getMaximum is passed as the user id and getName as the topic id.
 		bindIcon(viewHolder2.icon, person.getAvatar(), person.getNick(), Integer.toString(person.getUserId()), person.getId());
 		viewHolder2.notifyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -141,7 +140,7 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 				}).start();
 			}
 		});
-		// Delete, edit and move all use the same rule: getTotal 1, admin or moderator.
+		// Delete, edit and move all use the same rule: getMine 1, admin or moderator.
 		viewHolder2.deleteButton.setVisibility((person.getMine() == 1 || AppUtils.isAdmin || AppUtils.isModerator) ? View.VISIBLE : View.GONE);
 		// These casts require the activity to be a ChatSubTopicsActivity.
 		viewHolder2.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +163,7 @@ public class SubTopicAdapter extends ArrayAdapter<Person> {
 				((ChatSubTopicsActivity)activity).openChatTopics(person.getId(), position);
 			}
 		});
-		// getMinimum 1 shows the pro icon.
+		// getPro 1 shows the pro icon.
 		viewHolder2.proIcon.setVisibility((person.getPro() == 1)?View.VISIBLE:View.GONE);
 
 		return view;

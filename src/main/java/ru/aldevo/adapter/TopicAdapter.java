@@ -17,7 +17,7 @@ import ru.aldevo.model.Summary;
 import ru.aldevo.sync.TopicNotifyRequest;
 
 /**
- * One row per top-level topic. getTitle holds the numeric topic id and getHeight the notify flag
+ * One row per top-level topic. getId holds the numeric topic id and getNotify the notify flag
  * (1 means on).
  */
 public class TopicAdapter extends ArrayAdapter<Summary> {
