@@ -277,17 +277,17 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 					if (side != StopwatchState.Side.NONE) {
 						StopwatchManager.getInstance().stop();
                         CategoryNotifier.notifyStopwatch(R.string.action_stop, R.string.label_notification);
-                        AppUtils.syncProfileInBackground(activityContext);
+                        AppUtils.pushStopwatchActivity(activityContext);
 					}
 					if (side == StopwatchState.Side.RIGHT){
 						StopwatchManager.getInstance().switchSide(StopwatchState.Side.LEFT);
                         CategoryNotifier.notifyStopwatch(R.string.action_start, R.string.label_notification);
-                        AppUtils.syncProfileInBackground(activityContext);
+                        AppUtils.pushStopwatchActivity(activityContext);
 					}
 				} else {
 					StopwatchManager.getInstance().switchSide(StopwatchState.Side.LEFT);
                     CategoryNotifier.notifyStopwatch(R.string.action_start, R.string.label_notification);
-                    AppUtils.syncProfileInBackground(activityContext);
+                    AppUtils.pushStopwatchActivity(activityContext);
 				}
 				refreshButtons();
 			}
@@ -303,17 +303,17 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 					if (side != StopwatchState.Side.NONE) {
 						StopwatchManager.getInstance().stop();
                         CategoryNotifier.notifyStopwatch(R.string.action_stop, R.string.label_notification);
-                        AppUtils.syncProfileInBackground(activityContext);
+                        AppUtils.pushStopwatchActivity(activityContext);
 					}
 					if (side == StopwatchState.Side.LEFT){
 						StopwatchManager.getInstance().switchSide(StopwatchState.Side.RIGHT);
                         CategoryNotifier.notifyStopwatch(R.string.action_start, R.string.label_notification);
-                        AppUtils.syncProfileInBackground(activityContext);
+                        AppUtils.pushStopwatchActivity(activityContext);
 					}
 				} else {
 					StopwatchManager.getInstance().switchSide(StopwatchState.Side.RIGHT);
                     CategoryNotifier.notifyStopwatch(R.string.action_start, R.string.label_notification);
-                    AppUtils.syncProfileInBackground(activityContext);
+                    AppUtils.pushStopwatchActivity(activityContext);
 				}
 				refreshButtons();
 			}
@@ -333,7 +333,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 						StopwatchManager.getInstance().switchSide(StopwatchState.Side.NONE);
                         CategoryNotifier.notifyStopwatch(R.string.action_start, R.string.label_notification);
 					}
-					AppUtils.syncProfileInBackground(activityContext);
+					AppUtils.pushStopwatchActivity(activityContext);
 				}
 			}
 		});

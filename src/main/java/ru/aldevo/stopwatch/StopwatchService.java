@@ -99,7 +99,7 @@ public final class StopwatchService extends Service {
 
     private void notifyOthers(boolean notify) {
         if (notify) {
-            AppUtils.syncProfileInBackground(StopwatchService.this);
+            AppUtils.pushStopwatchActivity(StopwatchService.this);
         }
     }
 }

@@ -255,7 +255,7 @@ public class AppUtils {
     /**
      * Pushes the stopwatch's current activity and side to the additional account.
      */
-    public static void syncProfileInBackground(Context context) {
+    public static void pushStopwatchActivity(Context context) {
         StopwatchState state = getSessionData();
         new ActivityPushRequest(state.getActivityName(), state.getSideName()).send(context);
     }

@@ -198,7 +198,7 @@ public class SyncTest extends AppTestCase {
     public void feedingIsPushedToTheAdditionalAccount() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("additional_account", "father@example.com").commit();
         StopwatchManager.getInstance().switchSide(StopwatchState.Side.LEFT);
-        AppUtils.syncProfileInBackground(context);
+        AppUtils.pushStopwatchActivity(context);
         List<JSONObject> pushes = server.rows(account, "push_activity");
         for (int i = 0; i < 100 && pushes.isEmpty(); i++)
             Thread.sleep(50);
