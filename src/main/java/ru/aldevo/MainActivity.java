@@ -115,15 +115,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private final int
             STATUS_FINISHED = -1,
             STATUS_PROFILE = 0,
-            STATUS_PLANS = 1,
-            STATUS_EVENT_TEMPLATES = 2,
-            STATUS_EVENTS = 3,
-            STATUS_POSTS_INFO = 4,
-            STATUS_MESSAGES = 5,
-            STATUS_FOLDERS = 6,
+            STATUS_CHILDREN = 1,
+            STATUS_PHOTOS = 2,
+            STATUS_VACCINATIONS = 3,
+            STATUS_NORMS = 4,
+            STATUS_RATES = 5,
+            STATUS_NOTES = 6,
             STATUS_FEEDBACK = 7,
-            STATUS_GROUPS = 8,
-            STATUS_SETTINGS = 9;
+            STATUS_EVENTS = 8,
+            STATUS_TEETH = 9;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -274,11 +274,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         progressHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // -1 ends the run and closes the dialog; any other value indexes
+                // STATUS_FINISHED ends the run and closes the dialog; any other value indexes
                 // R.array.statuses_main, so every value a sync thread sends must stay below that
                 // array's length. Status text is shown only while isFirstLoading or isPostsLoading
                 // is set.
-                if (msg.what == -1) {
+                if (msg.what == STATUS_FINISHED) {
                     if (ld != null)
                         ld.dismiss();
 
@@ -478,39 +478,39 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 // Each index is sent just before its step, so the dialog shows the step in
-                // progress. Index 8 covers both the event groups and the events.
-                progressHandler.sendEmptyMessage(0);
+                // progress. STATUS_EVENTS covers both the event groups and the events.
+                progressHandler.sendEmptyMessage(STATUS_PROFILE);
                 syncProfile();
 
-                progressHandler.sendEmptyMessage(1);
+                progressHandler.sendEmptyMessage(STATUS_CHILDREN);
                 loadChildren();
 
-                progressHandler.sendEmptyMessage(2);
+                progressHandler.sendEmptyMessage(STATUS_PHOTOS);
                 loadPhotos();
 
-                progressHandler.sendEmptyMessage(3);
+                progressHandler.sendEmptyMessage(STATUS_VACCINATIONS);
                 loadVaccinations();
 
-                progressHandler.sendEmptyMessage(4);
+                progressHandler.sendEmptyMessage(STATUS_NORMS);
                 loadNorms();
 
-                progressHandler.sendEmptyMessage(5);
+                progressHandler.sendEmptyMessage(STATUS_RATES);
                 loadRates();
 
-                progressHandler.sendEmptyMessage(6);
+                progressHandler.sendEmptyMessage(STATUS_NOTES);
                 loadNotes();
 
-                progressHandler.sendEmptyMessage(7);
+                progressHandler.sendEmptyMessage(STATUS_FEEDBACK);
                 loadFeedback();
 
-                progressHandler.sendEmptyMessage(8);
+                progressHandler.sendEmptyMessage(STATUS_EVENTS);
                 loadEventGroups();
                 loadEvents();
 
-                progressHandler.sendEmptyMessage(9);
+                progressHandler.sendEmptyMessage(STATUS_TEETH);
                 loadTeeth();
 
-                progressHandler.sendEmptyMessage(-1);
+                progressHandler.sendEmptyMessage(STATUS_FINISHED);
 
                 // do after
                 runOnUiThread(new Runnable() {
@@ -634,22 +634,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Uses a subset of the status indexes (1, 3, 5, 6, 8, 9) to reuse the labels of
                 // the full list. runInitialLoading is posted to the UI thread because it changes
                 // the dialog title.
-                progressHandler.sendEmptyMessage(1);
+                progressHandler.sendEmptyMessage(STATUS_CHILDREN);
                 uploadChildren();
 
-                progressHandler.sendEmptyMessage(3);
+                progressHandler.sendEmptyMessage(STATUS_VACCINATIONS);
                 uploadVaccinations();
 
-                progressHandler.sendEmptyMessage(5);
+                progressHandler.sendEmptyMessage(STATUS_RATES);
                 uploadRates();
 
-                progressHandler.sendEmptyMessage(6);
+                progressHandler.sendEmptyMessage(STATUS_NOTES);
                 uploadNotes();
 
-                progressHandler.sendEmptyMessage(8);
+                progressHandler.sendEmptyMessage(STATUS_EVENTS);
                 uploadEvents();
 
-                progressHandler.sendEmptyMessage(9);
+                progressHandler.sendEmptyMessage(STATUS_TEETH);
                 uploadTeeth();
 
                 // do after
@@ -693,41 +693,41 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                progressHandler.sendEmptyMessage(0);
+                progressHandler.sendEmptyMessage(STATUS_PROFILE);
                 syncProfile();
 
-                progressHandler.sendEmptyMessage(1);
+                progressHandler.sendEmptyMessage(STATUS_CHILDREN);
                 uploadChildren();
                 loadChildren();
 
-                progressHandler.sendEmptyMessage(2);
+                progressHandler.sendEmptyMessage(STATUS_PHOTOS);
                 loadPhotos();
 
-                progressHandler.sendEmptyMessage(3);
+                progressHandler.sendEmptyMessage(STATUS_VACCINATIONS);
                 uploadVaccinations();
                 loadVaccinations();
 
-                progressHandler.sendEmptyMessage(4);
+                progressHandler.sendEmptyMessage(STATUS_NORMS);
                 loadNorms();
 
-                progressHandler.sendEmptyMessage(5);
+                progressHandler.sendEmptyMessage(STATUS_RATES);
                 uploadRates();
                 loadRates();
 
-                progressHandler.sendEmptyMessage(6);
+                progressHandler.sendEmptyMessage(STATUS_NOTES);
                 uploadNotes();
                 loadNotes();
 
-                progressHandler.sendEmptyMessage(7);
+                progressHandler.sendEmptyMessage(STATUS_FEEDBACK);
                 loadFeedback();
 
-                progressHandler.sendEmptyMessage(8);
+                progressHandler.sendEmptyMessage(STATUS_EVENTS);
                 uploadEvents();
                 loadEventGroups();
 
                 loadEvents();
 
-                progressHandler.sendEmptyMessage(9);
+                progressHandler.sendEmptyMessage(STATUS_TEETH);
                 uploadTeeth();
                 loadTeeth();
 
