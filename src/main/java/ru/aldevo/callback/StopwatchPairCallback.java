@@ -3,5 +3,5 @@ package ru.aldevo.callback;
 import ru.aldevo.model.StopwatchState;
 
 public interface StopwatchPairCallback {
-    void handle(StopwatchState state, StopwatchState timerState);
+    void handle(StopwatchState oldState, StopwatchState newState);
 }

@@ -244,7 +244,7 @@ public class DiaryTestActivity extends DiaryBaseActivity implements View.OnClick
 	private class StateListener implements StopwatchPairCallback {
 
 		@Override
-		public void handle(StopwatchState o, StopwatchState n) {
+		public void handle(StopwatchState oldState, StopwatchState newState) {
 			refreshButtons();
 		}
 	}
