@@ -108,7 +108,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 	 * Holds an id string, either the replied message's id or parentId. An empty string means no
 	 * reply target.
 	 */
-	private String replyToName = "";
+	private String replyToId = "";
 	/**
 	 * A non-empty editingId makes the next sendMessage an edit request instead of a new message.
 	 */
@@ -550,7 +550,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			intent.putExtra("is_reply", true);
 			startActivity(intent);
 		} else {
-			replyToName = cm.getId();
+			replyToId = cm.getId();
 			messageInput.setText(cm.getAccount() + ", ");
 			messageInput.setSelection(messageInput.length());
 			messageInput.requestFocus();
@@ -580,15 +580,15 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Inside a thread, parentId always replaces replyToName as the reply target.
+					// Inside a thread, parentId always replaces replyToId as the reply target.
 					// Both fields are cleared on the worker thread after sending.
 					if (editingId.equals("")) {
 						if (parentId != 0) {
-							replyToName = Integer.toString(parentId);
+							replyToId = Integer.toString(parentId);
 						}
-						(new ChatMessageSender(text, topicId, replyToName))
+						(new ChatMessageSender(text, topicId, replyToId))
 								.send(ChatActivity.this);
-						replyToName = "";
+						replyToId = "";
 					} else {
 						(new ChatMessageRequest(editingId, text))
 								.send(ChatActivity.this);
