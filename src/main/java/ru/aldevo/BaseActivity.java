@@ -9,11 +9,11 @@ import ru.aldevo.manager.SkinManager;
 public abstract class BaseActivity extends AppCompatActivity {
     private final StringPairCallback listener = new ActivityListener();
 
-    protected void dispatchEvent(final String eventType, final String eventData) {
-        onEvent(eventType, eventData);
+    protected void dispatchEvent(final String lastLanguage, final String language) {
+        onEvent(lastLanguage, language);
     }
 
-    protected void onEvent(final String eventType, final String eventData) {
+    protected void onEvent(final String lastLanguage, final String language) {
 
     }
 
@@ -48,8 +48,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private final class ActivityListener implements StringPairCallback {
         @Override
-        public void handle(final String eventType, final String eventData) {
-            dispatchEvent(eventType, eventData);
+        public void handle(final String lastLanguage, final String language) {
+            dispatchEvent(lastLanguage, language);
         }
     }
 }

@@ -373,17 +373,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onEvent(String language, String updatedAt) {
-        super.onEvent(language, updatedAt);
+    protected void onEvent(String lastLanguage, String language) {
+        super.onEvent(lastLanguage, language);
 
-        resetAndReload(language, updatedAt);
+        resetAndReload(lastLanguage, language);
     }
 
     /**
      * The last-post marker is reset and the content tables are emptied before the flags below are
      * set. loadPosts then runs as a first load against empty tables.
      */
-    private void resetAndReload(String language, String updatedAt) {
+    private void resetAndReload(String lastLanguage, String language) {
         dbHelper.resetLastPost();
 
         dbHelper.clearTable("posts");
